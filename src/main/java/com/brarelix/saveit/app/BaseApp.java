@@ -1,0 +1,340 @@
+package com.brarelix.saveit.app;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+
+import androidx.annotation.Keep;
+
+import com.brarelix.saveit.rs.services.SystemListener;
+
+import unnamed.ActivityHelper;
+import unnamed.AppExitWatcher;
+import unnamed.AppFlags;
+import unnamed.AppNotificationManager;
+import unnamed.AppOpenAd;
+import unnamed.AppwriteStickerServices;
+import unnamed.ChannelRegistrar;
+import unnamed.ContextHolder;
+import unnamed.CoroutineLauncher;
+import unnamed.CrashHandlerConfig;
+import unnamed.ErrorListener;
+import unnamed.ExitCallback;
+import unnamed.GlobalNotificationHelper;
+import unnamed.InAppPurchasesHandler;
+import unnamed.KeyValue;
+import unnamed.LazyImpl;
+import unnamed.LazyValue;
+import unnamed.LocalUpdateHelper;
+import unnamed.Logger;
+import unnamed.NullChecks;
+import unnamed.OffloadTask;
+import unnamed.PackageFlags;
+import unnamed.PackageUtils;
+import unnamed.ProcessHelper;
+import unnamed.ProviderFactory;
+import unnamed.ReviewHandler;
+import unnamed.StickersRepository;
+import unnamed.UpdateHelper;
+import unnamed.WorkManagerFactory;
+import unnamed.WorkManagerSetup;
+import unnamed.WorkmanagerCompatHandler;
+import unnamed.BuildInfo;
+
+/**
+ * The helpers below are reached only through the LazyValue getters; the constructor creates none
+ * of them directly.
+ */
+@Keep
+public final class BaseApp extends Application {
+
+    private final LazyValue updateHelper$delegate;
+    private final LazyValue reviewHandler$delegate;
+    private final LazyValue inAppPurchasesHandler$delegate;
+    private final LazyValue localUpdateHelper$delegate;
+    private final LazyValue workmanagerCompatHandler$delegate;
+    private final LazyValue appNotificationManager$delegate;
+    private final LazyValue globalNotificationHelper$delegate;
+    private final LazyValue appwriteStickerServices$delegate;
+    private final LazyValue stickersRepositorySingleton$delegate;
+    /**
+     * Volatile because setColdAppStart is public and may be called from another thread. It starts
+     * true on every construction.
+     */
+    private volatile boolean isColdAppStart;
+
+    /**
+     * getAppOpenAdInstance throws while this is null, so callers check isAppOpenAdInitialized
+     * first.
+     */
+    public volatile AppOpenAd appOpenAdInstance;
+
+    public BaseApp() {
+        this.updateHelper$delegate = new LazyImpl(new ProviderFactory(this, 5));
+        this.reviewHandler$delegate = new LazyImpl(new ProviderFactory(this, 6));
+        this.inAppPurchasesHandler$delegate = new LazyImpl(new ProviderFactory(this, 7));
+        this.localUpdateHelper$delegate = new LazyImpl(new ProviderFactory(this, 8));
+        this.workmanagerCompatHandler$delegate = new LazyImpl(new ProviderFactory(this, 9));
+        this.appNotificationManager$delegate = new LazyImpl(new ProviderFactory(this, 10));
+        this.globalNotificationHelper$delegate = new LazyImpl(new ProviderFactory(this, 11));
+        this.appwriteStickerServices$delegate = new LazyImpl(new ProviderFactory(this, 12));
+        this.stickersRepositorySingleton$delegate = new LazyImpl(new ProviderFactory(this, 13));
+        this.isColdAppStart = true;
+    }
+
+    public static UpdateHelper createUpdateHelper(BaseApp baseApp) {
+        return newUpdateHelper(baseApp);
+    }
+
+    private static final ReviewHandler newReviewHandler(BaseApp baseApp) {
+        // getClass() serves as a null check: a null argument throws NullPointerException before
+        // anything is constructed.
+        baseApp.getClass();
+        return new ReviewHandler(baseApp);
+    }
+
+    public static ReviewHandler createReviewHandler(BaseApp baseApp) {
+        return newReviewHandler(baseApp);
+    }
+
+    private static final InAppPurchasesHandler newInAppPurchasesHandler(BaseApp baseApp) {
+        baseApp.getClass();
+        return new InAppPurchasesHandler(baseApp);
+    }
+
+    public static InAppPurchasesHandler createInAppPurchasesHandler(BaseApp baseApp) {
+        return newInAppPurchasesHandler(baseApp);
+    }
+
+    private static final LocalUpdateHelper newLocalUpdateHelper(BaseApp baseApp) {
+        baseApp.getClass();
+        return new LocalUpdateHelper(baseApp);
+    }
+
+    public static LocalUpdateHelper createLocalUpdateHelper(BaseApp baseApp) {
+        return newLocalUpdateHelper(baseApp);
+    }
+
+    private static final WorkmanagerCompatHandler newWorkmanagerCompatHandler(BaseApp baseApp) {
+        baseApp.getClass();
+        // WorkManagerSetup.init runs before the factory is asked for the handler; keep that order.
+        WorkManagerSetup.init(baseApp);
+        return WorkManagerFactory.create(baseApp);
+    }
+
+    public static WorkmanagerCompatHandler createWorkmanagerCompatHandler(BaseApp baseApp) {
+        return newWorkmanagerCompatHandler(baseApp);
+    }
+
+    private static final AppNotificationManager newAppNotificationManager(BaseApp baseApp) {
+        baseApp.getClass();
+        return new AppNotificationManager(baseApp);
+    }
+
+    public static AppNotificationManager createAppNotificationManager(BaseApp baseApp) {
+        return newAppNotificationManager(baseApp);
+    }
+
+    private static final GlobalNotificationHelper newGlobalNotificationHelper(BaseApp baseApp) {
+        baseApp.getClass();
+        return new GlobalNotificationHelper(baseApp);
+    }
+
+    public static GlobalNotificationHelper createGlobalNotificationHelper(BaseApp baseApp) {
+        return newGlobalNotificationHelper(baseApp);
+    }
+
+    private static final AppwriteStickerServices newAppwriteStickerServices(BaseApp baseApp) {
+        // Unlike most factories here, this one does no null check on baseApp.
+        return new AppwriteStickerServices(baseApp);
+    }
+
+    public static AppwriteStickerServices createAppwriteStickerServices(BaseApp baseApp) {
+        return newAppwriteStickerServices(baseApp);
+    }
+
+    private static final StickersRepository newStickersRepositorySingleton(BaseApp baseApp) {
+        return new StickersRepository(baseApp);
+    }
+
+    public static StickersRepository createStickersRepositorySingleton(BaseApp baseApp) {
+        return newStickersRepositorySingleton(baseApp);
+    }
+
+    public final AppNotificationManager getAppNotificationManager() {
+        return (AppNotificationManager) this.appNotificationManager$delegate.getValue();
+    }
+
+    public final AppOpenAd getAppOpenAdInstance() {
+        AppOpenAd appOpenAd = this.appOpenAdInstance;
+        if (appOpenAd != null) {
+            return appOpenAd;
+        }
+        NullChecks.throwUninitialized("appOpenAdInstance");
+        // If throwUninitialized returns normally, throw null raises NullPointerException, so this
+        // method never returns null.
+        throw null;
+    }
+
+    public final AppwriteStickerServices getAppwriteStickerServices() {
+        return (AppwriteStickerServices) this.appwriteStickerServices$delegate.getValue();
+    }
+
+    public final GlobalNotificationHelper getGlobalNotificationHelper() {
+        return (GlobalNotificationHelper) this.globalNotificationHelper$delegate.getValue();
+    }
+
+    public final InAppPurchasesHandler getInAppPurchasesHandler() {
+        return (InAppPurchasesHandler) this.inAppPurchasesHandler$delegate.getValue();
+    }
+
+    public final LocalUpdateHelper getLocalUpdateHelper() {
+        return (LocalUpdateHelper) this.localUpdateHelper$delegate.getValue();
+    }
+
+    public final ReviewHandler getReviewHandler() {
+        return (ReviewHandler) this.reviewHandler$delegate.getValue();
+    }
+
+    public final StickersRepository getStickersRepositorySingleton() {
+        return (StickersRepository) this.stickersRepositorySingleton$delegate.getValue();
+    }
+
+    public final UpdateHelper getUpdateHelper() {
+        return (UpdateHelper) this.updateHelper$delegate.getValue();
+    }
+
+    public final WorkmanagerCompatHandler getWorkmanagerCompatHandler() {
+        return (WorkmanagerCompatHandler) this.workmanagerCompatHandler$delegate.getValue();
+    }
+
+    private static final UpdateHelper newUpdateHelper(BaseApp baseApp) {
+        baseApp.getClass();
+        return new UpdateHelper(baseApp);
+    }
+
+    private final void initImmediates() {
+        ActivityHelper.register(this);
+        // Attach the exit watcher only once.
+        if (AppExitWatcher.application == null) {
+            AppExitWatcher.application = this;
+            AppExitWatcher watcher = AppExitWatcher.INSTANCE;
+            // Removing the watcher before adding it keeps it from being registered twice with
+            // either callback list.
+            unregisterComponentCallbacks(watcher);
+            Application application = AppExitWatcher.application;
+            if (application != null) {
+                application.unregisterActivityLifecycleCallbacks(watcher);
+            }
+            AppExitWatcher.exitCallback = new ExitCallback(3);
+            Context context = AppExitWatcher.application;
+            if (context != null) {
+                context.registerComponentCallbacks(watcher);
+            }
+            Application registered = AppExitWatcher.application;
+            if (registered != null) {
+                registered.registerActivityLifecycleCallbacks(watcher);
+            }
+            Logger.logInfo(new Object[]{"AppExitWatcher attached."});
+        }
+        AppNotificationManager appNotificationManager = getAppNotificationManager();
+        appNotificationManager.getClass();
+        ChannelRegistrar channelRegistrar = new ChannelRegistrar(appNotificationManager, 0);
+        LazyImpl sdkInfo = BuildInfo.sdkInfo;
+        // Notification channels exist only from API 26, so the registrar is built always but
+        // invoked only there.
+        if (Build.VERSION.SDK_INT >= 26) {
+            channelRegistrar.invoke();
+        }
+        ProcessHelper.initialize(this);
+    }
+
+    private final void initOffloadables() {
+        logCrashlyticsKeys();
+        CoroutineLauncher.launch(new OffloadTask(this, null, 2));
+    }
+
+    private final void logCrashlyticsKeys() {
+        try {
+            KeyValue waVersion = PackageUtils.getVersionInfo(this, "com.whatsapp");
+            KeyValue waBusinessVersion = PackageUtils.getVersionInfo(this, "com.whatsapp.w4b");
+
+            PackageInfo packageInfo;
+            // From API 33 getPackageInfo takes a flags object; older releases use the int
+            // overload.
+            if (BuildInfo.isAtLeast(33)) {
+                packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageFlags.getDefault());
+            } else {
+                packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            }
+
+            // Equal first-install and last-update times mean the app has not been updated since it
+            // was installed.
+            String installType = packageInfo.firstInstallTime == packageInfo.lastUpdateTime ? "new" : "update";
+
+            KeyValue installTypeKey = new KeyValue("install_type", installType);
+            KeyValue waVersionKey = new KeyValue("wa_version", waVersion.value + " (" + waVersion.key + ")");
+            KeyValue waBusinessKey = new KeyValue("wa_business_version", waBusinessVersion.value + " (" + waBusinessVersion.key + ")");
+
+            Logger.setCrashlyticsKeys(installTypeKey, waVersionKey, waBusinessKey);
+        } catch (Throwable thrown) {
+            // Any failure, including the checked NameNotFoundException, is rethrown unchanged.
+            // Because onCreate calls this through initOffloadables, such a failure propagates out
+            // of onCreate.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final boolean isAppOpenAdInitialized() {
+        return this.appOpenAdInstance != null;
+    }
+
+    public final boolean isColdAppStart() {
+        return this.isColdAppStart;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // initImmediates runs first, so its channels and watcher are set up before the offloaded
+        // task is launched.
+        initImmediates();
+        initOffloadables();
+        boolean listenerActive = SystemListener.isActive;
+        AppFlags.initialize(this);
+        // This is set only after the two init calls. Code they run synchronously sees whatever
+        // value it held before.
+        ContextHolder.context = this;
+        // The crash handler is registered only when AppFlags.isSkipped() is false, which is read
+        // after AppFlags.initialize.
+        if (!AppFlags.isSkipped()) {
+            Logger.registerCrashHandler(CrashHandlerConfig.DEFAULT, new ErrorListener());
+        }
+    }
+
+    public final void setAppOpenAdInstance(AppOpenAd appOpenAd) {
+        // A null argument throws here, so the field is never set back to null through this setter.
+        appOpenAd.getClass();
+        this.appOpenAdInstance = appOpenAd;
+    }
+
+    public final void setColdAppStart(boolean isColdAppStart) {
+        this.isColdAppStart = isColdAppStart;
+    }
+
+    public final void clearAdInstance() {
+        // The callback is cleared only for an instance that exists and is loaded; in every other
+        // case nothing changes.
+        if (isAppOpenAdInitialized() && getAppOpenAdInstance().isLoaded()) {
+            getAppOpenAdInstance().fullScreenCallback = null;
+        }
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // T is inferred as an unchecked type at the call site, so callers need no throws clause.
+        // The method never returns.
+        throw (T) thrown;
+    }
+}

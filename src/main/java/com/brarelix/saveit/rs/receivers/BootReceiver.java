@@ -1,0 +1,60 @@
+package com.brarelix.saveit.rs.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.brarelix.saveit.rs.services.SystemListener;
+
+import java.util.Locale;
+
+import unnamed.ActivityHelper;
+import unnamed.BootScheduler;
+import unnamed.BuildInfo;
+import unnamed.KeyValuePair;
+import unnamed.Logger;
+import unnamed.ServiceLauncher;
+import unnamed.StringUtils;
+
+public final class BootReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // getClass on a null context or intent throws NullPointerException here, before any work
+        // starts.
+        context.getClass();
+        intent.getClass();
+        String action = intent.getAction();
+        if (action != null) {
+            Locale locale = Locale.ROOT;
+            locale.getClass();
+            // Locale.ROOT keeps lowercasing independent of the device language, so any action
+            // containing "boot" matches the same way everywhere.
+            String lowerCase = action.toLowerCase(locale);
+            lowerCase.getClass();
+            if (StringUtils.contains(lowerCase, "boot", false)) {
+                boolean listenerConnected = SystemListener.isListenerConnected;
+                // Scheduling runs for every boot action; only the direct service start below
+                // depends on the level-30 check.
+                BootScheduler.schedule(context);
+
+                Logger.logEvent(new KeyValuePair("broadcast", "boot"));
+                if (!BuildInfo.isAtLeast(30)) {
+
+                    ActivityHelper.initialize(context);
+
+                    SharedPreferences sharedPrefs = ActivityHelper.getPreferences();
+
+                    // Both default to false here, while NotificationService defaults notify to
+                    // true; with neither key saved, the service is not started.
+                    boolean isNotify = sharedPrefs.getBoolean("notify", false);
+                    boolean isAutoSave = sharedPrefs.getBoolean("auto_save", false);
+
+                    if (isNotify || isAutoSave) {
+                        ServiceLauncher.start(context);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.brarelix.saveit.utils.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+
+import unnamed.Action;
+import unnamed.AsyncViewInflater;
+import unnamed.AsyncViewInflaterFactory;
+import unnamed.Coroutines;
+import unnamed.InflateTask;
+import unnamed.SynchronizedLazy;
+import unnamed.ViewInflatedCallback;
+
+public final class AsyncViewStub extends FrameLayout {
+
+  public AsyncViewStub(Context context, AttributeSet attrs) {
+    this(context, attrs, 12);
+  }
+
+  public AsyncViewStub(Context context, AttributeSet attrs, int i) {
+    // attrs is dropped only when bit value 2 is set in i. The two-argument constructor passes 12,
+    // where that bit is clear, so attrs is kept.
+    super(context, (i & 2) != 0 ? null : attrs, 0, 0);
+  }
+
+  public final void setLayoutRes(int layoutRes) {
+    this.layoutRes = layoutRes;
+  }
+
+  public final ArrayList<Action> pendingCallbacks = new ArrayList<>();
+  /**
+   * Stays -1 until setLayoutRes is called. inflate() passes it on as it is.
+   */
+  public int layoutRes = -1;
+  public final SynchronizedLazy asyncViewInflaterLazy = new SynchronizedLazy(new AsyncViewInflaterFactory(2, this));
+
+  private AsyncViewInflater getAsyncViewInflater() {
+    return (AsyncViewInflater) asyncViewInflaterLazy.getValue();
+  }
+
+  public boolean layoutParamsCopied;
+  public boolean inflated;
+
+  /**
+   * Synchronized, so each action is either run now or queued, never both. Once inflated, it runs
+   * on the caller's thread.
+   */
+  public final synchronized void runWhenInflated(Action action) {
+    if (inflated) {// fast-path
+      action.invoke();
+    } else {
+      pendingCallbacks.add(action);
+    }
+  }
+
+  public final void inflate() {
+    // Copies the parent's own layout params, and only once, only while this view has none. If the
+    // parent is not a ViewGroup or has no params, nothing is copied.
+    if (!layoutParamsCopied && getLayoutParams() == null) {
+      final ViewParent parent = getParent();
+      final ViewGroup viewGroup = (ViewGroup) ((parent instanceof ViewGroup) ? parent : null);
+      final ViewGroup.LayoutParams layoutParams = viewGroup != null ? viewGroup.getLayoutParams() : null;
+      if (layoutParams != null) {
+        setLayoutParams(layoutParams);
+        layoutParamsCopied = true;
+      }
+    }
+
+    AsyncViewInflater asyncViewInflater = getAsyncViewInflater();
+    int layoutRes = this.layoutRes;
+    ViewInflatedCallback callback = new ViewInflatedCallback(2, 4, AsyncViewStub.class, this, "onViewInflated",
+        "onViewInflated(Landroid/view/View;)V");
+    // Inflation runs in the inflater's scope and reports back through onViewInflated.
+    Coroutines.launch(asyncViewInflater.scope, null, null,
+        new InflateTask(asyncViewInflater, layoutRes, this, callback, null, 0), 3);
+  }
+
+  public static final int DEFAULT_ID = 0;
+}

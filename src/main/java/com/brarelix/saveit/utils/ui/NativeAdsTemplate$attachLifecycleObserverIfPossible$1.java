@@ -1,0 +1,24 @@
+package com.brarelix.saveit.utils.ui;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import nativeads.NativeAdsTemplate;
+
+public final class NativeAdsTemplate$attachLifecycleObserverIfPossible$1 implements LifecycleEventObserver {
+    public final NativeAdsTemplate template;
+
+    public NativeAdsTemplate$attachLifecycleObserverIfPossible$1(NativeAdsTemplate nativeAdsTemplate) {
+        this.template = nativeAdsTemplate;
+    }
+
+    @Override
+    public final void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
+        // Ad resources are released once the owner is destroyed. Every other lifecycle event
+        // leaves the template untouched.
+        if (event == Lifecycle.Event.ON_DESTROY) {
+            this.template.destroy();
+        }
+    }
+}
