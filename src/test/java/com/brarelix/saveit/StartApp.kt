@@ -1,0 +1,90 @@
+package com.brarelix.saveit
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/**
+ * The start command (README): runs the app under Robolectric as a device would. It starts the
+ * manifest's launcher activity, or the one named by -Dactivity (".ui.X" or a full class name) with
+ * the extras of -Dextras ("key=value;key2=true;n=3"), lets the main looper run, follows every
+ * activity that a screen starts, and for each prints its class, title, visible texts and clickable
+ * items and writes target/screens/N-Class.png. Run only by `mvn test -Pstart`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        val named = System.getProperty("activity").orEmpty()
+        var intent: Intent? = if (named.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)
+        else Intent().setClassName(app, if (named.startsWith(".")) app.packageName + named else named)
+        System.getProperty("extras").orEmpty().split(';').filter { '=' in it }.forEach {
+            val (key, value) = it.split('=', limit = 2)
+            when {
+                value == "true" || value == "false" -> intent!!.putExtra(key, value.toBoolean())
+                value.toIntOrNull() != null -> intent!!.putExtra(key, value.toInt())
+                else -> intent!!.putExtra(key, value)
+            }
+        }
+        File("target/screens").mkdirs()
+        var screen = 0
+        while (intent != null && screen < 10) {
+            val name = intent.component?.className
+            val cls = try {
+                Class.forName(name!!).asSubclass(Activity::class.java)
+            } catch (e: Exception) {
+                println("== $name: not in the build (README, \"Not built yet\")"); return
+            }
+            val controller = Robolectric.buildActivity(cls, intent).setup().visible()
+            idle()
+            val activity = controller.get()
+            screen++
+            println("== Screen $screen: ${cls.name}")
+            println("title: ${activity.title}")
+            dump(activity.window.decorView.rootView)
+            shot(activity.window.decorView.rootView, File("target/screens/$screen-${cls.simpleName}.png"))
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let {
+                println("dialog:"); dump(it); shot(it, File("target/screens/$screen-${cls.simpleName}-dialog.png"))
+            }
+            intent = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+        }
+    }
+
+    private fun idle() {
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    }
+
+    private fun dump(view: View) {
+        if (view.visibility != View.VISIBLE) return
+        val id = if (view.id != View.NO_ID) try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
+        if (view is TextView && !view.text.isNullOrBlank()) println("text: ${view.text}" + (id?.let { " [$it]" } ?: ""))
+        if (view.isClickable && view !is ViewGroup || view.isClickable && id != null)
+            println("clickable: ${view.javaClass.simpleName}" + (id?.let { " [$it]" } ?: "") +
+                ((view as? TextView)?.text?.let { " \"$it\"" } ?: view.contentDescription?.let { " \"$it\"" } ?: ""))
+        if (view is ViewGroup) for (i in 0 until view.childCount) dump(view.getChildAt(i))
+    }
+
+    private fun shot(root: View, file: File) {
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("png: $file")
+    }
+}
