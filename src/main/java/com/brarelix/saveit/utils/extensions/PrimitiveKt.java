@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONObject;
 
-import unnamed.Charsets;
+import kotlin.text.Charsets;
 import unnamed.Logger;
 import unnamed.StringUtils;
 

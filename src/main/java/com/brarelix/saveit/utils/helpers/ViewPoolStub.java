@@ -1,10 +1,8 @@
 package com.brarelix.saveit.utils.helpers;
 
+import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.f;
 import androidx.recyclerview.widget.RecyclerView;
-
-import java.util.ArrayList;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -12,9 +10,9 @@ import kotlin.jvm.internal.Intrinsics;
  * This is a helper class observing a lifecycle
  * that acts as a stub class for `RecyclerView.RecycledViewPool()`
  * <p>
- * It creates the pool lazily and clears its scrap views on the lifecycle event handled in `f`.
+ * It creates the pool lazily and clears its scrap views when the lifecycle is destroyed.
  */
-public final class ViewPoolStub implements f {
+public final class ViewPoolStub implements DefaultLifecycleObserver {
     public RecyclerView.RecycledViewPool pool;
 
     /**
@@ -27,17 +25,12 @@ public final class ViewPoolStub implements f {
         RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
         pool = recycledViewPool;
         // Limit the scrap heap of view type -2 to 8 views
-        RecyclerView.RecycledViewPool.ScrapData scrapData = recycledViewPool.getScrapDataForType(-2);
-        scrapData.b = 8;
-        ArrayList scrapHeap = scrapData.a;
-        // Trims any views already held beyond 8, dropping from the end.
-        while (scrapHeap.size() > 8) {
-            scrapHeap.remove(scrapHeap.size() - 1);
-        }
+        // Also trims any views already held beyond 8, dropping from the end.
+        recycledViewPool.setMaxRecycledViews(-2, 8);
         return recycledViewPool;
     }
 
-    private ViewPoolStub() {
+    public ViewPoolStub() {
     }
 
     /**
@@ -48,40 +41,18 @@ public final class ViewPoolStub implements f {
     }
 
     @Override
-    public void b(LifecycleOwner owner) {
+    public void onCreate(LifecycleOwner owner) {
         Intrinsics.checkNotNullParameter(owner, "owner");
         // This event ensures the pool exists before it is needed.
         getPool();
     }
 
     @Override
-    public void a(LifecycleOwner owner) {
-
-    }
-
-    @Override
-    public void h(LifecycleOwner owner) {
-
-    }
-
-    @Override
-    public void e(LifecycleOwner owner) {
-
-    }
-
-    @Override
-    public void f(LifecycleOwner owner) {
+    public void onDestroy(LifecycleOwner owner) {
         if (pool != null) {
             // Empties every view type's scrap heap but keeps the pool and its limits, so a later
             // getPool() reuses it.
-            for (int i = 0; i < pool.a.size(); i++) {
-                ((RecyclerView.RecycledViewPool.ScrapData) pool.a.valueAt(i)).a.clear();
-            }
+            pool.clear();
         }
-    }
-
-    @Override
-    public void d() {
-
     }
 }

@@ -14,13 +14,11 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.android.play.core.common.PlayCoreDialogWrapperActivity
 import com.brarelix.saveit.R
-import unnamed.AppCompatStateProvider
 import unnamed.BackPressCallback
 import unnamed.BuildInfo
 import unnamed.BundleClassHolder
 import unnamed.BundleWrapper
 import unnamed.ComponentHostActivity
-import unnamed.ContextAvailableListener
 import unnamed.ReviewCompletionListener
 import unnamed.ReviewFailureListener
 import unnamed.ReviewHandler
@@ -47,15 +45,6 @@ open class BaseActivity : ComponentHostActivity() {
      */
     lateinit var viewPoolStub: ViewPool
     open var disableActivityTransitions = false
-
-    /**
-     * Registered in the constructor so both are in place before onCreate runs.
-     */
-    init {
-        savedStateRegistry.registerSavedStateProvider("androidx:appcompat", AppCompatStateProvider(this))
-
-        addOnContextAvailableListener(ContextAvailableListener(this))
-    }
 
     private fun setBackPressedDispatcher() {
         onBackPressedDispatcher.addCallback(this, BackPressCallback(this))
@@ -236,7 +225,7 @@ open class BaseActivity : ComponentHostActivity() {
             if (!hasStorageAccess()) {
                 // onCreate keeps running after this launch; the flags clear this activity's task.
                 startActivity(
-                    Intent(this, SplashCompatActivity::class.java).apply {
+                    Intent(this, SplashActivity::class.java).apply {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     }
                 )

@@ -253,7 +253,10 @@ class MainActivity : BaseActivity() {
         // TabLayout
         TabLayoutMediator(
             activityBinding.tabLayout, activityBinding.viewPager
-        ) { _, _ -> }.attach() // Links the TabLayout to ViewPager!
+        ) { tab, position ->
+            tab.text = tabPagerAdapter.titles[position]
+            tab.setIcon(tabPagerAdapter.icons[position])
+        }.attach() // Links the TabLayout to ViewPager!
 
         // Create the badge of the stickers tab up front.
         activityBinding.tabLayout.getTabAt(3)?.also { tab ->
@@ -387,6 +390,7 @@ class MainActivity : BaseActivity() {
             )
             positiveButton(text = "Got it!") {
                 it.setActionButtonEnabled(WhichButton.POSITIVE, false)
+                defaultPreferences().edit().putBoolean("lesserAdsPromo", true).apply()
             }
 
             getActionButton(WhichButton.POSITIVE).updateTextColor(getColor(R.color.colorAccent))

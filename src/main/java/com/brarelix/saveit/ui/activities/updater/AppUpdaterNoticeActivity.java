@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
@@ -15,7 +16,6 @@ import com.google.android.material.button.MaterialButton;
 import com.brarelix.saveit.R;
 import com.brarelix.saveit.ui.activities.main.BaseActivity;
 
-import unnamed.ActionBar;
 import unnamed.ActivityHelper;
 import unnamed.Preconditions;
 import unnamed.UpdateClickListener;
@@ -69,7 +69,6 @@ public final class AppUpdaterNoticeActivity extends BaseActivity {
                     }
                     // noinspection ConstantConditions
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-                    getSupportActionBar().refresh();
 
                     Intent mIntent = getIntent();
                     // A missing intent or a missing extra both count as false.

@@ -1,0 +1,37 @@
+package com.brarelix.acv
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.FrameLayout
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+
+/** Holds one banner AdView: loads it into itself and tells its caller when it has loaded. */
+class AdContainerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
+    private var adView: AdView? = null
+
+    fun loadAdView(adId: String, onAdLoaded: (() -> Unit)? = null) {
+        val banner = AdView(context)
+        banner.setAdSize(AdSize.BANNER)
+        banner.adUnitId = adId
+        banner.adListener = object : AdListener() {
+            override fun onAdLoaded() {
+                onAdLoaded?.invoke()
+            }
+        }
+        destroyAd()
+        adView = banner
+        addView(banner)
+        banner.loadAd(AdRequest.Builder().build())
+    }
+
+    fun destroyAd() {
+        adView?.let {
+            it.destroy()
+            removeView(it)
+        }
+        adView = null
+    }
+}

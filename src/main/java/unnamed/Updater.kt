@@ -1,0 +1,30 @@
+package unnamed
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import androidx.viewbinding.ViewBindings
+
+object ViewFinder {
+    @JvmStatic
+    fun findChildViewById(id: Int, root: View): View? = ViewBindings.findChildViewById(root, id)
+}
+
+object Preconditions {
+    @JvmStatic
+    fun fail(message: String): Nothing = throw NullPointerException(message)
+}
+
+/** The update notice's button: opens this app's store listing (the web page when no store app is there). */
+class UpdateClickListener(private val isFromManagedUpdater: Boolean, private val activity: Activity) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        val id = activity.packageName
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$id")))
+        } catch (e: ActivityNotFoundException) {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$id")))
+        }
+    }
+}
