@@ -1,23 +1,25 @@
 package com.brarelix.saveit.utils.ui;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.f;
+import androidx.recyclerview.widget.RecyclerView;
 
 import unnamed.Logger;
-import unnamed.RecyclerState;
 
 public class HackyLinearManager extends LinearLayoutManager {
 
-  public HackyLinearManager(int orientation) {
-    super(orientation);
+  public HackyLinearManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    super(context, attrs, defStyleAttr, defStyleRes);
   }
 
   @Override
-  public final void d0(f recycler,
-                       RecyclerState state) {
+  public final void onLayoutChildren(RecyclerView.Recycler recycler,
+                       RecyclerView.State state) {
     try {
       // Errors from the superclass d0 are logged and swallowed, so callers never see them.
-      super.d0(recycler, state);
+      super.onLayoutChildren(recycler, state);
     } catch (Throwable ignored) {
       Logger.log(new Object[]{ignored});
       ignored.printStackTrace();

@@ -5,12 +5,12 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import callbacks.ActivityActions
 import com.brarelix.acv.AdContainerView
 import com.brarelix.saveit.R
 import com.brarelix.saveit.ui.activities.main.BaseActivity
 import handlers.StickersLifecycleHandler
-import kotlinx.android.synthetic.main.activity_more_stickers.*
 import observing.Observers
 import stickerdata.StickerData
 import stickers.MoreStickersActions
@@ -43,10 +43,9 @@ class MoreStickersActivity : BaseActivity() {
         MoreStickersActions(this, 0).invoke()
 
         setContentView(R.layout.activity_more_stickers)
-        setSupportActionBar(this.toolbar)
-        (this.toolbar.getChildAt(0) as? TextView)?.setTypeface(Typeface.SERIF, Typeface.BOLD)
-        supportActionBar!!.m(true)
-        supportActionBar!!.n()
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        (findViewById<Toolbar>(R.id.toolbar).getChildAt(0) as? TextView)?.setTypeface(Typeface.SERIF, Typeface.BOLD)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         loadBanner()
 

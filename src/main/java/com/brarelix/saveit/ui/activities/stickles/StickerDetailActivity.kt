@@ -226,7 +226,7 @@ class StickerDetailActivity : BaseActivity() {
 
         // A premium pack without ad removal needs a rewarded ad or a purchase. Other packs show an
         // interstitial if one is loaded.
-        if (!isAdRemoved) {
+        if (!isAdRemoved()) {
             // If the StickerPack is Premium Then :)
             if (stickerPack.isPremium) {
                 val price = billingManager.getPrice(BillingProduct.REMOVE_ADS)
