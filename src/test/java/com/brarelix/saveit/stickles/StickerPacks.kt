@@ -47,7 +47,7 @@ object StickerPacks {
     fun reset() {
         SticklesDatabase.instance?.close()
         SticklesDatabase.instance = null
-        StickerData.liveData.value = null
+        StickerData.liveData.value = emptyList()
         SaveItStickerPack.current = null
         System.clearProperty("appwrite.endpoint")
         // The view model factory keeps the first test's Application (one per process on a device).

@@ -1,0 +1,128 @@
+package com.brarelix.saveit.stickles
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.brarelix.saveit.R
+import com.brarelix.saveit.stickles.StickerPacks.Pack
+import com.brarelix.saveit.stickles.StickerPacks.idleUntil
+import com.brarelix.saveit.ui.activities.stickles.StickerDetailActivity
+import com.google.android.gms.ads.MobileAds
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import unnamed.QStickerPack
+import unnamed.StickerContentProvider
+import unnamed.getAppContainer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class StickerDetailActivityTest {
+    @Before
+    fun setUp() = StickerPacks.reset()
+
+    @After
+    fun tearDown() {
+        MobileAds.grantNextReward = false
+        StickerPacks.reset()
+    }
+
+    /** The pack as the catalogue hands it over: loaded through the repository. */
+    private fun pack(vararg packs: Pack): QStickerPack {
+        StickerPacks.write(*packs)
+        val app = RuntimeEnvironment.getApplication()
+        return runBlocking(Dispatchers.IO) { app.getAppContainer().stickersRepositorySingleton.updateCache(true) }.first()
+    }
+
+    private fun open(pack: QStickerPack) = Robolectric.buildActivity(StickerDetailActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), StickerDetailActivity::class.java).putExtra("stickerPack", pack)).setup().get()
+
+    private fun shows(view: View, text: String): Boolean = view is TextView && view.text.toString() == text ||
+        view is android.view.ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) }
+
+    private fun enableIntent(activity: StickerDetailActivity) = shadowOf(activity).peekNextStartedActivityForResult()?.intent
+
+    @Test
+    fun showsThePackInfoCountsAndStickerGrid() {
+        val activity = open(pack(Pack("cats", "cats", stickers = 3)))
+        assertEquals("Cats", activity.findViewById<TextView>(R.id.pack_name).text)
+        assertEquals("1.5K+", activity.findViewById<TextView>(R.id.stickerViewCounts).text)
+        assertEquals("42", activity.findViewById<TextView>(R.id.stickerDownloadCounts).text)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.premiumStickerIndicator).visibility)
+        assertEquals(3, activity.findViewById<RecyclerView>(R.id.sticker_list).adapter!!.itemCount)
+    }
+
+    @Test
+    fun addToWhatsAppSavesTheFilesAndAsksWhatsAppWithTheProvidersAuthority() {
+        val activity = open(pack(Pack("cats", "Cats", stickers = 2)))
+        activity.findViewById<View>(R.id.addSticker).performClick()
+        idleUntil { enableIntent(activity) != null }
+
+        val dir = File(activity.filesDir, "stickers/cats")
+        assertEquals(listOf("1.webp", "2.webp", "tray_image.png"), dir.list()!!.sorted())
+        assertEquals("sticker 2 of cats", File(dir, "2.webp").readText())
+        val intent = enableIntent(activity)!!
+        assertEquals("com.whatsapp.intent.action.ENABLE_STICKER_PACK", intent.action)
+        assertEquals("cats", intent.getStringExtra(StickerContentProvider.EXTRA_STICKER_PACK_ID))
+        assertEquals("com.brarelix.saveit.stickercontentprovider", intent.getStringExtra(StickerContentProvider.EXTRA_STICKER_PACK_AUTHORITY))
+        assertEquals("Cats", intent.getStringExtra(StickerContentProvider.EXTRA_STICKER_PACK_NAME))
+    }
+
+    @Test
+    fun premiumPackStaysLockedWithoutTheReward() {
+        val activity = open(pack(Pack("gold", "Gold", premium = true)))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.premiumStickerIndicator).visibility)
+        activity.findViewById<View>(R.id.addSticker).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Premium Sticker \u2b50", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        repeat(20) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertNull(enableIntent(activity))
+        assertFalse(File(activity.filesDir, "stickers/gold/tray_image.png").exists())
+    }
+
+    @Test
+    fun rewardedAdUnlocksThePremiumPack() {
+        val activity = open(pack(Pack("gold", "Gold", premium = true)))
+        activity.findViewById<View>(R.id.addSticker).performClick()
+        MobileAds.grantNextReward = true
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { enableIntent(activity) != null }
+        assertTrue(File(activity.filesDir, "stickers/gold/1.webp").exists())
+    }
+
+    @Test
+    fun offlineAddShowsTheConnectionDialog() {
+        val activity = open(pack(Pack("cats", "Cats")))
+        StickerPacks.setOnline(false)
+        activity.findViewById<View>(R.id.addSticker).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith("Internet connection seems to be disabled"))
+    }
+
+    @Test
+    fun aFailedDownloadSendsNothing() {
+        val pack = pack(Pack("cats", "Cats"))
+        val activity = open(pack)
+        // The files are gone from the server.
+        File(java.net.URI(pack.trayImageUrl())).parentFile!!.deleteRecursively()
+        activity.findViewById<View>(R.id.addSticker).performClick()
+        idleUntil { shows(activity.window.decorView, "Failed to download the stickers, please try again.") }
+        assertNull(enableIntent(activity))
+    }
+}
