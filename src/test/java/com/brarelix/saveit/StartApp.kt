@@ -17,13 +17,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 /**
  * The start command (README): runs the app under Robolectric as a device would. It starts the
  * manifest's launcher activity, or the one named by -Dactivity (".ui.X" or a full class name) with
  * the extras of -Dextras ("key=value;key2=true;n=3"), lets the main looper run, follows every
  * activity that a screen starts, and for each prints its class, title, visible texts and clickable
- * items and writes target/screens/N-Class.png. Run only by `mvn test -Pstart`.
+ * items and writes target/screens/N-Class.png. -Dclick="Grant,Images" taps, in turn, the views
+ * (or dialog buttons) with those texts, as a person would; a permission the app then asks for is
+ * granted, and a folder picker is answered with -Dtree (a tree URI) when given. Run only by
+ * `mvn test -Pstart`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,23 +56,74 @@ class StartApp {
             } catch (e: Exception) {
                 println("== $name: not in the build (README, \"Not built yet\")"); return
             }
-            val controller = Robolectric.buildActivity(cls, intent).setup().visible()
+            val activity = Robolectric.buildActivity(cls, intent).setup().visible().get()
             idle()
-            val activity = controller.get()
             screen++
-            println("== Screen $screen: ${cls.name}")
-            println("title: ${activity.title}")
-            dump(activity.window.decorView.rootView)
-            shot(activity.window.decorView.rootView, File("target/screens/$screen-${cls.simpleName}.png"))
-            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let {
-                println("dialog:"); dump(it); shot(it, File("target/screens/$screen-${cls.simpleName}-dialog.png"))
+            var view = 0
+            show(activity, "$screen-${cls.simpleName}")
+            intent = next(activity)
+            while (intent == null && clicks.isNotEmpty()) {
+                val text = clicks.removeAt(0)
+                val target = dialog()?.let { find(it, text) } ?: find(activity.window.decorView, text)
+                println("-- click \"$text\"" + if (target == null) ": not on this screen" else "")
+                target?.performClick() ?: break
+                grantRequests(activity)
+                idle()
+                intent = next(activity)
+                if (intent == null && !activity.isFinishing) show(activity, "$screen-${cls.simpleName}-${++view}")
             }
-            intent = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+            if (activity.isFinishing) println("(finished)")
         }
     }
 
+    private val clicks = System.getProperty("click").orEmpty().split(',').filter { it.isNotBlank() }.toMutableList()
+    private var answered: Any? = null
+
+    private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+
+    private fun show(activity: Activity, name: String) {
+        println("== Screen $name: ${activity.javaClass.name}")
+        println("title: ${activity.title}")
+        dump(activity.window.decorView.rootView)
+        shot(activity.window.decorView.rootView, File("target/screens/$name.png"))
+        dialog()?.let { println("dialog:"); dump(it); shot(it, File("target/screens/$name-dialog.png")) }
+    }
+
+    /** The next activity this screen started; a folder picker is answered with -Dtree or left. */
+    private fun next(activity: Activity): Intent? {
+        val started = shadowOf(activity).nextStartedActivityForResult?.intent ?: shadowOf(activity).nextStartedActivity
+            ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
+        if (started.component != null) return started
+        val tree = System.getProperty("tree")
+        println("-- outside the app: ${started.action}" + (tree?.let { ", answered with $it" } ?: ""))
+        if (started.action == Intent.ACTION_OPEN_DOCUMENT_TREE && tree != null) {
+            shadowOf(activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(android.net.Uri.parse(tree)))
+            idle()
+            return next(activity)
+        }
+        return null
+    }
+
+    /** A permission request the tap led to is answered "Allow", as the system dialog would be. */
+    private fun grantRequests(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        if (request === answered) return
+        answered = request
+        println("-- permission ${request.requestedPermissions.joinToString()} granted")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+    }
+
+    private fun find(view: View, text: String): View? {
+        if (view.visibility != View.VISIBLE) return null
+        if ((view as? TextView)?.text?.toString().equals(text, true) || view.contentDescription?.toString().equals(text, true))
+            return generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view
+        if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
     private fun idle() {
-        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
     }
 
     private fun dump(view: View) {
