@@ -6,9 +6,9 @@ import java.util.List;
 
 import unnamed.ActivityHelper;
 import unnamed.AdsSdk;
-import unnamed.EmptyList;
-import unnamed.Initializer;
-import unnamed.Unit;
+import kotlin.collections.EmptyList;
+import androidx.startup.Initializer;
+import kotlin.Unit;
 
 /** A [Initializer] Implementation that performs operations related to Ads */
 public final class AdsPreloaderInitializer implements Initializer {

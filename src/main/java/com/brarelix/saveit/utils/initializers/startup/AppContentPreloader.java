@@ -18,17 +18,17 @@ import unnamed.Coroutines;
 import unnamed.DependenciesFactory;
 import unnamed.DispatchersHolder;
 import unnamed.EventParams;
-import unnamed.Initializer;
+import androidx.startup.Initializer;
 import unnamed.IoDispatchers;
 import unnamed.KeyValue;
-import unnamed.Lazy;
+import kotlin.Lazy;
 import unnamed.Logger;
 import unnamed.MainDispatcher;
 import unnamed.PreloadTask;
 import unnamed.Purchases;
 import unnamed.Scopes;
 import unnamed.SynchronizedLazy;
-import unnamed.Unit;
+import kotlin.Unit;
 
 @Keep
 public final class AppContentPreloader implements Initializer {

@@ -19,15 +19,15 @@ import unnamed.Analytics;
 import unnamed.BaselineCompanion;
 import unnamed.BuildInfo;
 import unnamed.DiagnosticCallback;
-import unnamed.EmptyList;
+import kotlin.collections.EmptyList;
 import unnamed.EventParams;
-import unnamed.Initializer;
+import androidx.startup.Initializer;
 import unnamed.InstallCallback;
 import unnamed.InstallTask;
 import unnamed.Logger;
 import unnamed.ProfileInstaller;
 import unnamed.Strings;
-import unnamed.Unit;
+import kotlin.Unit;
 
 @Keep
 public final class BaselineInstallerInitializer implements Initializer {

@@ -9,10 +9,10 @@ import java.util.List;
 
 import unnamed.Analytics;
 import unnamed.BuildInfo;
-import unnamed.EmptyList;
-import unnamed.Initializer;
+import kotlin.collections.EmptyList;
+import androidx.startup.Initializer;
 import unnamed.Logger;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.WorkManagerCompat;
 
 public final class WorkManagerInitializer implements Initializer {

@@ -1,0 +1,125 @@
+package unnamed
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
+import androidx.annotation.RequiresApi
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.brarelix.saveit.R
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.MobileAds
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.review.ReviewManagerFactory
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+// The helpers BaseApp makes lazily, and the app start's ads, purchases and WorkManager setup.
+
+/** Owns the app's notification channels. */
+class AppNotificationManager(private val context: Context) {
+    @RequiresApi(26)
+    fun createNotificationChannels() {
+        context.getSystemService(NotificationManager::class.java).createNotificationChannels(
+            listOf(
+                NotificationChannel(
+                    "StatusesDefaultNotificationChannel",
+                    context.getString(R.string.channel_statuses_default),
+                    NotificationManager.IMPORTANCE_DEFAULT
+                ),
+                NotificationChannel(
+                    "StatusesHighNotificationChannel",
+                    context.getString(R.string.channel_statuses_high),
+                    NotificationManager.IMPORTANCE_HIGH
+                )
+            )
+        )
+    }
+}
+
+/** Asks Play for the in-app review info ahead of time; the screens launch the review with it. */
+class ReviewHandler(context: Context) {
+    val preferences: SharedPreferences = context.getSharedPreferences("reviewHandler", Context.MODE_PRIVATE)
+
+    @Volatile
+    var reviewInfo: ReviewInfo? = null
+        private set
+
+    /** Where the review screen's result is delivered. */
+    val serviceHelper = ServiceHelper()
+
+    class ServiceHelper {
+        val handler = Handler(Looper.getMainLooper())
+    }
+
+    init {
+        ReviewManagerFactory.create(context).requestReviewFlow().addOnCompleteListener { task ->
+            if (task.isSuccessful) reviewInfo = task.result
+        }
+    }
+}
+
+class UpdateHelper(private val context: Context)
+
+class InAppPurchasesHandler(private val context: Context)
+
+class LocalUpdateHelper(private val context: Context)
+
+class GlobalNotificationHelper(private val context: Context)
+
+class AppwriteStickerServices(private val context: Context)
+
+class StickersRepository(private val context: Context)
+
+/** Runs the app's work through WorkManager. */
+class WorkmanagerCompatHandler(private val workManager: WorkManager)
+
+/** Starts WorkManager once; the library manifests are not merged, so its own initializer does not run. */
+object WorkManagerCompat {
+    @JvmStatic
+    fun initialize(context: Context) {
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context.applicationContext, Configuration.Builder().build())
+    }
+}
+
+object WorkManagerSetup {
+    @JvmStatic
+    fun init(context: Context) = WorkManagerCompat.initialize(context)
+}
+
+object WorkManagerFactory {
+    @JvmStatic
+    fun create(context: Context) = WorkmanagerCompatHandler(WorkManager.getInstance(context))
+}
+
+/** Starts the Mobile Ads SDK off the main thread. */
+object AdsSdk {
+    @JvmStatic
+    fun initialize(scope: ActivityHelper.AppScope) {
+        scope.launch(Dispatchers.IO) { MobileAds.initialize(scope.context) }
+    }
+}
+
+/** The app-open ad the app shows on start. */
+open class AppOpenAd {
+    @JvmField
+    var fullScreenCallback: FullScreenContentCallback? = null
+
+    /** The loaded ad, once a load has delivered one. */
+    @JvmField
+    var ad: com.google.android.gms.ads.appopen.AppOpenAd? = null
+
+    fun isLoaded() = ad != null
+}
+
+/**
+ * The Remove-Ads purchase as the billing client has it cached. No billing client runs in this
+ * build (Play Billing is a stand-in), so nothing is cached and the answer is: not purchased.
+ */
+object Purchases {
+    @JvmStatic
+    fun isPurchased(context: Context) = false
+}

@@ -1,0 +1,33 @@
+package unnamed
+
+import android.os.Build
+import com.brarelix.saveit.BuildConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+
+/** Build and SDK checks, and the remote flags the screens read. */
+object BuildInfo {
+
+    @JvmField
+    val sdkInfo = LazyImpl { Build.VERSION.SDK_INT }
+
+    @JvmStatic
+    fun isAtLeast(sdk: Int) = Build.VERSION.SDK_INT >= sdk
+
+    @JvmStatic
+    fun isSdkAtLeast(sdk: Int) = isAtLeast(sdk)
+
+    /** Analytics events are sent from release builds only. */
+    @JvmStatic
+    fun isEnabled() = !BuildConfig.DEBUG
+
+    @JvmStatic
+    fun trackEvent(event: EventParams) = Logger.logEvent(event)
+
+    /** Whether the review prompt waits for a count of askForReview calls. */
+    @JvmStatic
+    fun isReviewCountingEnabled() = FirebaseRemoteConfig.getInstance().getBoolean("is_review_counting_enabled")
+
+    /** Whether that count is the short one. */
+    @JvmStatic
+    fun isShortReviewThreshold() = FirebaseRemoteConfig.getInstance().getBoolean("is_short_review_threshold")
+}

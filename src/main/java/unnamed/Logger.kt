@@ -1,0 +1,78 @@
+package unnamed
+
+import android.os.Bundle
+import android.util.Log
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+
+/** Logging, crash reports and analytics of the app. */
+object Logger {
+    private const val TAG = "SaveIt"
+
+    @JvmStatic
+    fun log(vararg message: Any?) {
+        Log.d(TAG, message.joinToString(" "))
+    }
+
+    @JvmStatic
+    fun logInfo(vararg message: Any?) {
+        Log.i(TAG, message.joinToString(" "))
+    }
+
+    @JvmStatic
+    fun logError(throwable: Throwable) {
+        Log.e(TAG, throwable.message, throwable)
+        FirebaseCrashlytics.getInstance().recordException(throwable)
+    }
+
+    @JvmStatic
+    fun setCrashlyticsKeys(vararg keys: KeyValue) {
+        keys.forEach { FirebaseCrashlytics.getInstance().setCustomKey(it.key, it.value) }
+    }
+
+    @JvmStatic
+    fun setUserProperty(property: KeyValue) {
+        Analytics.firebaseAnalytics?.setUserProperty(property.key, property.value)
+    }
+
+    @JvmStatic
+    fun logEvent(event: EventParams) {
+        Analytics.firebaseAnalytics?.logEvent(event.name, Bundle().apply { putString(event.key, event.value) })
+    }
+
+    /** Hands uncaught exceptions to the listener, then to the handler that was there before. */
+    @JvmStatic
+    fun registerCrashHandler(config: CrashHandlerConfig, listener: ErrorListener) {
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+            listener.onError(thread, throwable)
+            previous?.uncaughtException(thread, throwable)
+        }
+    }
+}
+
+/** The app's FirebaseAnalytics, once the app start has made it. */
+object Analytics {
+    @JvmField
+    var firebaseAnalytics: FirebaseAnalytics? = null
+}
+
+/** An analytics event with one parameter; variants 0 and 1 are the same event shape. */
+class EventParams(
+    @JvmField val name: String,
+    private val variant: Int,
+    @JvmField val key: String,
+    @JvmField val value: String
+)
+
+enum class CrashHandlerConfig {
+    /** The listener runs, then the previous handler. */
+    DEFAULT
+}
+
+/** Logs an uncaught exception before the app goes down. */
+class ErrorListener {
+    fun onError(thread: Thread, throwable: Throwable) {
+        Log.e("SaveIt", "Uncaught exception in ${thread.name}", throwable)
+    }
+}
