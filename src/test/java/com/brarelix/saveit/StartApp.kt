@@ -32,6 +32,8 @@ class StartApp {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // the manifest's androidx.startup provider, which Robolectric creates only on first use
+        app.contentResolver.acquireContentProviderClient(app.packageName + ".androidx-startup")?.close()
         val named = System.getProperty("activity").orEmpty()
         var intent: Intent? = if (named.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)
         else Intent().setClassName(app, if (named.startsWith(".")) app.packageName + named else named)
