@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import androidx.annotation.RequiresApi
+import androidx.core.app.NotificationManagerCompat
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.brarelix.saveit.R
@@ -21,6 +22,8 @@ import kotlinx.coroutines.launch
 
 /** Owns the app's notification channels. */
 class AppNotificationManager(private val context: Context) {
+    val notificationManager: NotificationManagerCompat = NotificationManagerCompat.from(context)
+
     @RequiresApi(26)
     fun createNotificationChannels() {
         context.getSystemService(NotificationManager::class.java).createNotificationChannels(
@@ -68,7 +71,7 @@ class InAppPurchasesHandler(private val context: Context)
 
 class LocalUpdateHelper(private val context: Context)
 
-class GlobalNotificationHelper(private val context: Context)
+class GlobalNotificationHelper(val context: Context)
 
 class AppwriteStickerServices(private val context: Context)
 

@@ -11,7 +11,6 @@ import android.util.Base64
 import android.util.Log
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.LifecycleOwner
 import com.brarelix.saveit.app.BaseApp
 import com.brarelix.saveit.ui.activities.main.BaseActivity
@@ -66,12 +65,12 @@ fun LifecycleOwner.attachViewPool(pool: ViewPool) = lifecycle.addObserver(pool)
 
 fun Context.findBaseApp(): BaseApp? = applicationContext as? BaseApp
 
-fun Context.getAppContainer(): BaseApp = applicationContext as BaseApp
+fun Context.getAppContainer() = AppContainer(applicationContext as BaseApp)
 
-fun BaseApp.getNotificationHandler() = NotificationHandler(this)
-
-class NotificationHandler(context: Context) {
-    val notificationManager = NotificationManagerCompat.from(context)
+/** The app-wide helpers, as the screens reach them. */
+class AppContainer(val app: BaseApp) {
+    fun getNotificationHandler() = app.appNotificationManager
+    val globalNotificationHelper get() = app.globalNotificationHelper
 }
 
 /** Storage access: the persisted status-folder tree URI from Android 11 on, else the permission. */
@@ -95,7 +94,7 @@ fun Context.purchaseStore() = PurchaseStore(this)
 /** Completes the review task when the review screen reports back. */
 class ReviewResultReceiver(handler: Handler, private val source: TaskCompletionSource<Void>) : ResultReceiver(handler) {
     override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
-        source.trySetResult(null)
+        source.setResult(null)
     }
 }
 

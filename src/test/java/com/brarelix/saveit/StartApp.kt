@@ -69,6 +69,7 @@ class StartApp {
                 val target = dialog()?.let { find(it, text) } ?: find(activity.window.decorView, text)
                 println("-- click \"$text\"" + if (target == null) ": not on this screen" else "")
                 target?.performClick() ?: break
+                idle()
                 grantRequests(activity)
                 idle()
                 intent = next(activity)
@@ -80,6 +81,7 @@ class StartApp {
 
     private val clicks = System.getProperty("click").orEmpty().split(',').filter { it.isNotBlank() }.toMutableList()
     private var answered: Any? = null
+    private var picked: Intent? = null
 
     private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
 
@@ -91,19 +93,26 @@ class StartApp {
         dialog()?.let { println("dialog:"); dump(it); shot(it, File("target/screens/$name-dialog.png")) }
     }
 
-    /** The next activity this screen started; a folder picker is answered with -Dtree or left. */
+    /**
+     * The activity on top after this screen: the last one it started (all started ones are taken,
+     * as a device creates each). A folder picker is answered with -Dtree, or left.
+     */
     private fun next(activity: Activity): Intent? {
-        val started = shadowOf(activity).nextStartedActivityForResult?.intent ?: shadowOf(activity).nextStartedActivity
-            ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return null
-        if (started.component != null) return started
-        val tree = System.getProperty("tree")
-        println("-- outside the app: ${started.action}" + (tree?.let { ", answered with $it" } ?: ""))
-        if (started.action == Intent.ACTION_OPEN_DOCUMENT_TREE && tree != null) {
-            shadowOf(activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(android.net.Uri.parse(tree)))
-            idle()
-            return next(activity)
+        var top: Intent? = null
+        while (true) {
+            val started = shadowOf(activity).nextStartedActivityForResult?.intent ?: shadowOf(activity).nextStartedActivity
+                ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return top
+            if (started.component != null) top = top ?: started  // the newest comes first
+            else if (started.action != "android.content.pm.action.REQUEST_PERMISSIONS" && started !== picked) {
+                picked = started
+                val tree = System.getProperty("tree")
+                println("-- outside the app: ${started.action}" + (tree?.let { ", answered with $it" } ?: ""))
+                if (started.action == Intent.ACTION_OPEN_DOCUMENT_TREE && tree != null) {
+                    shadowOf(activity).receiveResult(started, Activity.RESULT_OK, Intent().setData(android.net.Uri.parse(tree)))
+                    idle()
+                }
+            }
         }
-        return null
     }
 
     /** A permission request the tap led to is answered "Allow", as the system dialog would be. */
@@ -113,6 +122,9 @@ class StartApp {
         answered = request
         println("-- permission ${request.requestedPermissions.joinToString()} granted")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        // as on a device, the storage group is granted whole
+        if (android.Manifest.permission.WRITE_EXTERNAL_STORAGE in request.requestedPermissions)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
     }
 
@@ -130,13 +142,15 @@ class StartApp {
 
     private fun dump(view: View) {
         if (view.visibility != View.VISIBLE) return
-        val id = if (view.id != View.NO_ID) try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
+        val id = if (view.id != View.NO_ID && view.id ushr 24 != 0) try { view.resources.getResourceEntryName(view.id) } catch (e: Exception) { null } else null
         if (view is TextView && !view.text.isNullOrBlank()) println("text: ${view.text}" + (id?.let { " [$it]" } ?: ""))
-        if (view.isClickable && view !is ViewGroup || view.isClickable && id != null)
-            println("clickable: ${view.javaClass.simpleName}" + (id?.let { " [$it]" } ?: "") +
-                ((view as? TextView)?.text?.let { " \"$it\"" } ?: view.contentDescription?.let { " \"$it\"" } ?: ""))
+        if (view.isClickable) println("clickable: ${view.javaClass.simpleName}" + (id?.let { " [$it]" } ?: "") +
+            (label(view)?.let { " \"$it\"" } ?: ""))
         if (view is ViewGroup) for (i in 0 until view.childCount) dump(view.getChildAt(i))
     }
+
+    private fun label(view: View): CharSequence? = (view as? TextView)?.text ?: view.contentDescription
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { label(group.getChildAt(it)) } }
 
     private fun shot(root: View, file: File) {
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)

@@ -25,7 +25,6 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.actions.setActionButtonEnabled
 import com.android.billingclient.api.Purchase
-import com.google.android.material.badge.BadgeDrawable
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
@@ -471,7 +470,7 @@ class MainActivity : BaseActivity() {
         // From tab 2 this moves the pager and the tab indicator together to tab 1.
         val tabPosition = activityBinding.tabLayout.selectedTabPosition - 1
         activityBinding.viewPager.setCurrentItem(tabPosition, true)
-        activityBinding.tabLayout.setScrollPosition(tabPosition, 0f, true, true, true)
+        activityBinding.tabLayout.setScrollPosition(tabPosition, 0f, true, true)
     }
 
     override fun showTabBadge(
@@ -481,7 +480,7 @@ class MainActivity : BaseActivity() {
         activityBinding.tabLayout.also { tabBar ->
             tabBar.getTabAt(position)?.also { tab ->
                 tab.orCreateBadge?.also {
-                    if ((it.number != BadgeDrawable.BADGE_NUMBER_NONE)) it.number =
+                    if (it.hasNumber()) it.number =
                         statusesCount
 
                     it.setVisible(true)

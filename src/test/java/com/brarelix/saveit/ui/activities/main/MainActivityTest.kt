@@ -30,6 +30,8 @@ class MainActivityTest {
         }
     }
 
+    private fun title(dialog: AlertDialog) = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
+
     @Test
     fun homeShowsFourTabsAndTheDrawer() {
         val main = home()
@@ -53,8 +55,9 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         main.onBackPressedDispatcher.onBackPressed()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("Sure to Exit?", shadowOf(dialog).title)
+        assertEquals("Sure to Exit?", title(dialog))
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(main.isFinishing)
     }
 
@@ -70,8 +73,9 @@ class MainActivityTest {
         preferences(app, "persistedTreeUri").edit().putString("uri", "content://statuses/tree/x").apply()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("Notifications", shadowOf(dialog).title)
+        assertEquals("Notifications", title(dialog))
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(900, shadowOf(main).lastRequestedPermission.requestCode)
     }
 }

@@ -24,12 +24,14 @@ class SplashActivityTest {
 
     @Test
     fun freshInstallAsksForStorageAndGrantLeadsHome() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val intent = Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java).putExtra("isStickersNotification", true)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
         val dialog = dialog()
         assertTrue(dialog.isShowing)
         assertFalse(shadowOf(dialog).isCancelable)
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val request = shadowOf(splash).lastRequestedPermission
         assertEquals(101, request.requestCode)
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0])
@@ -41,7 +43,7 @@ class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
-        assertFalse(next.getBooleanExtra("isStickersNotification", true))
+        assertTrue(next.getBooleanExtra("isStickersNotification", false))
         assertTrue(splash.isFinishing)
     }
 
@@ -49,6 +51,7 @@ class SplashActivityTest {
     fun exitFinishes() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(splash.isFinishing)
     }
 
