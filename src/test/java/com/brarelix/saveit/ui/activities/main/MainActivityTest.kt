@@ -45,6 +45,14 @@ class MainActivityTest {
     }
 
     @Test
+    fun removedAdsDropTheRemoveAdsItemAndTheBanner() {
+        preferences(app, "purchasesDataStore").edit().putBoolean("isAdRemoved", true).apply()
+        val main = home()
+        assertEquals(null, main.activityBinding.navigationView.menu.findItem(R.id.rads))
+        assertEquals(0, main.activityBinding.adContainerViewHolder.childCount)
+    }
+
+    @Test
     fun backStepsToThePreviousTabThenAsksToExit() {
         val main = home()
         main.activityBinding.viewPager.setCurrentItem(2, false)
