@@ -18,17 +18,17 @@ import unnamed.Coroutines;
 import unnamed.DependenciesFactory;
 import unnamed.DispatchersHolder;
 import unnamed.EventParams;
-import unnamed.Initializer;
+import androidx.startup.Initializer;
 import unnamed.IoDispatchers;
 import unnamed.KeyValue;
-import unnamed.Lazy;
+import kotlin.Lazy;
 import unnamed.Logger;
 import unnamed.MainDispatcher;
 import unnamed.PreloadTask;
 import unnamed.Purchases;
 import unnamed.Scopes;
 import unnamed.SynchronizedLazy;
-import unnamed.Unit;
+import kotlin.Unit;
 
 @Keep
 public final class AppContentPreloader implements Initializer {
@@ -81,7 +81,7 @@ public final class AppContentPreloader implements Initializer {
           FirebaseAnalytics firebaseAnalytics = Analytics.firebaseAnalytics;
           Bundle bundle = new Bundle();
           bundle.putString("error", DEFAULT_LOG_TAG + " - " + NORMAL_MODE);
-          firebaseAnalytics.a.e(bundle, null, "preload", false);
+          firebaseAnalytics.logEvent("preload", bundle);
         } catch (Throwable t) {
           Logger.log(new Object[]{t});
           t.printStackTrace();

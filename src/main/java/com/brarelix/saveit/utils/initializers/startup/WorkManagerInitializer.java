@@ -9,10 +9,10 @@ import java.util.List;
 
 import unnamed.Analytics;
 import unnamed.BuildInfo;
-import unnamed.EmptyList;
-import unnamed.Initializer;
+import kotlin.collections.EmptyList;
+import androidx.startup.Initializer;
 import unnamed.Logger;
-import unnamed.Unit;
+import kotlin.Unit;
 import unnamed.WorkManagerCompat;
 
 public final class WorkManagerInitializer implements Initializer {
@@ -28,7 +28,7 @@ public final class WorkManagerInitializer implements Initializer {
         FirebaseAnalytics firebaseAnalytics = Analytics.firebaseAnalytics;
         Bundle bundle = new Bundle();
         bundle.putString("action", "workmanager");
-        firebaseAnalytics.a.e(bundle, null, "startup", false);
+        firebaseAnalytics.logEvent("startup", bundle);
       } catch (Throwable t) {
         Logger.log(new Object[]{t});
         t.printStackTrace();
