@@ -17,7 +17,7 @@ class MoreStickersActions(private val activity: MoreStickersActivity, private va
             // Loads every pack into StickerData, from the backend when opened from a notification.
             0 -> activity.lifecycleScope.launch(Dispatchers.IO) {
                 val refresh = activity.intent.getBooleanExtra("is_stickers_notif", false)
-                StickerData.liveData.postValue(activity.getAppContainer().stickersRepositorySingleton.updateCache(refresh))
+                StickerData.liveData.postValue(activity.getAppContainer().app.stickersRepositorySingleton.updateCache(refresh))
             }
             // The banner failed to load: its space is given back.
             1 -> activity.findViewById<AdContainerView>(R.id.adContainerView).isVisible = false

@@ -73,10 +73,6 @@ class LocalUpdateHelper(private val context: Context)
 
 class GlobalNotificationHelper(val context: Context)
 
-class AppwriteStickerServices(private val context: Context)
-
-class StickersRepository(private val context: Context)
-
 /** Runs the app's work through WorkManager. */
 class WorkmanagerCompatHandler(private val workManager: WorkManager)
 

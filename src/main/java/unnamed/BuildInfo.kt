@@ -23,6 +23,13 @@ object BuildInfo {
     @JvmStatic
     fun trackEvent(event: EventParams) = Logger.logEvent(event)
 
+    @JvmStatic
+    fun logEvent(event: EventParams) = Logger.logEvent(event)
+
+    /** Below Android 9 (Pie). */
+    @JvmStatic
+    fun preP() = Build.VERSION.SDK_INT < Build.VERSION_CODES.P
+
     /** Whether the review prompt waits for a count of askForReview calls. */
     @JvmStatic
     fun isReviewCountingEnabled() = FirebaseRemoteConfig.getInstance().getBoolean("is_review_counting_enabled")

@@ -3,7 +3,6 @@ package unnamed
 import android.app.Activity
 import android.content.Context
 import android.graphics.BitmapFactory
-import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -148,16 +147,22 @@ object AnalyticsHolder {
     val analytics get() = Analytics.firebaseAnalytics
 }
 
-/** Logs one analytics event with one text parameter when run. */
-class AnalyticsEvent(val name: String, private val variant: Int, val key: String, val value: String) : () -> Unit {
-    override fun invoke() {
-        AnalyticsHolder.analytics?.logEvent(name, Bundle().apply { putString(key, value) })
-    }
-}
+/** An analytics event with one parameter. */
+typealias AnalyticsEvent = EventParams
 
 enum class BillingProduct { REMOVE_ADS }
 
-val Context.billingManager get() = getAppContainer().inAppPurchasesHandler
+/**
+ * Play Billing as the sticker screen asks it. No billing client is served here (the stand-in has
+ * only the Purchase type), so no price is known and no purchase flow starts: nothing is bought.
+ */
+object BillingManager {
+    fun getPrice(product: BillingProduct): String? = null
+
+    fun purchase(activity: Activity, product: BillingProduct) {}
+}
+
+val Context.billingManager get() = BillingManager
 
 val Context.connectedToInternet get() = isNetAvailable()
 

@@ -20,7 +20,7 @@ class StickersViewModel(app: Application) : AndroidViewModel(app) {
     /** Loads the packs, from the backend when opened from a notification or nothing is cached. */
     fun updateCache(isFromNotification: Boolean) {
         viewModelScope.launch(Dispatchers.IO) {
-            val repository = getApplication<Application>().getAppContainer().stickersRepositorySingleton
+            val repository = getApplication<Application>().getAppContainer().app.stickersRepositorySingleton
             stickers.postValue(repository.updateCache(isFromNotification).take(LATEST_COUNT))
         }
     }

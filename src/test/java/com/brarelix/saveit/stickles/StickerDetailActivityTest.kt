@@ -45,7 +45,7 @@ class StickerDetailActivityTest {
     private fun pack(vararg packs: Pack): QStickerPack {
         StickerPacks.write(*packs)
         val app = RuntimeEnvironment.getApplication()
-        return runBlocking(Dispatchers.IO) { app.getAppContainer().stickersRepositorySingleton.updateCache(true) }.first()
+        return runBlocking(Dispatchers.IO) { app.getAppContainer().app.stickersRepositorySingleton.updateCache(true) }.first()
     }
 
     private fun open(pack: QStickerPack) = Robolectric.buildActivity(StickerDetailActivity::class.java,

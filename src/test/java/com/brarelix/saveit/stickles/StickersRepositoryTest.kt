@@ -23,7 +23,7 @@ class StickersRepositoryTest {
 
     @Test
     fun packsAreCachedInTheRoomDatabaseAndAFailedFetchKeepsThem() = runBlocking(Dispatchers.IO) {
-        val repository = RuntimeEnvironment.getApplication().getAppContainer().stickersRepositorySingleton
+        val repository = RuntimeEnvironment.getApplication().getAppContainer().app.stickersRepositorySingleton
         StickerPacks.write(Pack("cats", "Cats", stickers = 3), Pack("dogs", "Dogs", premium = true))
         val loaded = repository.updateCache(false)
         assertEquals(listOf("dogs", "cats"), loaded.map { it.identifier })
