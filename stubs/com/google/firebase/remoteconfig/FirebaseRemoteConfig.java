@@ -1,6 +1,7 @@
-/* Stand-in for Firebase Remote Config (not served here): values come only from the defaults
+/* Stand-in for Firebase Remote Config (not served here): values come from the defaults
  * set in memory (setDefaultsAsync with a defaults XML of <entry><key/><value/></entry>);
- * fetchAndActivate never goes to the network and activates nothing. */
+ * fetchAndActivate never goes to the network and activates nothing. getString answers first a
+ * value the run sets as the system property "remoteconfig.<key>" (what the console would hold). */
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
@@ -76,5 +77,16 @@ public final class FirebaseRemoteConfig {
             value = defaults.get(key);
         }
         return value != null && value.toLowerCase(Locale.ROOT).matches("1|true|t|yes|y|on");
+    }
+
+    /** As Firebase, "" for a key that has no value. */
+    @NonNull
+    public String getString(@NonNull String key) {
+        String value = System.getProperty("remoteconfig." + key);
+        if (value != null) return value;
+        synchronized (defaults) {
+            value = defaults.get(key);
+        }
+        return value == null ? "" : value;
     }
 }

@@ -7,18 +7,29 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
 /** Holds one banner AdView: loads it into itself and tells its caller when it has loaded. */
 class AdContainerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     private var adView: AdView? = null
 
-    fun loadAdView(adId: String, onAdLoaded: (() -> Unit)? = null) {
+    fun loadAdView(
+        adId: String,
+        onFailedToLoad: (() -> Unit)? = null,
+        onAdFailedToLoad: (() -> Unit)? = null,
+        onAdLoaded: (() -> Unit)? = null,
+    ) {
         val banner = AdView(context)
         banner.setAdSize(AdSize.BANNER)
         banner.adUnitId = adId
         banner.adListener = object : AdListener() {
             override fun onAdLoaded() {
                 onAdLoaded?.invoke()
+            }
+
+            override fun onAdFailedToLoad(error: LoadAdError) {
+                onFailedToLoad?.invoke()
+                onAdFailedToLoad?.invoke()
             }
         }
         destroyAd()

@@ -4,13 +4,12 @@ import adapters.ShortsPagerAdapter
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Bundle
-import androidx.appcompat.widget.s0_2
 import androidx.viewpager2.widget.ViewPager2
 import audio.AudioFocus
-import com.bumptech.glide.e_2
 import com.brarelix.acv.AdContainerView
 import com.brarelix.saveit.R
 import com.brarelix.saveit.ui.activities.main.BaseActivity
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import downloads.ShortsDownloader
 import extensions.Extensions
 import handlers.ShortsLifecycleHandler
@@ -42,7 +41,7 @@ class ShortsDetailActivity : BaseActivity() {
      * Appends one page only if pagedIndex + 1 is a valid index of shortsState; at the end of the
      * list nothing happens.
      */
-    private fun showNextShort() {
+    fun showNextShort() {
         // Check if next short exists, if it does load it
         if (Extensions.indicesOf(shortsState).contains(pagedIndex + 1)) {
             pagedIndex++
@@ -55,7 +54,7 @@ class ShortsDetailActivity : BaseActivity() {
      * into the last index, and it runs only when size > 0. With 5 items, position 2 downloads
      * items[3] and position 4 downloads nothing.
      */
-    private fun downloadCurrentShort() {
+    fun downloadCurrentShort() {
         val pager = findViewById<ViewPager2>(R.id.shortsPager)
 
         val currentItem = pager.currentItem
@@ -117,7 +116,7 @@ class ShortsDetailActivity : BaseActivity() {
         loadBanner()
 
         // toInt throws NumberFormatException if this value is not numeric.
-        val fling: Int = e_2.w("shorts_fling_ad_index").toInt()
+        val fling: Int = FirebaseRemoteConfig.getInstance().getString("shorts_fling_ad_index").toInt()
 
         findViewById<ViewPager2>(R.id.shortsPager).registerOnPageChangeCallback(
             ShortsPageCallback(this, fling)
@@ -144,7 +143,7 @@ class ShortsDetailActivity : BaseActivity() {
         val audioManager = audioManagerState
         if (audioManager != null) {
             if (VersionUtils.isAtLeast(26)) {
-                s0_2.s(audioManager, AudioFocus.focusRequest())
+                audioManager.abandonAudioFocusRequest(AudioFocus.focusRequest())
                 AudioFocus.currentRequest = null
             } else {
                 audioManager.abandonAudioFocus(null)

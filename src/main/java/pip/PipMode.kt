@@ -1,0 +1,7 @@
+package pip
+
+/** Picture-in-picture state the screens check on resume. */
+object PipMode {
+    @JvmField
+    var isResumedFromPipMode = false
+}

@@ -1,0 +1,4 @@
+package util
+
+/** The SDK check (isAtLeast) of BuildInfo. */
+typealias VersionUtils = unnamed.BuildInfo
