@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.brarelix.saveit.ui.activities.shorts.ShortsFile
+import com.brarelix.saveit.ui.activities.shorts.ShortsScraperHandler
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,6 +50,10 @@ class StartApp {
                 value.toIntOrNull() != null -> intent!!.putExtra(key, value.toInt())
                 else -> intent!!.putExtra(key, value)
             }
+        }
+        // -Dshorts="url,url;url": the pages of the shorts feed, whose loader is not in the tree
+        System.getProperty("shorts")?.let { feed ->
+            ShortsScraperHandler.shortsFileList.value = feed.split(';').map { page -> page.split(',').map(::ShortsFile) }
         }
         File("target/screens").mkdirs()
         var screen = 0
