@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
 
@@ -55,6 +56,13 @@ class StartApp {
         System.getProperty("shorts")?.let { feed ->
             ShortsScraperHandler.shortsFileList.value = feed.split(';').map { page -> page.split(',').map(::ShortsFile) }
         }
+        // -Dexternal=<dir>: the device's external storage (legacy status folders), e.g. files placed in <dir>/WhatsApp/Media/.Statuses
+        System.getProperty("external")?.let { ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(it)) }
+        // as on a device, the app carries a signing certificate (this run's own, not the publisher's)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(android.content.pm.Signature("0ddba110"))
+        // Robolectric's native graphics looks up its JNI classes on first use; from an image loader's
+        // worker thread that lookup aborts the run, so a first decode is done here on the main thread
+        File.createTempFile("warm", ".png").also { it.deleteOnExit() }.inputStream().use { android.graphics.BitmapFactory.decodeFileDescriptor(it.fd) }
         File("target/screens").mkdirs()
         var screen = 0
         while (intent != null && screen < 10) {

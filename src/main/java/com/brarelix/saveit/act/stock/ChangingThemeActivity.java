@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brarelix.saveit.R;
-import com.brarelix.saveit.ui.CircularProgressBar;
+import com.brarelix.saveit.utils.ui.CircularProgressBar;
 import com.brarelix.saveit.utils.HelperMethods;
 
 /**

@@ -44,7 +44,7 @@ import com.brarelix.saveit.adapter.Adapter;
 import com.brarelix.saveit.adapter.ViewPagerAdapter;
 import com.brarelix.saveit.frags.BaseFragment;
 import com.brarelix.saveit.services.NotificationService;
-import com.brarelix.saveit.ui.CircularProgressBar;
+import com.brarelix.saveit.utils.ui.CircularProgressBar;
 import com.brarelix.saveit.utils.HelperMethods;
 import com.brarelix.saveit.utils.ParallelSpaceUtils;
 import com.brarelix.saveit.utils.VerifyPurchase;

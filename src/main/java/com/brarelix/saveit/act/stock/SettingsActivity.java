@@ -29,8 +29,9 @@ import androidx.preference.PreferenceManager;
 import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
 import com.brarelix.saveit.R;
-import com.brarelix.saveit.filepicker.DirectoryPickerActivity;
+import com.brarelix.saveit.utils.filepicker.DirectoryPickerActivity;
 import com.brarelix.saveit.services.NotificationService;
+import com.brarelix.saveit.ui.activities.main.FAQActivity;
 import com.brarelix.saveit.utils.HelperMethods;
 import com.nononsenseapps.filepicker.Utils;
 
@@ -117,7 +118,7 @@ public class SettingsActivity extends BaseActivity {
 
             //Mail Click
             mail.setOnPreferenceClickListener(preference -> {
-                startActivity(new Intent(getActivity(),FAQ.class));
+                startActivity(new Intent(getActivity(),FAQActivity.class));
                 getActivity().overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter);
                 // Returning false lets the preference's own click handling continue after FAQ
                 // opens.

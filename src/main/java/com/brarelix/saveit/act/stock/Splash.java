@@ -17,7 +17,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.brarelix.saveit.R;
 import com.brarelix.saveit.utils.HelperMethods;
-import com.brarelix.saveit.utils.update_helper.UpdateActivity;
+import com.brarelix.saveit.utils.update_helper.activity.UpdateActivity;
 import com.brarelix.saveit.utils.update_helper.UpdateHelper;
 
 import java.io.File;

@@ -24,14 +24,14 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.DynamicConcatenatingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.brarelix.saveit.R;
@@ -56,7 +56,7 @@ public class VideoPlayer extends AppCompatActivity {
      */
     private static boolean sendResult;
 
-    private DynamicConcatenatingMediaSource mediaSource;
+    private ConcatenatingMediaSource mediaSource;
     private ArrayList<String> listPaths;
 
     @Override
@@ -115,10 +115,10 @@ public class VideoPlayer extends AppCompatActivity {
         dltButton.setColorNormal(accent);
         shareButton.setColorNormal(accent);
 
-        DefaultTrackSelector trackSelector = new DefaultTrackSelector();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(this);
         DefaultLoadControl loadControl = new DefaultLoadControl();
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
-        mediaSource = new DynamicConcatenatingMediaSource();
+        mediaSource = new ConcatenatingMediaSource();
         // Each path becomes one window of the concatenated source, in list order, so a window
         // index equals its index in listPaths. getFilePos(player.getCurrentWindowIndex()) relies
         // on this.
@@ -126,14 +126,14 @@ public class VideoPlayer extends AppCompatActivity {
             mediaSource.addMediaSource(buildMediaSource(Uri.fromFile(new File(listPaths.get(i)))));
         }
         player =
-                ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector, loadControl);
+                new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         // Seeking before prepare sets the starting window, so playback begins at the video at
         // "position" from 0 ms rather than at the first one.
         player.seekTo(current, 0);
         player.prepare(mediaSource);
         player.setPlayWhenReady(true);
 
-        SimpleExoPlayerView playerView = (SimpleExoPlayerView) findViewById(R.id.player);
+        PlayerView playerView = (PlayerView) findViewById(R.id.player);
         playerView.setPlayer(player);
         // Keeps the screen on while the player view is displayed.
         playerView.setKeepScreenOn(true);
@@ -274,9 +274,8 @@ public class VideoPlayer extends AppCompatActivity {
                 new DefaultDataSourceFactory(this, Util.getUserAgent(this, "ExoPlayer"));
         DefaultExtractorsFactory extractorsFactory =
                 new DefaultExtractorsFactory();
-        // The null handler and listener mean no load events are reported for this source.
-        return new ExtractorMediaSource(uri,
-                dataSourceFactory, extractorsFactory, null, null);
+        return new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+                .createMediaSource(MediaItem.fromUri(uri));
     }
 
     //Shortcut to get the File

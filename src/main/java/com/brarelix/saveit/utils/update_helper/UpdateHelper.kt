@@ -43,6 +43,12 @@ class UpdateHelper(private val activity: Activity) {
         prefs.edit().putInt("shouldShow", shouldShow).apply()
     }
 
+    /** Version X: whether ScanUrlTask has cached a version newer than the installed one. */
+    fun isupdateAvailable(): Boolean {
+        val cached = activity.getSharedPreferences("isAppUpdated", Context.MODE_PRIVATE).getInt("version_code", 0)
+        return cached > activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode
+    }
+
     companion object {
         fun initApplication(context: Context) {
             try {
