@@ -30,4 +30,21 @@ object BuildInfo {
     /** Whether that count is the short one. */
     @JvmStatic
     fun isShortReviewThreshold() = FirebaseRemoteConfig.getInstance().getBoolean("is_short_review_threshold")
+
+    /** The app's version name, for the settings' About line. */
+    @JvmField
+    val versionName = LazyImpl { BuildConfig.VERSION_NAME }
+
+    /** The build type, which release builds add after the version name. */
+    @JvmField
+    val buildSuffix = LazyImpl { BuildConfig.BUILD_TYPE }
+
+    @JvmStatic
+    fun isDebug() = BuildConfig.DEBUG
+
+    @JvmStatic
+    fun isDebugBuild() = isDebug()
+
+    @JvmStatic
+    fun isAtLeastSdk(sdk: Int) = isAtLeast(sdk)
 }

@@ -42,6 +42,9 @@ object Strings {
 object ArrayUtils {
     @JvmStatic
     fun <T> listOf(elements: Array<T>): List<T> = elements.asList()
+
+    @JvmStatic
+    fun <T> asList(elements: Array<T>): List<T> = elements.asList()
 }
 
 object PackageFlags {

@@ -28,6 +28,10 @@ public final class ConsentInformation {
         return true;
     }
 
+    /** Forgets the consent given; none is stored here, so nothing changes. */
+    public void reset() {
+    }
+
     public @interface ConsentStatus {
         int NOT_REQUIRED = 1;
     }

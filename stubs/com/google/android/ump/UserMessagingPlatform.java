@@ -24,4 +24,10 @@ public final class UserMessagingPlatform {
                                                         @NonNull ConsentForm.OnConsentFormDismissedListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(null));
     }
+
+    /** The privacy-options form: none is shown here; the listener gets no error (later, on the main thread). */
+    public static void showPrivacyOptionsForm(@NonNull Activity activity,
+                                              @NonNull ConsentForm.OnConsentFormDismissedListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(null));
+    }
 }

@@ -26,7 +26,8 @@ import java.time.Duration
  * activity that a screen starts, and for each prints its class, title, visible texts and clickable
  * items and writes target/screens/N-Class.png. -Dclick="Grant,Images" taps, in turn, the views
  * (or dialog buttons) with those texts, as a person would; a permission the app then asks for is
- * granted, and a folder picker is answered with -Dtree (a tree URI) when given. Run only by
+ * granted, and a folder picker is answered with -Dtree (a tree URI) when given (a screen named by
+ * -Dactivity finds that folder already granted). Run only by
  * `mvn test -Pstart`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +40,8 @@ class StartApp {
         // the manifest's androidx.startup provider, which Robolectric creates only on first use
         app.contentResolver.acquireContentProviderClient(app.packageName + ".androidx-startup")?.close()
         val named = System.getProperty("activity").orEmpty()
+        // a screen named directly finds the folder granted before (-Dtree), as after the splash on a device
+        System.getProperty("tree")?.takeIf { named.isNotEmpty() }?.let { unnamed.preferences(app, "persistedTreeUri").edit().putString("uri", it).apply() }
         var intent: Intent? = if (named.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)
         else Intent().setClassName(app, if (named.startsWith(".")) app.packageName + named else named)
         System.getProperty("extras").orEmpty().split(';').filter { '=' in it }.forEach {

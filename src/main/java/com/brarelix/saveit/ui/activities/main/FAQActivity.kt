@@ -4,11 +4,11 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.view.MenuItem
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import com.brarelix.saveit.R
-import dialogs.DialogBuilder
-import extensions.Extensions
-import kotlinx.android.synthetic.main.activity_faq.*
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
+import unnamed.showDialogSafely
 
 class FAQActivity : BaseActivity() {
 
@@ -17,10 +17,10 @@ class FAQActivity : BaseActivity() {
     private fun showDialog(message: String) {
         val dialog = DialogBuilder(this)
 
-        dialog.params.message = message
+        dialog.setMessage(message)
         dialog.setPositiveButton("Okay!") { _, _ -> }
 
-        Extensions.show(dialog)
+        showDialogSafely(dialog, this)
     }
 
     // Runs the superclass back handling first, then plays a slide-out-to-the-right transition in
@@ -33,10 +33,9 @@ class FAQActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_faq)
-        setSupportActionBar(this.toolbar)
-        (this.toolbar.getChildAt(0) as TextView).setTypeface(Typeface.SERIF, Typeface.BOLD)
-        supportActionBar!!.m(true)
-        supportActionBar!!.n()
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        (findViewById<Toolbar>(R.id.toolbar).getChildAt(0) as TextView).setTypeface(Typeface.SERIF, Typeface.BOLD)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         findViewById<CardView>(R.id.card0).setOnClickListener {
             this.showDialog(getString(R.string.faq_allow_image_perms))
