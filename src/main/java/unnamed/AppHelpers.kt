@@ -1,18 +1,30 @@
 package unnamed
 
+import android.app.Activity
+import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationManagerCompat
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import com.brarelix.aoa.base.BaseAdManager
 import com.brarelix.saveit.R
+import com.brarelix.saveit.ui.activities.BlankActivity
 import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
 import kotlinx.coroutines.Dispatchers
@@ -65,7 +77,41 @@ class ReviewHandler(context: Context) {
     }
 }
 
-class UpdateHelper(private val context: Context)
+/**
+ * Play in-app updates. An update Play lets the app install at once is posted to AppEvents.updates and
+ * run by BlankActivity, the activity Play's update flow needs.
+ */
+class UpdateHelper(private val context: Context) {
+    private val appUpdateManager = AppUpdateManagerFactory.create(context)
+
+    /** Asks Play for an update; [otherwise] runs when there is none to install in-app. */
+    fun checkForUpdate(otherwise: () -> Unit) {
+        appUpdateManager.appUpdateInfo.addOnSuccessListener { info ->
+            if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+                AppEvents.updates.value = info
+                context.startActivity(Intent(context, BlankActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            } else otherwise()
+        }
+    }
+
+    fun startUpdateFlow(info: AppUpdateInfo, activity: Activity) =
+        appUpdateManager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, activity, 999)
+}
+
+/** The app's update events. */
+object AppEvents {
+    /** Play's update info, posted when an update can be installed in-app. */
+    @JvmField
+    val updates = MutableLiveData<AppUpdateInfo>()
+}
+
+/** 1: the blank activity runs Play's update flow for the posted update, then closes. */
+class ActivityCallback(private val activity: Activity, private val variant: Int) : Observer<AppUpdateInfo> {
+    override fun onChanged(value: AppUpdateInfo) {
+        activity.findBaseApp()?.updateHelper?.startUpdateFlow(value, activity)
+        activity.finish()
+    }
+}
 
 class InAppPurchasesHandler(private val context: Context)
 
@@ -106,16 +152,30 @@ object AdsSdk {
     }
 }
 
-/** The app-open ad the app shows on start. */
-open class AppOpenAd {
+/** The app-open ad the app shows on start; the base loads it on every resume of the app. */
+open class AppOpenAd @JvmOverloads constructor(application: Application, adConfig: AdConfig = AdConfig()) :
+    BaseAdManager(application, adConfig) {
     @JvmField
     var fullScreenCallback: FullScreenContentCallback? = null
 
-    /** The loaded ad, once a load has delivered one. */
-    @JvmField
-    var ad: com.google.android.gms.ads.appopen.AppOpenAd? = null
+    /** Whether a load has delivered an ad (appOpenAd). */
+    fun isLoaded() = appOpenAd != null
 
-    fun isLoaded() = ad != null
+    override fun loadAd() {
+        if (isLoading || appOpenAd != null) return
+        isLoading = true
+        com.google.android.gms.ads.appopen.AppOpenAd.load(application, adUnitId, adRequest,
+            object : com.google.android.gms.ads.appopen.AppOpenAd.AppOpenAdLoadCallback() {
+                override fun onAdLoaded(ad: com.google.android.gms.ads.appopen.AppOpenAd) {
+                    appOpenAd = ad
+                    isLoading = false
+                }
+
+                override fun onAdFailedToLoad(error: LoadAdError) {
+                    isLoading = false
+                }
+            })
+    }
 }
 
 /**

@@ -17,9 +17,17 @@ object Preconditions {
     fun fail(message: String): Nothing = throw NullPointerException(message)
 }
 
-/** The update notice's button: opens this app's store listing (the web page when no store app is there). */
+/**
+ * The update notice's button. The managed updater's notice opens this app's store listing (the web
+ * page when no store app is there); otherwise Play is asked for an in-app update first.
+ */
 class UpdateClickListener(private val isFromManagedUpdater: Boolean, private val activity: Activity) : View.OnClickListener {
     override fun onClick(view: View?) {
+        val updateHelper = activity.findBaseApp()?.updateHelper
+        if (isFromManagedUpdater || updateHelper == null) openStore() else updateHelper.checkForUpdate(::openStore)
+    }
+
+    private fun openStore() {
         val id = activity.packageName
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$id")))

@@ -13,13 +13,13 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 
-import config.AdConfig;
-import delay.AdDelay;
 import kotlin.jvm.internal.Intrinsics;
-import listeners.ShowListener;
-import managers.AdLifecycleObserver;
-import managers.AppAwareBase;
-import shared.LoadListener;
+import unnamed.AdConfig;
+import unnamed.AdDelay;
+import unnamed.AdLifecycleObserver;
+import unnamed.AppAwareBase;
+import unnamed.LoadListener;
+import unnamed.ShowListener;
 
 import java.time.Instant;
 import java.util.Date;
@@ -53,7 +53,7 @@ public abstract class BaseAdManager extends AppAwareBase implements LifecycleEve
         this.adConfig = adConfig;
         sharedPreferences = application.getSharedPreferences("appOpenAdsManager", Context.MODE_PRIVATE);
 
-        ProcessLifecycleOwner.i.f.a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         lifecycleObserver = new AdLifecycleObserver(this);
 

@@ -2,13 +2,13 @@ package com.brarelix.saveit.ui.activities;
 
 import android.os.Bundle;
 
-import base.BaseActivity;
+import com.brarelix.saveit.ui.activities.main.BaseActivity;
 
-import callbacks.ActivityCallback;
+import unnamed.ActivityCallback;
 
 import com.brarelix.saveit.R;
 
-import shared.AppEvents;
+import unnamed.AppEvents;
 
 /**
  * A blank activity with a translucent theme.

@@ -1,5 +1,6 @@
 package com.brarelix.saveit.ui.activities.updater
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.brarelix.saveit.R
@@ -26,6 +27,7 @@ class AppUpdaterNoticeActivityTest {
         assertEquals("App Update", notice.supportActionBar!!.title)
         assertEquals("Faster saving", notice.findViewById<TextView>(R.id.updateMessage).text.toString())
         notice.findViewById<View>(R.id.appUpdateButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle() // Play answers: no in-app update
         assertEquals("market://details?id=com.brarelix.saveit", shadowOf(notice).nextStartedActivity.dataString)
     }
 
