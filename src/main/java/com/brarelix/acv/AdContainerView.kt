@@ -34,4 +34,8 @@ class AdContainerView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
         adView = null
     }
+
+    /** The banner's size in pixels, once a banner is set. */
+    val adSize: unnamed.AdSize?
+        get() = adView?.adSize?.let { unnamed.AdSize(it.getWidthInPixels(context), it.getHeightInPixels(context)) }
 }

@@ -21,4 +21,14 @@ public final class AdSize {
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize(width, 50);
     }
+
+    /** The width in pixels (full width: the screen's). */
+    public int getWidthInPixels(Context context) {
+        return width < 0 ? context.getResources().getDisplayMetrics().widthPixels : Math.round(width * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** The height in pixels (automatic height: 50 dp). */
+    public int getHeightInPixels(Context context) {
+        return Math.round((height < 0 ? 50 : height) * context.getResources().getDisplayMetrics().density);
+    }
 }

@@ -5,15 +5,16 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import androidx.activity.OnBackPressedDispatcher;
+
 import com.brarelix.acv.AdContainerView;
+import com.brarelix.saveit.ui.activities.main.BaseActivity;
 
 import java.lang.ref.WeakReference;
 
 import unnamed.AdLayoutListener;
 import unnamed.AdSize;
 import unnamed.BackCallback;
-import unnamed.BackDispatcher;
-import unnamed.BaseActivity;
 import unnamed.LayoutCallback;
 import unnamed.SplashBannerAd;
 
@@ -58,7 +59,7 @@ public final class SplashBannerAd$SplashBannerActivity extends BaseActivity {
     adContainerView.getViewTreeObserver().addOnGlobalLayoutListener(
         new AdLayoutListener(adContainerView, enabled, layoutCallback, adContainerView));
 
-    BackDispatcher backDispatcher = getOnBackPressedDispatcher();
+    OnBackPressedDispatcher backDispatcher = getOnBackPressedDispatcher();
     backDispatcher.addCallback(this, new BackCallback(true));
   }
 
