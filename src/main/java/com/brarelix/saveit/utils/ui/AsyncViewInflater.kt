@@ -7,16 +7,13 @@ import android.view.ViewGroup
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import b9.d_2
-import com.google.android.gms.internal.measurement.n4_2
+import androidx.core.view.ViewCompat
+import androidx.core.view.doOnDetach
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
-import o0.q0_2
-import tg.g0_2
-import tg.s1_2
-import u5.g_2
-import ue.i_2
-import yg.s_2
-import z8.q1_2
+import unnamed.Logger
 
 class AsyncViewInflater(view: AsyncViewStub) : LifecycleEventObserver {
 
@@ -26,21 +23,21 @@ class AsyncViewInflater(view: AsyncViewStub) : LifecycleEventObserver {
      * Built on first use by inflate, not when this object is constructed.
      */
     val inflaterLazy = lazy { LayoutInflater.from(context) }
-    val job: s1_2 = com.bumptech.glide.d_2.a()
-    val scope = d_2.a(q1_2.y(g0_2.a, job))
+    val job: Job = Job()
+    @JvmField
+    val scope = CoroutineScope(Dispatchers.Default + job)
 
     init {
         when {
-            !q0_2.b(view) -> n4_2.c(job)
-            else -> view.addOnAttachStateChangeListener(g_2(view, this, 1))
+            !ViewCompat.isAttachedToWindow(view) -> job.cancel()
+            else -> view.doOnDetach { job.cancel() }
         }
     }
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         // Only ON_DESTROY acts here; every other lifecycle event is ignored.
         if (event == Lifecycle.Event.ON_DESTROY) {
-            job.d(null)
-            n4_2.c(job)
+            job.cancel(null)
         }
     }
 
@@ -57,12 +54,12 @@ class AsyncViewInflater(view: AsyncViewStub) : LifecycleEventObserver {
             // throwables reach the caller.
             inflater.inflaterLazy.value.inflate(viewRes, parent, false)
         } catch (e: RuntimeException) {
-            i_2.R(
+            Logger.log(
                 "The background thread failed to inflate.",
                 "Inflation falls back to the main thread. Error message=${e.message}"
             )
             // Retry the inflation on the main thread
-            withContext(s_2.a) { inflater.inflaterLazy.value.inflate(viewRes, parent, false) }
+            withContext(Dispatchers.Main) { inflater.inflaterLazy.value.inflate(viewRes, parent, false) }
         }
     }
 }

@@ -2,6 +2,7 @@ package com.brarelix.saveit.utils.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
@@ -9,7 +10,6 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 
 import unnamed.Action;
-import unnamed.AsyncViewInflater;
 import unnamed.AsyncViewInflaterFactory;
 import unnamed.Coroutines;
 import unnamed.InflateTask;
@@ -78,6 +78,16 @@ public final class AsyncViewStub extends FrameLayout {
     // Inflation runs in the inflater's scope and reports back through onViewInflated.
     Coroutines.launch(asyncViewInflater.scope, null, null,
         new InflateTask(asyncViewInflater, layoutRes, this, callback, null, 0), 3);
+  }
+
+  /** Adds the inflated view into the stub, then runs the callbacks that waited for it. */
+  public final void onViewInflated(View view) {
+    addView(view);
+    synchronized (this) {
+      inflated = true;
+    }
+    for (Action action : pendingCallbacks) action.invoke();
+    pendingCallbacks.clear();
   }
 
   public static final int DEFAULT_ID = 0;

@@ -1,29 +1,30 @@
 package com.brarelix.saveit.utils.ui;
 
+import android.content.Context;
+
 import androidx.recyclerview.widget.GridLayoutManager;
-import androidx.recyclerview.widget.f;
+import androidx.recyclerview.widget.RecyclerView;
 
 import unnamed.Logger;
-import unnamed.RecyclerState;
 
 public final class HackyGridManager extends GridLayoutManager {
 
-  public HackyGridManager(int spanCount) {
-    super(spanCount);
+  public HackyGridManager(Context context, int spanCount) {
+    super(context, spanCount);
   }
 
   @Override
-  public final boolean D0() {
+  public final boolean supportsPredictiveItemAnimations() {
     return false;
   }
 
   @Override
-  public final void d0(f recycler,
-                       RecyclerState state) {
+  public final void onLayoutChildren(RecyclerView.Recycler recycler,
+                       RecyclerView.State state) {
     try {
-      // Any throwable from the superclass d0 is logged and dropped, so it never reaches the
+      // Any throwable from the superclass onLayoutChildren is logged and dropped, so it never reaches the
       // caller.
-      super.d0(recycler, state);
+      super.onLayoutChildren(recycler, state);
     } catch (Throwable ignored) {
       Logger.log(new Object[]{ignored});
       ignored.printStackTrace();

@@ -1,0 +1,13 @@
+package com.brarelix.saveit.utils.extensions
+
+import unnamed.Logger
+
+/** Runs [block]; a throwable from it is logged and dropped (as the decompiled Hacky*Manager classes do). */
+inline fun runSafely(block: () -> Unit) {
+    try {
+        block()
+    } catch (e: Throwable) {
+        Logger.log(e)
+        e.printStackTrace()
+    }
+}
