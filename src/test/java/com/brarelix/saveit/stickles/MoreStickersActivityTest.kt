@@ -33,7 +33,7 @@ class MoreStickersActivityTest {
         StickerPacks.write(*packs)
         val activity = Robolectric.buildActivity(MoreStickersActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        idleUntil { list.adapter != null }
+        idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
         assertEquals(12, list.adapter!!.itemCount)
     }
 
