@@ -5,6 +5,7 @@ import android.media.AudioManager
 import android.os.Build.VERSION.SDK_INT
 import android.os.Bundle
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.github.clans.fab.FloatingActionButton
@@ -72,7 +73,7 @@ class StatusViewerActivity : BaseActivity() {
 
         val snackbar = MessageBar.make(activityBinding.root, text, -1)
         // Anchoring keeps the snackbar above a visible banner.
-        if (adContainerView.isVisible) snackbar.setAnchor(adContainerView)
+        if (adContainerView.isVisible) snackbar.setAnchorView(adContainerView)
 
         snackbar.addCallback(SnackbarCallback(this, y, 1))
         SnackbarStyler.style(snackbar)
@@ -276,7 +277,7 @@ class StatusViewerActivity : BaseActivity() {
         // is cleared even when no holder is found.
         if (!pagerAdapter.isVideo) return
         // Stop and release the player of the video on screen
-        val holder = pagerAdapter.recyclerView?.I(currentItem) as? VideoViewHolder
+        val holder = pagerAdapter.recyclerView?.findViewHolderForAdapterPosition(currentItem) as? VideoViewHolder
         if (holder != null) {
             holder.stopPlayback()
             holder.binding.playerView.player?.release()

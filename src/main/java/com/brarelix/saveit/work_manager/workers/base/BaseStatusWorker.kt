@@ -48,7 +48,7 @@ abstract class BaseStatusWorker(
      *
      * @param data Input Data
      */
-    protected abstract suspend fun performWork(data: Data): Result
+    protected abstract suspend fun performWork(data: Data)
 
     /**
      * Creates the [ForegroundInfo] used while this Worker runs in foreground.
@@ -84,7 +84,10 @@ abstract class BaseStatusWorker(
     protected var lastStatus: Int = -1
 
     override suspend fun doWork(): Result = coroutineScope {
+        if (!::mData.isInitialized) mData = Data(inputData)
+        if (shouldRunInForeground()) setForegroundSafely(createForegroundInfo(0, 0))
         performWork(mData)
+        Result.success()
     }
 
     /**

@@ -78,6 +78,7 @@ class DeleteStatusesWorker(context: Context, parameters: WorkerParameters) :
         } catch (e: Exception) {
             Logger.error(e)
         }
+        if (!isStopped) showStatusNotification("Statuses Deleted", "Deleted ${statusList.count { it == true }} of $totalStatuses selected statuses")
     }
 
     companion object {

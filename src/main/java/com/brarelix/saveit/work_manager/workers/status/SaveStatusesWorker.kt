@@ -70,6 +70,7 @@ class SaveStatusesWorker(context: Context, parameters: WorkerParameters) :
         } catch (e: Exception) {
             Logger.error(e)
         }
+        if (!isStopped) showStatusNotification("Statuses Saved", "Saved ${statusList.count { it == true }} of $totalStatuses selected statuses")
     }
 
     companion object {
