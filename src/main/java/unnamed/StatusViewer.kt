@@ -242,10 +242,13 @@ class StatusesPagerAdapter(
     }
 
     /** Stops the page that played before and plays the one at [position] if it is a video or audio. */
-    fun play(position: Int) {
+    fun play(position: Int) = play(recyclerView?.findViewHolderForAdapterPosition(position) as? VideoViewHolder)
+
+    private fun play(holder: VideoViewHolder?) {
+        if (holder === currentHolder) return
         currentHolder?.release()
-        currentHolder = recyclerView?.findViewHolderForAdapterPosition(position) as? VideoViewHolder
-        currentHolder?.startPlayback()
+        currentHolder = holder
+        holder?.startPlayback()
     }
 
     override fun getItemCount() = loaded
@@ -271,6 +274,11 @@ class StatusesPagerAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val uri = Uri.parse((items[position] as StatusItem).uri)
         if (holder is VideoViewHolder) holder.uri = uri else (holder.itemView as ImageView).setImageURI(uri)
+    }
+
+    /** The page on screen starts playing once it is shown (also the first page the viewer opens at). */
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
+        if (holder is VideoViewHolder && holder.bindingAdapterPosition == (recyclerView?.parent as? ViewPager2)?.currentItem) play(holder)
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
