@@ -202,6 +202,7 @@ class MediaFragment : Fragment(R.layout.fragment_media) {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val image = holder.itemView.findViewById<ImageView>(R.id.thumbnail)
             if (isVideo) image.setImageResource(R.drawable.video_tab_icon) else image.setImageURI(items[position].uri)
+            image.contentDescription = items[position].name
             holder.itemView.findViewById<View>(R.id.check).visibility = if (position in selected) View.VISIBLE else View.GONE
             holder.itemView.setOnClickListener {
                 if (actionMode != null) toggle(holder.bindingAdapterPosition) else openViewer(holder.bindingAdapterPosition)
