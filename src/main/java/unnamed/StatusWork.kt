@@ -20,9 +20,8 @@ fun Logger.warn(message: String?) = Log.w("SaveIt", message.orEmpty())
 
 fun Logger.error(throwable: Throwable) = logError(throwable)
 
-object Android {
-    fun isAtLeast(sdk: Int) = isAtleast(sdk)
-}
+/** The SDK check the status workers call, BuildInfo.isAtLeast. */
+typealias Android = BuildInfo
 
 /** The statuses a bulk save or delete works on: the work input's "statuses", one URI each. */
 class StatusRequest(input: WorkData) {
