@@ -14,6 +14,7 @@ import unnamed.Android
 import unnamed.Logger
 import unnamed.StatusAction
 import unnamed.StatusRequest
+import unnamed.error
 
 class DeleteStatusesWorker(context: Context, parameters: WorkerParameters) :
     BaseStatusWorker(context, parameters) {
@@ -78,6 +79,7 @@ class DeleteStatusesWorker(context: Context, parameters: WorkerParameters) :
         } catch (e: Exception) {
             Logger.error(e)
         }
+        if (!isStopped) showStatusNotification("Statuses Deleted", "Deleted ${statusList.count { it == true }} of $totalStatuses selected statuses")
     }
 
     companion object {

@@ -15,6 +15,8 @@ import unnamed.StatusAction
 import unnamed.StatusFileSaver
 import unnamed.StatusRequest
 import unnamed.StatusType
+import unnamed.error
+import unnamed.warn
 
 class SaveStatusesWorker(context: Context, parameters: WorkerParameters) :
     BaseStatusWorker(context, parameters) {
@@ -70,6 +72,7 @@ class SaveStatusesWorker(context: Context, parameters: WorkerParameters) :
         } catch (e: Exception) {
             Logger.error(e)
         }
+        if (!isStopped) showStatusNotification("Statuses Saved", "Saved ${statusList.count { it == true }} of $totalStatuses selected statuses")
     }
 
     companion object {
