@@ -26,6 +26,14 @@ object Logger {
     }
 
     @JvmStatic
+    fun warn(message: String?) {
+        Log.w(TAG, message.orEmpty())
+    }
+
+    @JvmStatic
+    fun error(throwable: Throwable) = logError(throwable)
+
+    @JvmStatic
     fun setCrashlyticsKeys(vararg keys: KeyValue) {
         keys.forEach { FirebaseCrashlytics.getInstance().setCustomKey(it.key, it.value) }
     }

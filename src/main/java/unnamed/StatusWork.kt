@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import android.provider.DocumentsContract
-import android.util.Log
 import androidx.core.app.NotificationCompat
 import java.io.File
 import java.io.IOException
@@ -14,11 +13,6 @@ import androidx.work.Data as WorkData
 typealias Data = StatusRequest
 
 typealias NotificationBuilder = NotificationCompat.Builder
-
-/** Logger.warn / Logger.error as the status workers call them, until Logger has them as members. */
-fun Logger.warn(message: String?) = Log.w("SaveIt", message.orEmpty())
-
-fun Logger.error(throwable: Throwable) = logError(throwable)
 
 /** The SDK check the status workers call, BuildInfo.isAtLeast. */
 typealias Android = BuildInfo

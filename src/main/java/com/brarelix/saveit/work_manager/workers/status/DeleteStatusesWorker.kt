@@ -14,7 +14,6 @@ import unnamed.Android
 import unnamed.Logger
 import unnamed.StatusAction
 import unnamed.StatusRequest
-import unnamed.error
 
 class DeleteStatusesWorker(context: Context, parameters: WorkerParameters) :
     BaseStatusWorker(context, parameters) {

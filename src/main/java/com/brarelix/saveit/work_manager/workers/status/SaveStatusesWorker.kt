@@ -15,8 +15,6 @@ import unnamed.StatusAction
 import unnamed.StatusFileSaver
 import unnamed.StatusRequest
 import unnamed.StatusType
-import unnamed.error
-import unnamed.warn
 
 class SaveStatusesWorker(context: Context, parameters: WorkerParameters) :
     BaseStatusWorker(context, parameters) {
