@@ -56,6 +56,9 @@ class StartApp {
         System.getProperty("shorts")?.let { feed ->
             ShortsScraperHandler.shortsFileList.value = feed.split(';').map { page -> page.split(',').map(::ShortsFile) }
         }
+        // -Doffline=true: no network, as in flight mode
+        if (System.getProperty("offline") == "true")
+            shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         File("target/screens").mkdirs()
         var screen = 0
         while (intent != null && screen < 10) {
