@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.brarelix.saveit.ui.activities.shorts.ShortsFile
+import com.brarelix.saveit.ui.activities.shorts.ShortsScraperHandler
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,8 +29,8 @@ import java.time.Duration
  * items and writes target/screens/N-Class.png. -Dclick="Grant,Images" taps, in turn, the views
  * (or dialog buttons) with those texts, as a person would; a permission the app then asks for is
  * granted, and a folder picker is answered with -Dtree (a tree URI) when given (a screen named by
- * -Dactivity finds that folder already granted). Run only by
- * `mvn test -Pstart`.
+ * -Dactivity finds that folder already granted). -Dstatuses=DIR places DIR's files in WhatsApp's
+ * status folder (StatusesFolder). Run only by `mvn test -Pstart`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +41,7 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         // the manifest's androidx.startup provider, which Robolectric creates only on first use
         app.contentResolver.acquireContentProviderClient(app.packageName + ".androidx-startup")?.close()
+        System.getProperty("statuses")?.let { StatusesFolder.place(File(it)) }
         val named = System.getProperty("activity").orEmpty()
         // a screen named directly finds the folder granted before (-Dtree), as after the splash on a device
         System.getProperty("tree")?.takeIf { named.isNotEmpty() }?.let { unnamed.preferences(app, "persistedTreeUri").edit().putString("uri", it).apply() }
@@ -52,6 +55,13 @@ class StartApp {
                 else -> intent!!.putExtra(key, value)
             }
         }
+        // -Dshorts="url,url;url": the pages of the shorts feed, whose loader is not in the tree
+        System.getProperty("shorts")?.let { feed ->
+            ShortsScraperHandler.shortsFileList.value = feed.split(';').map { page -> page.split(',').map(::ShortsFile) }
+        }
+        // -Doffline=true: no network, as in flight mode
+        if (System.getProperty("offline") == "true")
+            shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         File("target/screens").mkdirs()
         var screen = 0
         while (intent != null && screen < 10) {

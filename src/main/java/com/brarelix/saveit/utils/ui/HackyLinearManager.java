@@ -1,6 +1,7 @@
 package com.brarelix.saveit.utils.ui;
 
 import android.content.Context;
+import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -9,8 +10,8 @@ import unnamed.Logger;
 
 public class HackyLinearManager extends LinearLayoutManager {
 
-  public HackyLinearManager(Context context, int orientation) {
-    super(context, orientation, false);
+  public HackyLinearManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    super(context, attrs, defStyleAttr, defStyleRes);
   }
 
   @Override
