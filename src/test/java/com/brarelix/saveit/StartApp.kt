@@ -29,8 +29,9 @@ import java.time.Duration
  * activity that a screen starts, and for each prints its class, title, visible texts and clickable
  * items and writes target/screens/N-Class.png. -Dclick="Grant,Images" taps, in turn, the views
  * (or dialog buttons) with those texts, as a person would; a permission the app then asks for is
- * granted, and a folder picker is answered with -Dtree (a tree URI) when given. Run only by
- * `mvn test -Pstart`.
+ * granted, and a folder picker is answered with -Dtree (a tree URI) when given (a screen named by
+ * -Dactivity finds that folder already granted). -Dstatuses=DIR places DIR's files in WhatsApp's
+ * status folder (StatusesFolder). Run only by `mvn test -Pstart`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +42,10 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         // the manifest's androidx.startup provider, which Robolectric creates only on first use
         app.contentResolver.acquireContentProviderClient(app.packageName + ".androidx-startup")?.close()
+        System.getProperty("statuses")?.let { StatusesFolder.place(File(it)) }
         val named = System.getProperty("activity").orEmpty()
+        // a screen named directly finds the folder granted before (-Dtree), as after the splash on a device
+        System.getProperty("tree")?.takeIf { named.isNotEmpty() }?.let { unnamed.preferences(app, "persistedTreeUri").edit().putString("uri", it).apply() }
         var intent: Intent? = if (named.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)
         else Intent().setClassName(app, if (named.startsWith(".")) app.packageName + named else named)
         System.getProperty("extras").orEmpty().split(';').filter { '=' in it }.forEach {
@@ -63,6 +67,9 @@ class StartApp {
         // Robolectric's native graphics looks up its JNI classes on first use; from an image loader's
         // worker thread that lookup aborts the run, so a first decode is done here on the main thread
         File.createTempFile("warm", ".png").also { it.deleteOnExit() }.inputStream().use { android.graphics.BitmapFactory.decodeFileDescriptor(it.fd) }
+        // -Doffline=true: no network, as in flight mode
+        if (System.getProperty("offline") == "true")
+            shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         File("target/screens").mkdirs()
         var screen = 0
         while (intent != null && screen < 10) {

@@ -46,7 +46,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_settings);
+        setContentView(R.layout.settings_x);
 
         Toolbar tb = findViewById(R.id.toolbar);
         setSupportActionBar(tb);
@@ -66,7 +66,7 @@ public class SettingsActivity extends BaseActivity {
 
     //Generalized Snack Method
     private void showSnackBar(String msg){
-        // Needs a view with id coordinator in activity_settings.
+        // Needs a view with id coordinator in settings_x.
         Snackbar snackbar = Snackbar.make(findViewById(R.id.coordinator), msg, Snackbar.LENGTH_SHORT);
         View sbView = snackbar.getView();
         TextView textView = sbView.findViewById(R.id.snackbar_text);
