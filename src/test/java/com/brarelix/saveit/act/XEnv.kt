@@ -8,13 +8,19 @@ import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 /** Version X's device: storage granted, a signing certificate (not the publisher's), status files. */
 object XEnv {
     val app get() = RuntimeEnvironment.getApplication()
 
+    /** One external storage for the whole run (FileProvider keeps the roots it first saw), emptied per test. */
+    private val storage = kotlin.io.path.createTempDirectory("x-external")
+
     fun device(grant: Boolean = true) {
+        storage.toFile().listFiles()!!.forEach { it.deleteRecursively() }
+        ShadowEnvironment.setExternalStorageDirectory(storage)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0ddba110"))
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }

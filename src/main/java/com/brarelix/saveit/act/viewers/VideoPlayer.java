@@ -128,9 +128,9 @@ public class VideoPlayer extends AppCompatActivity {
         player =
                 new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         // Seeking before prepare sets the starting window, so playback begins at the video at
-        // "position" from 0 ms rather than at the first one.
+        // "position" from 0 ms rather than at the first one (prepare must not reset the position).
         player.seekTo(current, 0);
-        player.prepare(mediaSource);
+        player.prepare(mediaSource, false, false);
         player.setPlayWhenReady(true);
 
         PlayerView playerView = (PlayerView) findViewById(R.id.player);
