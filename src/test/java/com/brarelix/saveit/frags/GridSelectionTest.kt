@@ -86,4 +86,13 @@ class GridSelectionTest {
         assertFalse(File(paths[1]).exists())
         assertNull(grid.actionMode)
     }
+
+    @Test
+    fun aMissingFolderShowsTheEmptyView() {
+        XEnv.device()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val empty = main.findViewById<android.widget.TextView>(R.id.empty_view)
+        XEnv.settle { empty.visibility == android.view.View.VISIBLE }
+        assertEquals(android.view.View.VISIBLE, empty.visibility)
+    }
 }
