@@ -62,6 +62,9 @@ class StartApp {
         }
         // -Dexternal=<dir>: the device's external storage (legacy status folders), e.g. files placed in <dir>/WhatsApp/Media/.Statuses
         System.getProperty("external")?.let { ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(it)) }
+        // and a screen named by -Dactivity finds storage granted, as after the splash
+        if (System.getProperty("external") != null && named.isNotEmpty() && !named.endsWith("Splash"))
+            shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // as on a device, the app carries a signing certificate (this run's own, not the publisher's)
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(android.content.pm.Signature("0ddba110"))
         // Robolectric's native graphics looks up its JNI classes on first use; from an image loader's

@@ -74,6 +74,7 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
         // Glide draws a video's first frame as its thumbnail.
         Glide.with(holder.thumbnail).load(new File(list.get(position))).into(holder.thumbnail);
         holder.selectedOverlay.setVisibility(isSelected(position) ? View.VISIBLE : View.GONE);
+        holder.itemView.setContentDescription(new File(list.get(position)).getName());
     }
 
     @Override
