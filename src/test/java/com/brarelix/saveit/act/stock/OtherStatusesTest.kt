@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowToast
 class OtherStatusesTest {
 
     private fun open(type: String): OtherStatuses {
-        XEnv.device()
         val intent = Intent(XEnv.app, OtherStatuses::class.java).putExtra("type", type)
         return Robolectric.buildActivity(OtherStatuses::class.java, intent).setup().get()
     }
@@ -37,6 +36,7 @@ class OtherStatusesTest {
 
     @Test
     fun paidTypesCloseUnpaid() {
+        XEnv.device()
         for ((type, title) in listOf("business" to "Business Statuses", "ps" to "Parallel Space Statuses", "psLite" to "P.S Lite Statuses")) {
             val screen = open(type)
             assertEquals(title, screen.supportActionBar!!.title)

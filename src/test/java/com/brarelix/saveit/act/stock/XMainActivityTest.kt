@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast
 class XMainActivityTest {
 
     private fun main(intent: Intent? = null): MainActivity {
-        XEnv.device()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { XEnv.idle(100) }
     }
 
@@ -57,6 +56,7 @@ class XMainActivityTest {
 
     @Test
     fun drawerGatesAnswerUnpaid() {
+        XEnv.device()
         val main = main()
         assertEquals(null, nav(main, R.id.business))
         val buy = XEnv.dialog()
@@ -77,6 +77,7 @@ class XMainActivityTest {
 
     @Test
     fun optionsAndExit() {
+        XEnv.device()
         val main = main()
         shadowOf(main).clickMenuItem(R.id.tut)
         assertEquals("Ok!", XEnv.dialog().getButton(AlertDialog.BUTTON_POSITIVE).text)
