@@ -6,7 +6,10 @@ import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
+import android.os.PowerManager
+import androidx.core.app.NotificationManagerCompat
 import androidx.preference.PreferenceManager
+import com.brarelix.saveit.app.BaseApp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -51,5 +54,39 @@ object ActivityHelper {
         } else {
             manager.activeNetworkInfo?.isConnected == true
         }
+    }
+
+    /** The default preferences; the Application's register has set them up. */
+    @JvmStatic
+    fun getPreferences(): SharedPreferences = preferences!!
+
+    @JvmStatic
+    fun initialize(context: Context) = setup(context)
+
+    @JvmStatic
+    fun prepare(context: Context) = setup(context)
+
+    @JvmStatic
+    fun notificationManager(context: Context) = NotificationManagerCompat.from(context)
+
+    @JvmStatic
+    fun getNotificationManager(context: Context) = notificationManager(context)
+
+    @JvmStatic
+    fun getBaseApp(context: Context) = context.applicationContext as? BaseApp
+
+    /** The device's battery saver: background ad preloads wait while it is on. */
+    @JvmStatic
+    fun getSettings(context: Context) = PowerSettings(context.getSystemService(PowerManager::class.java))
+
+    class PowerSettings(private val powerManager: PowerManager) {
+        fun isEnabled() = powerManager.isPowerSaveMode
+    }
+
+    @JvmStatic
+    fun from(context: Context) = ContextPreferences(context)
+
+    class ContextPreferences(private val context: Context) {
+        fun sharedPreferences(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
     }
 }

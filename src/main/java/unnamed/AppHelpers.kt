@@ -9,14 +9,26 @@ import android.os.Looper
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationManagerCompat
 import androidx.work.Configuration
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ListenableWorker
+import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.brarelix.saveit.R
+import com.brarelix.saveit.work_manager.workers.EngagementWorker
+import com.brarelix.saveit.work_manager.workers.SystemListenerWorker
+import com.brarelix.saveit.work_manager.workers.ads.AdPreloadWorker
+import com.brarelix.saveit.work_manager.workers.ads.AppOpenAdWorker
+import com.brarelix.saveit.work_manager.workers.misc.CacheCleanupWorker
+import com.brarelix.saveit.work_manager.workers.misc.ManagedUpdateWorker
+import com.brarelix.saveit.work_manager.workers.misc.PullNotificationsWorker
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.MobileAds
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.concurrent.TimeUnit
 
 // The helpers BaseApp makes lazily, and the app start's ads, purchases and WorkManager setup.
 
@@ -74,13 +86,33 @@ class LocalUpdateHelper(private val context: Context)
 class GlobalNotificationHelper(val context: Context)
 
 /** Runs the app's work through WorkManager. */
-class WorkmanagerCompatHandler(private val workManager: WorkManager)
+class WorkmanagerCompatHandler(private val workManager: WorkManager) {
+    /** Enqueues the app's periodic work, each first run one period from now; work already enqueued is kept. */
+    fun schedulePeriodicWork() {
+        enqueue(EngagementWorker::class.java, 24)
+        enqueue(ManagedUpdateWorker::class.java, 12)
+        enqueue(PullNotificationsWorker::class.java, 12)
+        enqueue(CacheCleanupWorker::class.java, 24)
+        enqueue(SystemListenerWorker::class.java, 1)
+        enqueue(AdPreloadWorker::class.java, 4)
+        enqueue(AppOpenAdWorker::class.java, 4)
+    }
 
-/** Starts WorkManager once; the library manifests are not merged, so its own initializer does not run. */
+    private fun enqueue(worker: Class<out ListenableWorker>, hours: Long) {
+        val request = PeriodicWorkRequest.Builder(worker, hours, TimeUnit.HOURS).setInitialDelay(hours, TimeUnit.HOURS).build()
+        workManager.enqueueUniquePeriodicWork(worker.simpleName, ExistingPeriodicWorkPolicy.KEEP, request)
+    }
+}
+
+/**
+ * Starts WorkManager once (the library manifests are not merged, so its own initializer does not
+ * run) and schedules the app's periodic work.
+ */
 object WorkManagerCompat {
     @JvmStatic
     fun initialize(context: Context) {
         if (!WorkManager.isInitialized()) WorkManager.initialize(context.applicationContext, Configuration.Builder().build())
+        WorkManagerFactory.create(context).schedulePeriodicWork()
     }
 }
 
@@ -112,6 +144,19 @@ open class AppOpenAd {
     var ad: com.google.android.gms.ads.appopen.AppOpenAd? = null
 
     fun isLoaded() = ad != null
+
+    fun isAdAvailable() = isLoaded()
+
+    /** Loads an ad of the Google test unit the app-open ad manager defaults to; the app context comes from ContextHolder. */
+    fun loadAd() {
+        val context = ContextHolder.context ?: return
+        com.google.android.gms.ads.appopen.AppOpenAd.load(context, "ca-app-pub-3940256099942544/3419835294", AdRequest.Builder().build(),
+            object : com.google.android.gms.ads.appopen.AppOpenAd.AppOpenAdLoadCallback() {
+                override fun onAdLoaded(loaded: com.google.android.gms.ads.appopen.AppOpenAd) {
+                    ad = loaded
+                }
+            })
+    }
 }
 
 /**

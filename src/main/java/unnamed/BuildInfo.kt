@@ -37,4 +37,8 @@ object BuildInfo {
     /** Whether that count is the short one. */
     @JvmStatic
     fun isShortReviewThreshold() = FirebaseRemoteConfig.getInstance().getBoolean("is_short_review_threshold")
+
+    /** Whether background reminders and ad preloads keep to the productive hours (remote flag). */
+    @JvmStatic
+    fun isRestrictedHours() = FirebaseRemoteConfig.getInstance().getBoolean("is_restricted_hours")
 }

@@ -1,7 +1,11 @@
 package unnamed
 
+import android.app.PendingIntent
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -57,6 +61,16 @@ object Logger {
             previous?.uncaughtException(thread, throwable)
         }
     }
+
+    /** PendingIntent.FLAG_IMMUTABLE where it exists (API 23+), which API 31+ requires. */
+    @JvmStatic
+    fun immutableFlag() = if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0
+
+    @JvmStatic
+    fun pendingIntentFlags() = immutableFlag() or PendingIntent.FLAG_UPDATE_CURRENT
+
+    @JvmStatic
+    fun register(owner: LifecycleOwner, observer: LifecycleObserver) = owner.lifecycle.addObserver(observer)
 }
 
 /** The app's FirebaseAnalytics, once the app start has made it. */

@@ -6,15 +6,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.brarelix.saveit.rs.services.SystemListener;
+import com.brarelix.saveit.utils.helpers.ServiceCompatHelper;
 
 import java.util.Locale;
 
 import unnamed.ActivityHelper;
 import unnamed.BootScheduler;
 import unnamed.BuildInfo;
-import unnamed.KeyValuePair;
+import unnamed.EventParams;
 import unnamed.Logger;
-import unnamed.ServiceLauncher;
 import unnamed.StringUtils;
 
 public final class BootReceiver extends BroadcastReceiver {
@@ -38,7 +38,7 @@ public final class BootReceiver extends BroadcastReceiver {
                 // depends on the level-30 check.
                 BootScheduler.schedule(context);
 
-                Logger.logEvent(new KeyValuePair("broadcast", "boot"));
+                Logger.logEvent(new EventParams("broadcast", 0, "action", "boot"));
                 if (!BuildInfo.isAtLeast(30)) {
 
                     ActivityHelper.initialize(context);
@@ -51,7 +51,7 @@ public final class BootReceiver extends BroadcastReceiver {
                     boolean isAutoSave = sharedPrefs.getBoolean("auto_save", false);
 
                     if (isNotify || isAutoSave) {
-                        ServiceLauncher.start(context);
+                        ServiceCompatHelper.INSTANCE.startService(context);
                     }
                 }
             }

@@ -172,14 +172,6 @@ fun Context.ratingsClickedOnSnackbar() = getSharedPreferences("app_ratings_snack
     .putBoolean("isRatingClicked", true)
     .apply()
 
-@Suppress("DEPRECATION")
-fun Context.isAppInForeground(): Boolean {
-    val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-    // A null process list is treated as not in the foreground.
-    val runningAppProcesses = activityManager.getRunningAppProcesses() ?: return false
-    return runningAppProcesses.any { it.processName == packageName && it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND }
-}
-
 
 fun Context.showToast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
 

@@ -12,7 +12,7 @@ import com.brarelix.saveit.app.BaseApp;
 import unnamed.ActivityHelper;
 import unnamed.AdPreloadTask;
 import unnamed.AppConfig;
-import unnamed.AppOpenAdManager;
+import unnamed.AppOpenAd;
 import unnamed.Guards;
 
 /**
@@ -46,7 +46,7 @@ public final class AdPreloadWorker extends Worker {
         preferences = ActivityHelper.getPreferences();
 
         if (baseApp.isAppOpenAdInitialized()) {
-            AppOpenAdManager adManager = baseApp.getAppOpenAdInstance();
+            AppOpenAd adManager = baseApp.getAppOpenAdInstance();
 
             if (!adManager.isAdAvailable()) {
                 // The flag is static and stays set for the process once any run starts a preload.

@@ -11,7 +11,7 @@ import com.brarelix.saveit.app.BaseApp;
 import unnamed.AdBackgroundController;
 import unnamed.AdPreloadTask;
 import unnamed.AppConfig;
-import unnamed.AppOpenAdManager;
+import unnamed.AppOpenAd;
 import unnamed.AppOpenAdTask;
 import unnamed.BuildInfo;
 import unnamed.Guards;
@@ -73,7 +73,7 @@ public final class AppOpenAdWorker extends Worker {
                 return Result.success();
             }
 
-            AppOpenAdManager adManager = application.getAppOpenAdInstance();
+            AppOpenAd adManager = application.getAppOpenAdInstance();
             // When an ad is already available, the code falls through to success without a
             // request.
             if (!adManager.isAdAvailable()){

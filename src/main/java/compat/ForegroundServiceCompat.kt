@@ -1,0 +1,4 @@
+package compat
+
+/** ContextCompat.startForegroundService. */
+typealias ForegroundServiceCompat = androidx.core.content.ContextCompat
