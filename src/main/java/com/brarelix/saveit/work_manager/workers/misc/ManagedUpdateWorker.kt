@@ -29,9 +29,9 @@ class ManagedUpdateWorker(
 
     private val updateUrl = "https://updates.example/updater/status_saver.json"
     private val sharedPrefs: SharedPreferences by lazy {
-        // This is the file name Android uses for the app's default shared preferences.
+        // The file the update notice screen (AppUpdaterNoticeActivity) reads the message from.
         applicationContext.getSharedPreferences(
-            "${applicationContext.packageName}_preferences",
+            "managedAppUpdater",
             Context.MODE_PRIVATE
         )
     }
