@@ -28,6 +28,7 @@ import com.brarelix.saveit.rs.services.SystemListener
 import com.brarelix.saveit.rs.services.push.FirebasePushService
 import com.brarelix.saveit.services.modal.FileObserverModal
 import com.brarelix.saveit.ui.activities.main.MainActivity
+import com.brarelix.saveit.ui.activities.main.SettingsActivity
 import com.brarelix.saveit.utils.extensions.PrimitiveKt
 import com.brarelix.saveit.utils.initializers.startup.AppContentPreloader
 import com.brarelix.saveit.work_manager.ComeBackNotification
@@ -62,14 +63,14 @@ class FolderLiveData(owner: LifecycleOwner, path: String) : LiveData<String>() {
     override fun onInactive() = observer.stopWatching()
 }
 
-/** 0 and 1: the WhatsApp and WhatsApp Business status folders the service watches; 2: puts the service in the foreground. */
+/** 0 and 1: the WhatsApp and WhatsApp Business status folders the service watches; 2: puts the service in the foreground, its notification opening the settings. */
 class ServiceFunction(private val service: NotificationService, private val variant: Int) : () -> Any {
     override fun invoke(): Any = when (variant) {
         0 -> FileObserverModal(StoragePaths.resolveStatusesPath(service), 1, "Status Saver", R.drawable.notif, "normal", MainActivity::class.java)
         1 -> FileObserverModal(StoragePaths.resolveBusinessStatusesPath(service), 2, "Status Saver (Business)", R.drawable.business_notif, "business", MainActivity::class.java)
         else -> {
             val notify = ActivityHelper.getPreferences().getBoolean("notify", true)
-            val intent = Intent(service, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            val intent = Intent(service, SettingsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             val notification = NotificationCompat.Builder(service, "StatusesDefaultNotificationChannel")
                 .setContentTitle(if (notify) "Notification." else "Auto Save.")
                 .setContentText(if (notify) "You will be Notified of New Statuses." else "New Statuses will be Automatically Saved.")
@@ -197,7 +198,7 @@ class AdPreloadTask(private val app: BaseApp, private val variant: Int) : Runnab
             3 -> InterstitialAdManager.load(app)
             0 -> app.getAppOpenAdInstance().loadAd()
             else -> {
-                app.setAppOpenAdInstance(AppOpenAd())
+                app.setAppOpenAdInstance(AppOpenAd(app))
                 app.getAppOpenAdInstance().loadAd()
             }
         }

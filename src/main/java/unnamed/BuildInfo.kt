@@ -41,4 +41,21 @@ object BuildInfo {
     /** Whether background reminders and ad preloads keep to the productive hours (remote flag). */
     @JvmStatic
     fun isRestrictedHours() = FirebaseRemoteConfig.getInstance().getBoolean("is_restricted_hours")
+
+    /** The app's version name, for the settings' About line. */
+    @JvmField
+    val versionName = LazyImpl { BuildConfig.VERSION_NAME }
+
+    /** The build type, which release builds add after the version name. */
+    @JvmField
+    val buildSuffix = LazyImpl { BuildConfig.BUILD_TYPE }
+
+    @JvmStatic
+    fun isDebug() = BuildConfig.DEBUG
+
+    @JvmStatic
+    fun isDebugBuild() = isDebug()
+
+    @JvmStatic
+    fun isAtLeastSdk(sdk: Int) = isAtLeast(sdk)
 }

@@ -28,8 +28,9 @@ import java.time.Duration
  * activity that a screen starts, and for each prints its class, title, visible texts and clickable
  * items and writes target/screens/N-Class.png. -Dclick="Grant,Images" taps, in turn, the views
  * (or dialog buttons) with those texts, as a person would; a permission the app then asks for is
- * granted, and a folder picker is answered with -Dtree (a tree URI) when given. -Dstatuses=DIR
- * places DIR's files in WhatsApp's status folder (StatusesFolder). Run only by `mvn test -Pstart`.
+ * granted, and a folder picker is answered with -Dtree (a tree URI) when given (a screen named by
+ * -Dactivity finds that folder already granted). -Dstatuses=DIR places DIR's files in WhatsApp's
+ * status folder (StatusesFolder). Run only by `mvn test -Pstart`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +43,8 @@ class StartApp {
         app.contentResolver.acquireContentProviderClient(app.packageName + ".androidx-startup")?.close()
         System.getProperty("statuses")?.let { StatusesFolder.place(File(it)) }
         val named = System.getProperty("activity").orEmpty()
+        // a screen named directly finds the folder granted before (-Dtree), as after the splash on a device
+        System.getProperty("tree")?.takeIf { named.isNotEmpty() }?.let { unnamed.preferences(app, "persistedTreeUri").edit().putString("uri", it).apply() }
         var intent: Intent? = if (named.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)
         else Intent().setClassName(app, if (named.startsWith(".")) app.packageName + named else named)
         System.getProperty("extras").orEmpty().split(';').filter { '=' in it }.forEach {
@@ -56,6 +59,9 @@ class StartApp {
         System.getProperty("shorts")?.let { feed ->
             ShortsScraperHandler.shortsFileList.value = feed.split(';').map { page -> page.split(',').map(::ShortsFile) }
         }
+        // -Doffline=true: no network, as in flight mode
+        if (System.getProperty("offline") == "true")
+            shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         File("target/screens").mkdirs()
         var screen = 0
         while (intent != null && screen < 10) {

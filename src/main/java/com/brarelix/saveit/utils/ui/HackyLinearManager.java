@@ -18,7 +18,7 @@ public class HackyLinearManager extends LinearLayoutManager {
   public final void onLayoutChildren(RecyclerView.Recycler recycler,
                        RecyclerView.State state) {
     try {
-      // Errors from the superclass d0 are logged and swallowed, so callers never see them.
+      // Errors from the superclass onLayoutChildren are logged and swallowed, so callers never see them.
       super.onLayoutChildren(recycler, state);
     } catch (Throwable ignored) {
       Logger.log(new Object[]{ignored});
