@@ -46,7 +46,7 @@ import kotlin.coroutines.Continuation
 /**
  * The paths of the files created in a folder while observed; an event without a file name gives
  * "EmptyStatusItem". A granted tree (Android 11+) is watched through the folder it names on the
- * primary storage.
+ * primary storage. The watching runs while it has an active observer: the [owner] service, started.
  */
 class FolderLiveData(owner: LifecycleOwner, path: String) : LiveData<String>() {
     private val folder = if (path.startsWith("content:"))

@@ -139,13 +139,21 @@ class BackgroundWorkersTest {
     }
 
     @Test
-    fun theListenerWorkerAsksAGrantedButDisconnectedListenerToRebind() {
+    fun theListenerWorkerAsksOnlyAGrantedDisconnectedListenerToRebind() {
         run<SystemListenerWorker>()
         assertEquals(0, ShadowNotificationListenerService.getRebindRequestCount())
         val listener = ComponentName(app, SystemListener::class.java).flattenToString()
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", listener)
         run<SystemListenerWorker>()
         assertEquals(1, ShadowNotificationListenerService.getRebindRequestCount())
+
+        val connected = Robolectric.buildService(SystemListener::class.java).create()
+        connected.get().onListenerConnected()
+        assertTrue(SystemListener.isActive)
+        run<SystemListenerWorker>()
+        assertEquals(1, ShadowNotificationListenerService.getRebindRequestCount())
+        connected.destroy()
+        assertFalse(SystemListener.isActive || SystemListener.isListenerConnected)
     }
 
     @Test
