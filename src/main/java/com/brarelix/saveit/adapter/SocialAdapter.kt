@@ -238,5 +238,5 @@ class SocialAdapter(
      * Six rows are the messenger widget, four downloaders and Gamezop. Five drops the last row, so
      * the else branch of the card switch is never reached.
      */
-    override fun getItemCount(): Int = if (remoteConfig.isGamezopMenuEnabled()) 6 else 5
+    override fun getItemCount(): Int = if (remoteConfig.isGamezopMenuEnabled) 6 else 5
 }

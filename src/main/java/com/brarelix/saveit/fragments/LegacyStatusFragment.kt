@@ -384,9 +384,9 @@ class LegacyStatusFragment : Fragment(R.layout.fragment_status), LegacyAdapter.C
 
         // The host must be MainActivity or OtherStatuses; any other activity fails this cast.
         val adView = if (mActivity is MainActivity) {
-            (mActivity as MainActivity).getAdView()
+            (mActivity as MainActivity).adView
         } else
-            (mActivity as OtherStatuses).getAdView()
+            (mActivity as OtherStatuses).adView
 
 
         val snackbar = Snackbar.make(parentView, message, Snackbar.LENGTH_LONG)
@@ -440,9 +440,9 @@ class LegacyStatusFragment : Fragment(R.layout.fragment_status), LegacyAdapter.C
         } else mActivity!!.findViewById<View>(R.id.coordinator)
 
         val adView = if (mActivity is MainActivity) {
-            (mActivity as MainActivity).getAdView()
+            (mActivity as MainActivity).adView
         } else
-            (mActivity as OtherStatuses).getAdView()
+            (mActivity as OtherStatuses).adView
 
         val snackbar = Snackbar.make(parentView, message, Snackbar.LENGTH_SHORT)
         if (adView != null && adView.visibility == View.VISIBLE)

@@ -30,7 +30,7 @@ import java.io.File
 class MultiSelectionCallback(private val owner: LegacyStatusFragment) : ActionMode.Callback {
 
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
-        mode.menuInflater.inflate(R.menu.multi_selection_menu, menu)
+        mode.menuInflater.inflate(R.menu.legacy_selection_menu, menu)
 
         for (i in 0 until menu.size()) {
             val menuItem = menu.getItem(i)

@@ -23,6 +23,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
@@ -69,7 +70,6 @@ import com.brarelix.saveit.utils.ui.CircularProgressBar
 import com.brarelix.saveit.utils.ui.NativeAdAlertDialog
 import com.brarelix.saveit.utils.ui.ads.AdContainerView
 import com.brarelix.saveit.utils.update_helper.UpdateHelper
-import kotlinx.android.synthetic.main.activity_main.*
 
 class MainActivity : BaseActivity() {
 
@@ -117,13 +117,13 @@ class MainActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_main)
+        setContentView(R.layout.activity_main_legacy)
 
         remoteConfig = RemoteConfig(this)
         helperMethods = HelperMethods(this)
         updateHelper = UpdateHelper(this)
 
-        if (updateHelper.isUpdateAvailable) updateHelper.startUpdateFlow()
+        if (updateHelper.isUpdateAvailable()) updateHelper.startUpdateFlow()
 
         //Translucent status-bar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -134,34 +134,34 @@ class MainActivity : BaseActivity() {
         val isAutoSaveEnabled =
             PreferenceManager.getDefaultSharedPreferences(this).getBoolean("auto_save", false)
 
-        if (!helperMethods.isMyServiceRunning && isNotificationEnabled
-            || !helperMethods.isMyServiceRunning && isAutoSaveEnabled) {
+        if (!helperMethods.isMyServiceRunning() && isNotificationEnabled
+            || !helperMethods.isMyServiceRunning() && isAutoSaveEnabled) {
             val serviceIntent = Intent(this, NotificationService::class.java)
             ContextCompat.startForegroundService(this, serviceIntent)
         }
 
 
-        setSupportActionBar(toolbar)
-        (toolbar.getChildAt(0) as TextView).setTypeface(Typeface.SERIF, Typeface.BOLD)
-        toolbar.checkTint()
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        (findViewById<Toolbar>(R.id.toolbar).getChildAt(0) as TextView).setTypeface(Typeface.SERIF, Typeface.BOLD)
+        findViewById<Toolbar>(R.id.toolbar).checkTint()
 
         // Initialising fragments
         prepareFragments()
 
         //Initialising ViewPager with separate Method - [The ViewPager]
-        setupViewPager(viewPager)
+        setupViewPager(findViewById<ViewPager>(R.id.viewPager))
 
         //TabLayout
-        tabLayout.setupWithViewPager(viewPager)
+        findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(findViewById<ViewPager>(R.id.viewPager))
         setTabIcons()
 
         //Set correct Icon according to system status
-        (navigationView.getHeaderView(0).findViewById(R.id.app_logo) as ImageView)
-            .setImageResource(appropriateIcon)
+        (findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById(R.id.app_logo) as ImageView)
+            .setImageResource(getAppropriateIcon())
 
 
         //Setting version number
-        val version: TextView = navigationView.getHeaderView(0).findViewById(R.id.version) as TextView
+        val version: TextView = findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById(R.id.version) as TextView
         try {
             val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
             val versionN = String.format("Version: %s", pInfo.versionName)
@@ -237,12 +237,12 @@ class MainActivity : BaseActivity() {
         mBillingProcessor!!.initialize()
 
         //The TabLayout - [Different Colour for different Theme]
-        tabLayout.setBackgroundColor(toolbar.solidColor) //To set colour of TabLayout as of Toolbar
+        findViewById<TabLayout>(R.id.tabLayout).setBackgroundColor(findViewById<Toolbar>(R.id.toolbar).solidColor) //To set colour of TabLayout as of Toolbar
 
 
         val drawerToggle = ActionBarDrawerToggle(
-            this, drawer_layout,
-            toolbar, R.string.navigation_drawer_open,
+            this, findViewById<DrawerLayout>(R.id.drawer_layout),
+            findViewById<Toolbar>(R.id.toolbar), R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
         )
         if (!isThemeDark(this@MainActivity))//set the drawer icon color to match with the tabs
@@ -250,15 +250,15 @@ class MainActivity : BaseActivity() {
                 getTabIconColor(this@MainActivity)
         drawerToggle.isDrawerIndicatorEnabled = true
         drawerToggle.syncState()
-        drawer_layout.addDrawerListener(drawerToggle)
-        navigationView.setNavigationItemSelectedListener(navigationItemSelectedListener)
+        findViewById<DrawerLayout>(R.id.drawer_layout).addDrawerListener(drawerToggle)
+        findViewById<NavigationView>(R.id.navigationView).setNavigationItemSelectedListener(navigationItemSelectedListener)
 
         //Marking Home item in Nav Menu as selected by default
-        navigationView.setCheckedItem(R.id.home)
+        findViewById<NavigationView>(R.id.navigationView).setCheckedItem(R.id.home)
 
 
         //OnPageChangeListener
-        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // Finish any running selection mode while swiping
                 if (image.actionMode != null) image.actionMode!!.finish()
@@ -306,7 +306,7 @@ class MainActivity : BaseActivity() {
             gamezopInterstitial!!.adListener = object : AdListener() {
                 override fun onAdClosed() {
                     loadGamezopInterstitial()
-                    viewPager.currentItem = 2
+                    findViewById<ViewPager>(R.id.viewPager).currentItem = 2
                     if (loading != null) loading!!.dismiss()
                 }
             }
@@ -339,10 +339,10 @@ class MainActivity : BaseActivity() {
             override fun onSuccess(isTabEnabled: Boolean, isMenuEnabled: Boolean) {
 
                 if (isTabEnabled) {
-                    if (!adapter.isGamesTabExist)
+                    if (!adapter.isGamesTabExist())
                         adapter.addFragment(Fragment(), "Games")
                 } else {
-                    if (adapter.isGamesTabExist)
+                    if (adapter.isGamesTabExist())
                         adapter.removeFragment(3)
                 }
             }
@@ -502,7 +502,7 @@ class MainActivity : BaseActivity() {
         if(intent != null) {
             if(intent.action != null) {
                 if (intent.action.equals("${this.packageName}.OPEN_GAMES")) {
-                    viewPager.currentItem = 3
+                    findViewById<ViewPager>(R.id.viewPager).currentItem = 3
                 }
             }
         }
@@ -536,22 +536,22 @@ class MainActivity : BaseActivity() {
 
     //Setting Custom Icons to the TabLayout - [Different for different Theme]
     private fun setTabIcons() {
-        tabLayout.getTabAt(0)!!.setIcon(R.drawable.image_tab)
-        tabLayout.getTabAt(1)!!.setIcon(R.drawable.video_tab)
-        tabLayout.getTabAt(2)!!.setIcon(R.drawable.social_downloader_tab)
+        findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.setIcon(R.drawable.image_tab)
+        findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.setIcon(R.drawable.video_tab)
+        findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.setIcon(R.drawable.social_downloader_tab)
 
-        tabLayout.getTabAt(0)!!.icon!!.setColorFilter(getAccentColor(this), PorterDuff.Mode.SRC_IN)
-        tabLayout.getTabAt(1)!!.icon!!.setColorFilter(getTabIconColor(this), PorterDuff.Mode.SRC_IN)
-        tabLayout.getTabAt(2)!!.icon!!.setColorFilter(getTabIconColor(this), PorterDuff.Mode.SRC_IN)
+        findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.icon!!.setColorFilter(getAccentColor(this), PorterDuff.Mode.SRC_IN)
+        findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.icon!!.setColorFilter(getTabIconColor(this), PorterDuff.Mode.SRC_IN)
+        findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.icon!!.setColorFilter(getTabIconColor(this), PorterDuff.Mode.SRC_IN)
 
         try {
-            tabLayout.getTabAt(3)!!.setIcon(R.drawable.games_tab)
-            tabLayout.getTabAt(3)!!.icon!!.setColorFilter(getTabIconColor(this), PorterDuff.Mode.SRC_IN)
+            findViewById<TabLayout>(R.id.tabLayout).getTabAt(3)!!.setIcon(R.drawable.games_tab)
+            findViewById<TabLayout>(R.id.tabLayout).getTabAt(3)!!.icon!!.setColorFilter(getTabIconColor(this), PorterDuff.Mode.SRC_IN)
         } catch (e: Exception) {}
 
         val prefs: SharedPreferences = getSharedPreferences("socialsTabBadgePrefs", Context.MODE_PRIVATE)
         val isBadgeShown = prefs.getBoolean("isShown", false)
-        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 tab?.icon!!.setColorFilter(
                     getAccentColor(this@MainActivity),
@@ -573,14 +573,14 @@ class MainActivity : BaseActivity() {
             override fun onTabReselected(tab: TabLayout.Tab?) {}
         })
         if (!isBadgeShown) {
-            val badge: BadgeDrawable = tabLayout.getTabAt(2)!!.orCreateBadge
+            val badge: BadgeDrawable = findViewById<TabLayout>(R.id.tabLayout).getTabAt(2)!!.orCreateBadge
             badge.isVisible = true
         }
     }
 
     fun showBadgeAt(index: Int, number: Int) {
         try {
-            val badge = tabLayout.getTabAt(index)!!.orCreateBadge
+            val badge = findViewById<TabLayout>(R.id.tabLayout).getTabAt(index)!!.orCreateBadge
             badge.isVisible = true
             badge.number = number
         } catch (ignore: Exception) {
@@ -603,7 +603,7 @@ class MainActivity : BaseActivity() {
 
 
     fun closeDrawer() {
-        drawer_layout.closeDrawer(GravityCompat.START, true)
+        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START, true)
     }
 
     var loading: AlertDialog? = null
@@ -623,7 +623,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun makeSnackbar(text: String) {
-        val bar: Snackbar = Snackbar.make(drawer_layout, text, Snackbar.LENGTH_SHORT)
+        val bar: Snackbar = Snackbar.make(findViewById<DrawerLayout>(R.id.drawer_layout), text, Snackbar.LENGTH_SHORT)
         adView?.let {
             if (it.visibility == View.VISIBLE) bar.anchorView = it
         }
@@ -651,8 +651,8 @@ class MainActivity : BaseActivity() {
 
     override fun onBackPressed() {
         // If the user is on another tab, first move the ViewPager back one page
-        if (viewPager.currentItem != 0) {
-            viewPager.currentItem = viewPager.currentItem - 1
+        if (findViewById<ViewPager>(R.id.viewPager).currentItem != 0) {
+            findViewById<ViewPager>(R.id.viewPager).currentItem = findViewById<ViewPager>(R.id.viewPager).currentItem - 1
         } else {
             if (!mBillingProcessor!!.isPurchased("rads")) {
                 if (mInterstitialAd != null && mInterstitialAd!!.isLoaded) {
@@ -661,7 +661,7 @@ class MainActivity : BaseActivity() {
                     nativeAdAlertDialog!!.show()
                 }
 
-                if (drawer_layout.isDrawerOpen(GravityCompat.START)) {
+                if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
                     closeDrawer()
                     nativeAdAlertDialog!!.show()
                 }
@@ -697,10 +697,10 @@ class MainActivity : BaseActivity() {
                         gamezopInterstitial!!.show()
                     }, 1500)
                 } else {
-                    viewPager.currentItem = 0
+                    findViewById<ViewPager>(R.id.viewPager).currentItem = 0
                 }
             } ?: run {
-                viewPager.currentItem = 0
+                findViewById<ViewPager>(R.id.viewPager).currentItem = 0
             }
         }
 

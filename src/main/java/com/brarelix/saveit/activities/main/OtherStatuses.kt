@@ -11,6 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.app.NotificationManagerCompat
+import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 
 import com.anjlab.android.iab.v3.BillingProcessor
@@ -26,7 +27,7 @@ import com.brarelix.saveit.utils.extensions.getAccentColor
 import com.brarelix.saveit.utils.extensions.getTabIconColor
 import com.brarelix.saveit.utils.extensions.isThemeDark
 import com.brarelix.saveit.utils.helpers.HelperMethods
-import kotlinx.android.synthetic.main.activity_others.*
+import com.brarelix.saveit.utils.ui.ads.AdContainerView
 
 class OtherStatuses : BaseActivity() {
 
@@ -61,15 +62,15 @@ class OtherStatuses : BaseActivity() {
 
         mbp = BillingProcessor(this, null, null)
 
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
-        val childAt = toolbar.getChildAt(0)
+        val childAt = findViewById<Toolbar>(R.id.toolbar).getChildAt(0)
         (childAt as TextView).setTypeface(Typeface.SERIF, 1)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        toolbar.checkTint()
-        tabLayout.setBackgroundColor(toolbar.solidColor)
+        findViewById<Toolbar>(R.id.toolbar).checkTint()
+        findViewById<TabLayout>(R.id.tabLayout).setBackgroundColor(findViewById<Toolbar>(R.id.toolbar).solidColor)
 
         val bundle = intent
         handleNulledIntent(bundle)
@@ -97,7 +98,7 @@ class OtherStatuses : BaseActivity() {
 
                     // Show the Ad only when Rewarded
                     if (bundle.getBooleanExtra("isRewarded", false))
-                        adHolder.insertAdView()
+                        findViewById<AdContainerView>(R.id.adHolder).insertAdView()
 
                     path = Constants.business_Path
                     imageSharedPref = "business_show_notice_image"
@@ -122,7 +123,7 @@ class OtherStatuses : BaseActivity() {
                     }
 
                     // Show the Ad only if the user is not unlocked
-                    if (!mbp.isPurchased("parallel_space")) adHolder.insertAdView()
+                    if (!mbp.isPurchased("parallel_space")) findViewById<AdContainerView>(R.id.adHolder).insertAdView()
 
                     path = Constants.ps_Path
                     imageSharedPref = "ps_show_notice_image"
@@ -131,15 +132,15 @@ class OtherStatuses : BaseActivity() {
             }
         }
         prepareFragments(path!!, imageSharedPref!!, videoSharedPref!!)
-        setupBusinessViewPager(viewPager)
-        tabLayout.setupWithViewPager(viewPager)
+        setupBusinessViewPager(findViewById<ViewPager>(R.id.viewPager))
+        findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(findViewById<ViewPager>(R.id.viewPager))
         setTabIcons()
 
-        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        findViewById<ViewPager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-                if (image.getActionMode() != null) (image.getActionMode()!!.finish())
-                if (video.getActionMode() != null) (video.getActionMode()!!.finish())
+                if (image.actionMode != null) (image.actionMode!!.finish())
+                if (video.actionMode != null) (video.actionMode!!.finish())
             }
 
             override fun onPageSelected(page: Int) {
@@ -182,13 +183,13 @@ class OtherStatuses : BaseActivity() {
     }
 
     private fun setTabIcons() {
-        tabLayout.getTabAt(0)!!.setIcon(R.drawable.image_tab)
-        tabLayout.getTabAt(1)!!.setIcon(R.drawable.video_tab)
+        findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.setIcon(R.drawable.image_tab)
+        findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.setIcon(R.drawable.video_tab)
 
-        tabLayout.getTabAt(0)!!.icon!!.setColorFilter(getAccentColor(this), PorterDuff.Mode.SRC_IN)
-        tabLayout.getTabAt(1)!!.icon!!.setColorFilter(getTabIconColor(this), PorterDuff.Mode.SRC_IN)
+        findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.icon!!.setColorFilter(getAccentColor(this), PorterDuff.Mode.SRC_IN)
+        findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.icon!!.setColorFilter(getTabIconColor(this), PorterDuff.Mode.SRC_IN)
 
-        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+        findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {}
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {
@@ -205,7 +206,7 @@ class OtherStatuses : BaseActivity() {
 
     private fun makeSnackbar(msg: String) {
         val snackbar =
-            Snackbar.make(coordinator, msg, Snackbar.LENGTH_SHORT)
+            Snackbar.make(findViewById<View>(R.id.coordinator), msg, Snackbar.LENGTH_SHORT)
         adView?.let { if (it.visibility == View.VISIBLE) snackbar.anchorView = it }
 
         if (isThemeDark(this)) {
@@ -251,7 +252,7 @@ class OtherStatuses : BaseActivity() {
         adView?.destroy()
     }
 
-    val adView: AdView? get() = adHolder.newAdView
+    val adView: AdView? get() = findViewById<AdContainerView>(R.id.adHolder).newAdView
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Just to disable the overflow menu

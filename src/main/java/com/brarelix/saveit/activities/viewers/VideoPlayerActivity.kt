@@ -20,14 +20,19 @@ import androidx.preference.PreferenceManager
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.crashlytics.android.Crashlytics
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.ui.DefaultTimeBar
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
+import com.github.clans.fab.FloatingActionButton
+import com.github.clans.fab.FloatingActionMenu
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.material.snackbar.Snackbar
@@ -39,10 +44,11 @@ import com.brarelix.saveit.utils.extensions.getPrimaryColor
 import com.brarelix.saveit.utils.extensions.isRatingClickedOnSnackbar
 import com.brarelix.saveit.utils.extensions.ratingsClickedOnSnackbar
 import com.brarelix.saveit.utils.helpers.HelperMethods
+import com.brarelix.saveit.utils.ui.CircularProgressBar
+import com.brarelix.saveit.utils.ui.ads.AdContainerView
 
 import java.io.File
 
-import kotlinx.android.synthetic.main.activity_video_player.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -84,24 +90,24 @@ class VideoPlayerActivity : AppCompatActivity(R.layout.activity_video_player) {
         // Show the banner ad unless the matching purchase has been made
         when (type) {
             "business" -> if (!billingProcessor.isPurchased("business_statuses"))
-                adHolder.insertAdView()
+                findViewById<AdContainerView>(R.id.adHolder).insertAdView()
             "normal" -> if (!billingProcessor.isPurchased("rads"))
-                adHolder.insertAdView()
+                findViewById<AdContainerView>(R.id.adHolder).insertAdView()
             "ps" -> if (!billingProcessor.isPurchased("parallel_space"))
-                adHolder.insertAdView()
+                findViewById<AdContainerView>(R.id.adHolder).insertAdView()
         }
 
         val primaryColor = getPrimaryColor(this@VideoPlayerActivity)
-        exo_progress.setScrubberColor(primaryColor)
-        exo_progress.setPlayedColor(primaryColor)
+        findViewById<DefaultTimeBar>(R.id.exo_progress).setScrubberColor(primaryColor)
+        findViewById<DefaultTimeBar>(R.id.exo_progress).setPlayedColor(primaryColor)
         // -1 is 0xFFFFFFFF as an ARGB int, which is opaque white.
-        exo_progress.setUnplayedColor(-1)
-        exo_progress.setBufferedColor(-1)
-        menu.menuButtonColorNormal = primaryColor
-        save.colorNormal = primaryColor
-        rep.colorNormal = primaryColor
-        share.colorNormal = primaryColor
-        wait.setProgressBarColor(primaryColor)
+        findViewById<DefaultTimeBar>(R.id.exo_progress).setUnplayedColor(-1)
+        findViewById<DefaultTimeBar>(R.id.exo_progress).setBufferedColor(-1)
+        findViewById<FloatingActionMenu>(R.id.menu).menuButtonColorNormal = primaryColor
+        findViewById<FloatingActionButton>(R.id.save).colorNormal = primaryColor
+        findViewById<FloatingActionButton>(R.id.rep).colorNormal = primaryColor
+        findViewById<FloatingActionButton>(R.id.share).colorNormal = primaryColor
+        findViewById<CircularProgressBar>(R.id.wait).setProgressBarColor(primaryColor)
 
         val concatenatingMediaSource = ConcatenatingMediaSource()
         lifecycleScope.launch(Dispatchers.Main) {
@@ -135,30 +141,30 @@ class VideoPlayerActivity : AppCompatActivity(R.layout.activity_video_player) {
                     playWhenReady = true
                 }
 
-            playerView.player = player
-            playerView.keepScreenOn = true
-            playerView.requestFocus()
+            findViewById<PlayerView>(R.id.playerView).player = player
+            findViewById<PlayerView>(R.id.playerView).keepScreenOn = true
+            findViewById<PlayerView>(R.id.playerView).requestFocus()
 
             // The FAB menu is shown only while the player controller is hidden, and hidden while
             // the controller is visible.
-            playerView.setControllerVisibilityListener { visibility ->
-                if (visibility == View.GONE) menu.showMenuButton(true)
-                else menu.hideMenuButton(false)
+            findViewById<PlayerView>(R.id.playerView).setControllerVisibilityListener { visibility ->
+                if (visibility == View.GONE) findViewById<FloatingActionMenu>(R.id.menu).showMenuButton(true)
+                else findViewById<FloatingActionMenu>(R.id.menu).hideMenuButton(false)
             }
         }
 
-        wait.visibility = View.GONE
+        findViewById<CircularProgressBar>(R.id.wait).visibility = View.GONE
         val hideMenu = PreferenceManager.getDefaultSharedPreferences(context)
             .getBoolean("show_hide_fab_menu", true)
 
-        save.setOnClickListener {
+        findViewById<FloatingActionButton>(R.id.save).setOnClickListener {
             saveVideo()
             // The "show_hide_fab_menu" preference defaults to true, so the menu closes after an
             // action unless it is turned off.
-            if (hideMenu) menu.close(true)
+            if (hideMenu) findViewById<FloatingActionMenu>(R.id.menu).close(true)
         }
 
-        rep.setOnClickListener {
+        findViewById<FloatingActionButton>(R.id.rep).setOnClickListener {
             val shareIntent = Intent().apply {
                 action = Intent.ACTION_SEND
                 this.type = "video/*"
@@ -179,13 +185,13 @@ class VideoPlayerActivity : AppCompatActivity(R.layout.activity_video_player) {
             try {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, isContentUri)
                 startActivity(shareIntent)
-                if (hideMenu) menu.close(true)
+                if (hideMenu) findViewById<FloatingActionMenu>(R.id.menu).close(true)
             } catch (e: ActivityNotFoundException) {
                 showToast("WhatsApp Not Found on this Phone :( \nUse Share instead..")
             }
         }
 
-        share.setOnClickListener {
+        findViewById<FloatingActionButton>(R.id.share).setOnClickListener {
             val builder = Intent().apply {
                 action = Intent.ACTION_SEND
                 this.type = "video/*"
@@ -209,7 +215,7 @@ class VideoPlayerActivity : AppCompatActivity(R.layout.activity_video_player) {
                     builder, "Share Video Via"
                 )
             )
-            if (hideMenu) menu.close(true)
+            if (hideMenu) findViewById<FloatingActionMenu>(R.id.menu).close(true)
         }
     }
 
@@ -230,7 +236,7 @@ class VideoPlayerActivity : AppCompatActivity(R.layout.activity_video_player) {
      * has built the player.
      */
     private fun getCurrentVideoStatusPath(): String =
-        statusList[playerView.player!!.currentWindowIndex]
+        statusList[findViewById<PlayerView>(R.id.playerView).player!!.currentWindowIndex]
 
     private fun getCurrentVideoStatus(): File = File(getCurrentVideoStatusPath())
 
@@ -241,7 +247,7 @@ class VideoPlayerActivity : AppCompatActivity(R.layout.activity_video_player) {
             Util.getUserAgent(this, "StatusSaver - ExoPlayer")
         )
         return ProgressiveMediaSource.Factory(dataSourceFactory)
-            .createMediaSource(fileUri)
+            .createMediaSource(MediaItem.fromUri(fileUri))
     }
 
     override fun onBackPressed() {
@@ -266,11 +272,11 @@ class VideoPlayerActivity : AppCompatActivity(R.layout.activity_video_player) {
     }
 
     private fun showSnackbar(msg: String) {
-        menu.hideMenuButton(true)
-        val snackbar = Snackbar.make(coordinator, msg, Snackbar.LENGTH_LONG)
+        findViewById<FloatingActionMenu>(R.id.menu).hideMenuButton(true)
+        val snackbar = Snackbar.make(findViewById<View>(R.id.coordinator), msg, Snackbar.LENGTH_LONG)
 
         // Anchoring to adHolder places the snackbar above a visible banner instead of over it.
-        if (adHolder.isAdVisible()) snackbar.anchorView = adHolder
+        if (findViewById<AdContainerView>(R.id.adHolder).isAdVisible()) snackbar.anchorView = findViewById<AdContainerView>(R.id.adHolder)
 
         // The rating action is offered only until the user has tapped it once. The dismiss
         // callback brings back the menu button hidden at the start of this method.
@@ -296,7 +302,7 @@ class VideoPlayerActivity : AppCompatActivity(R.layout.activity_video_player) {
             }
             snackbar.addCallback(object : Snackbar.Callback() {
                 override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
-                    menu.showMenuButton(true)
+                    findViewById<FloatingActionMenu>(R.id.menu).showMenuButton(true)
                 }
             })
         }
@@ -306,8 +312,8 @@ class VideoPlayerActivity : AppCompatActivity(R.layout.activity_video_player) {
     override fun onPause() {
         // Playback pauses when the activity leaves the foreground, and audio focus is given up
         // afterwards.
-        if (playerView.player != null)
-            playerView.player?.playWhenReady = false
+        if (findViewById<PlayerView>(R.id.playerView).player != null)
+            findViewById<PlayerView>(R.id.playerView).player?.playWhenReady = false
 
         super.onPause()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -318,8 +324,8 @@ class VideoPlayerActivity : AppCompatActivity(R.layout.activity_video_player) {
     override fun onDestroy() {
         super.onDestroy()
         // The player exists only if the launch block got far enough to create it.
-        if (playerView.player != null) {
-            playerView.player?.release()
+        if (findViewById<PlayerView>(R.id.playerView).player != null) {
+            findViewById<PlayerView>(R.id.playerView).player?.release()
         }
     }
 

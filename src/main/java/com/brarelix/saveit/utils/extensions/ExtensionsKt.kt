@@ -31,11 +31,11 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.brarelix.saveit.R
 import com.brarelix.saveit.activities.main.MainActivity
 import com.brarelix.saveit.activities.main.OtherStatuses
-import com.brarelix.saveit.activities.main.SplashActivity
 import com.brarelix.saveit.activities.socials.FacebookActivity
 import com.brarelix.saveit.activities.socials.OnlineVideoPlayer
 import com.brarelix.saveit.activities.viewers.ImageViewerActivity
 import com.brarelix.saveit.activities.viewers.VideoPlayerActivity
+import com.brarelix.saveit.ui.activities.main.SplashActivity
 import com.brarelix.saveit.utils.documents.CachedDocumentFile
 import com.brarelix.saveit.utils.ui.CircularProgressBar
 import java.io.File

@@ -34,18 +34,18 @@ class CustomTabsHelper {
                     )
                     // The flag and timestamp are set only after launchUrl returns without
                     // throwing.
-                    context.gamezopTabOpened = true
+                    context.isGamezopTabOpened = true
                     context.timeWhenGamesTabClicked = System.currentTimeMillis()
                     HelperMethods.logGamezopTabEvent(context)
                 } catch (e: Exception) {
                     // This resets the flag so a failed launch is not treated as an opened tab.
-                    context.gamezopTabOpened = false
+                    context.isGamezopTabOpened = false
                     Toast.makeText(context, "Chrome seems to be disabled", Toast.LENGTH_SHORT).show()
                 }
             } else {
                 // An external browser is not a tracked tab, so the flag is false even when
                 // startActivity succeeds.
-                context.gamezopTabOpened = false
+                context.isGamezopTabOpened = false
                 try {
                     val intent =
                         Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://www.gamezop.com/?id=GAMEZOP_PARTNER_ID"))

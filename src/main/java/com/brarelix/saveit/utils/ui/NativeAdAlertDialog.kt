@@ -59,7 +59,7 @@ class NativeAdAlertDialog(private val context: AppCompatActivity, private val li
         val view = View.inflate(context, R.layout.dialog_backpress_banner_ad, null)
         val adContainer = view.findViewById<AdContainerView>(R.id.adViewContainer)
         adContainer.setBackAd(true)
-        adContainer.addListener(object : AdsListener() {
+        adContainer.addListener(object : AdsListener {
             override fun onAdLoaded() {
                 addView(view)
                 isBannerAdLoaded = true
