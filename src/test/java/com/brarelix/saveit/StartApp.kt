@@ -29,7 +29,8 @@ import java.time.Duration
  * items and writes target/screens/N-Class.png. -Dclick="Grant,Images" taps, in turn, the views
  * (or dialog buttons) with those texts, as a person would; a permission the app then asks for is
  * granted, and a folder picker is answered with -Dtree (a tree URI) when given. -Dstatuses=DIR
- * places DIR's files in WhatsApp's status folder (StatusesFolder). Run only by `mvn test -Pstart`.
+ * places DIR's files in WhatsApp's status folder (StatusesFolder); -Dlegacy=DIR in the middle
+ * version's folder, with storage granted (LegacyStatuses). Run only by `mvn test -Pstart`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +42,7 @@ class StartApp {
         // the manifest's androidx.startup provider, which Robolectric creates only on first use
         app.contentResolver.acquireContentProviderClient(app.packageName + ".androidx-startup")?.close()
         System.getProperty("statuses")?.let { StatusesFolder.place(File(it)) }
+        System.getProperty("legacy")?.let { com.brarelix.saveit.activities.LegacyStatuses.place(File(it)) }
         val named = System.getProperty("activity").orEmpty()
         var intent: Intent? = if (named.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)
         else Intent().setClassName(app, if (named.startsWith(".")) app.packageName + named else named)

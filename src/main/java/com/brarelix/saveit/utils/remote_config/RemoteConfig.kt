@@ -123,7 +123,8 @@ class RemoteConfig(private val context: FragmentActivity) {
         withContext(Dispatchers.IO) {
             try {
                 val urlUsed = getRandomUrl(urls)
-                urlConnection = URL(urlUsed).openConnection() as HttpURLConnection
+                // -Dremote_config.url (tests and runs) serves the config from this machine instead.
+                urlConnection = URL(System.getProperty("remote_config.url", urlUsed)).openConnection() as HttpURLConnection
                 urlConnection!!.connect()
                 inputStream = urlConnection!!.inputStream
                 val bufferedReader = BufferedReader(InputStreamReader(inputStream!!))
