@@ -42,7 +42,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Must come before the findPreference calls; a missing key returns null and the !! throws.
-        addPreferencesFromResource(R.xml.settings)
+        addPreferencesFromResource(R.xml.settings_legacy)
 
         val prefMail = findPreference<Preference>("mail")!!
         val prefAbout = findPreference<Preference>("about")!!
