@@ -72,6 +72,26 @@ class LegacyMainActivityTest {
     }
 
     @Test
+    fun theRemoteConfigCanTakeTheGamesTabAway() {
+        val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val body = """{"gamezop":[{"is_gamezop_completely_removed":false,"is_gamezop_tab_enabled":false,"is_gamezop_menu_enabled":true}]}""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        System.setProperty("remote_config.url", "http://127.0.0.1:${server.address.port}/")
+        app.getSharedPreferences("appRemoteConfig", 0).edit().clear().commit()
+        try {
+            val main = main()
+            idleUntil { pager(main).adapter!!.count == 3 }
+            assertEquals(3, pager(main).adapter!!.count)
+            assertFalse(app.getSharedPreferences("appRemoteConfig", 0).getBoolean("is_gamezop_tab_enabled", true))
+        } finally {
+            System.clearProperty("remote_config.url"); server.stop(0)
+        }
+    }
+
+    @Test
     fun tapOpensTheViewerAndMultiSelectSavesSharesAndDeletes() {
         LegacyStatuses.add("a.jpg", age = 30); LegacyStatuses.add("b.jpg", age = 20); LegacyStatuses.add("c.jpg", age = 10)
         val main = main()
