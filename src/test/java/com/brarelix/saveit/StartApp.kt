@@ -30,7 +30,8 @@ import java.time.Duration
  * (or dialog buttons) with those texts, as a person would; a permission the app then asks for is
  * granted, and a folder picker is answered with -Dtree (a tree URI) when given (a screen named by
  * -Dactivity finds that folder already granted). -Dstatuses=DIR places DIR's files in WhatsApp's
- * status folder (StatusesFolder). Run only by `mvn test -Pstart`.
+ * status folder (StatusesFolder); -Dlegacy=DIR in the middle version's folder, with storage
+ * granted (LegacyStatuses). Run only by `mvn test -Pstart`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +43,7 @@ class StartApp {
         // the manifest's androidx.startup provider, which Robolectric creates only on first use
         app.contentResolver.acquireContentProviderClient(app.packageName + ".androidx-startup")?.close()
         System.getProperty("statuses")?.let { StatusesFolder.place(File(it)) }
+        System.getProperty("legacy")?.let { com.brarelix.saveit.activities.LegacyStatuses.place(File(it)) }
         val named = System.getProperty("activity").orEmpty()
         // a screen named directly finds the folder granted before (-Dtree), as after the splash on a device
         System.getProperty("tree")?.takeIf { named.isNotEmpty() }?.let { unnamed.preferences(app, "persistedTreeUri").edit().putString("uri", it).apply() }
@@ -150,7 +152,7 @@ class StartApp {
     }
 
     private fun idle() {
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
     }
 
     private fun dump(view: View) {

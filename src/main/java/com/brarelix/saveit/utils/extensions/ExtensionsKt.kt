@@ -31,11 +31,11 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.brarelix.saveit.R
 import com.brarelix.saveit.activities.main.MainActivity
 import com.brarelix.saveit.activities.main.OtherStatuses
-import com.brarelix.saveit.activities.main.SplashActivity
 import com.brarelix.saveit.activities.socials.FacebookActivity
 import com.brarelix.saveit.activities.socials.OnlineVideoPlayer
 import com.brarelix.saveit.activities.viewers.ImageViewerActivity
 import com.brarelix.saveit.activities.viewers.VideoPlayerActivity
+import com.brarelix.saveit.ui.activities.main.SplashActivity
 import com.brarelix.saveit.utils.documents.CachedDocumentFile
 import com.brarelix.saveit.utils.ui.CircularProgressBar
 import java.io.File
@@ -171,6 +171,14 @@ fun Context.ratingsClickedOnSnackbar() = getSharedPreferences("app_ratings_snack
     .edit()
     .putBoolean("isRatingClicked", true)
     .apply()
+
+@Suppress("DEPRECATION")
+fun Context.isAppInForeground(): Boolean {
+    val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    // A null process list is treated as not in the foreground.
+    val runningAppProcesses = activityManager.getRunningAppProcesses() ?: return false
+    return runningAppProcesses.any { it.processName == packageName && it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND }
+}
 
 
 fun Context.showToast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
