@@ -77,7 +77,7 @@ object ActivityHelper {
 
     /** The device's battery saver: background ad preloads wait while it is on. */
     @JvmStatic
-    fun getSettings(context: Context) = PowerSettings(context.getSystemService(PowerManager::class.java))
+    fun getSettings(context: Context) = PowerSettings(context.getSystemService(Context.POWER_SERVICE) as PowerManager)
 
     class PowerSettings(private val powerManager: PowerManager) {
         fun isEnabled() = powerManager.isPowerSaveMode
