@@ -41,7 +41,7 @@ class XSettingsActivityTest {
         assertEquals(DirectoryPickerActivity::class.java.name, pick.intent.component!!.className)
         assertEquals(1, pick.intent.getIntExtra("nononsense.intent.MODE", 0))
         val dir = File(Environment.getExternalStorageDirectory(), "Saved").apply { mkdirs() }
-        val uri = Uri.parse("content://com.brarelix.saveit.provider/root" + dir.absolutePath)
+        val uri = Uri.fromFile(dir)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
         assertEquals(dir.absolutePath + "/", PreferenceManager.getDefaultSharedPreferences(activity).getString("storage", null))
         assertEquals(dir.absolutePath + "/", pref<Preference>("storage").summary)
