@@ -3,7 +3,6 @@ package com.brarelix.saveit.utils.update_helper;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 
 import org.json.JSONObject;
