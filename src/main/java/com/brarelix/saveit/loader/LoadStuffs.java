@@ -49,6 +49,23 @@ public class LoadStuffs extends AsyncTask<Void, String, Void> {
         }
     }
 
+    /** Version S: images when isImage, else videos; the caller runs execute(). */
+    public LoadStuffs(SwipeRefreshLayout srl,
+                      GridRecyclerView recyclerView,
+                      TextView emptyView,
+                      Adapter adapter,
+                      String mPath,
+                      boolean isImage) {
+
+        this.srl = srl;
+        this.recyclerView = recyclerView;
+        this.myTaskAdapter = adapter;
+        this.directoryPath = mPath;
+        this.type = isImage ? Adapter.AdapterType.IMAGE : Adapter.AdapterType.VIDEO;
+
+        myTaskAdapter.setEmptyView(emptyView);
+    }
+
     @Override
     protected void onPreExecute() {
         // Runs on the UI thread inside execute(), before the constructor returns.

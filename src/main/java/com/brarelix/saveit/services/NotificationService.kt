@@ -131,6 +131,7 @@ class NotificationService : Service(), CoroutineScope
 				setContentIntent(contentIntent)
 			}
 			
+			Companion.builder = builder
 			val notification = builder.build()
 			notification.flags = Notification.FLAG_ONLY_ALERT_ONCE
 			// Id 101 keeps the ongoing notification apart from the status ids 1–5.
@@ -335,6 +336,13 @@ class NotificationService : Service(), CoroutineScope
 		notification.flags = Notification.FLAG_ONLY_ALERT_ONCE
 		// number + 1 stops a video notification from replacing an image one from the same folder.
 		notificationManagerCompat!!.notify(modal.number + 1, notification)
+	}
+	
+	companion object
+	{
+		/** Version S's screens: the running service's notification builder, null until one is up. */
+		@JvmStatic var builder: NotificationCompat.Builder? = null
+			private set
 	}
 	
 	// File copying runs on the IO dispatcher.

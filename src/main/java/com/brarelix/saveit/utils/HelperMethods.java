@@ -284,4 +284,15 @@ public class HelperMethods {
         return isInstalled;
     }
 
+    /**
+     * Version S: the entry of the folder modified last (file or folder), or null for a missing or
+     * empty folder.
+     */
+    public static File getLatestFileFromDir(String dirPath) {
+        File[] files = new File(dirPath).listFiles();
+        if (files == null || files.length == 0) return null;
+        File latest = files[0];
+        for (File file : files) if (file.lastModified() > latest.lastModified()) latest = file;
+        return latest;
+    }
 }

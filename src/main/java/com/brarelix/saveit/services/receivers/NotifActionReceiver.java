@@ -24,7 +24,8 @@ public class NotifActionReceiver extends BroadcastReceiver {
         // The sender must put the id under the exact key "notifID". A missing extras bundle throws
         // here.
         notificationManager.cancel(intent.getExtras().getInt("notifID"));
+        // A receiver's context has no task of its own, so the store opens in a new one.
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
-                + context.getPackageName())));
+                + context.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.preference.CheckBoxPreference;
-import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceFragmentCompat;
-import android.support.v7.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
@@ -21,6 +21,7 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import com.bumptech.glide.Glide;
 import com.brarelix.saveit.R;
 import com.brarelix.saveit.services.NotificationService;
+import com.brarelix.saveit.ui.activities.main.FAQActivity;
 import com.brarelix.saveit.utils.HelperMethods;
 
 import java.io.File;
@@ -91,7 +92,7 @@ public class SettingsActivity extends AppCompatActivity {
             mailPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Intent intent = new Intent(SettingsFragment.this.getActivity(), FAQ.class);
+                    Intent intent = new Intent(SettingsFragment.this.getActivity(), FAQActivity.class);
                     SettingsFragment.this.startActivity(intent);
                     // Returning false leaves the click unhandled, so the preference's default
                     // click handling still runs after FAQ starts.
