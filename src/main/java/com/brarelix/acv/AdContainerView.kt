@@ -17,6 +17,7 @@ class AdContainerView @JvmOverloads constructor(context: Context, attrs: Attribu
         adId: String,
         onFailedToLoad: (() -> Unit)? = null,
         onAdFailedToLoad: (() -> Unit)? = null,
+        clickListener: (() -> Unit)? = null,
         onAdLoaded: (() -> Unit)? = null,
     ) {
         val banner = AdView(context)
@@ -25,6 +26,10 @@ class AdContainerView @JvmOverloads constructor(context: Context, attrs: Attribu
         banner.adListener = object : AdListener() {
             override fun onAdLoaded() {
                 onAdLoaded?.invoke()
+            }
+
+            override fun onAdClicked() {
+                clickListener?.invoke()
             }
 
             override fun onAdFailedToLoad(error: LoadAdError) {
@@ -37,6 +42,9 @@ class AdContainerView @JvmOverloads constructor(context: Context, attrs: Attribu
         addView(banner)
         banner.loadAd(AdRequest.Builder().build())
     }
+
+    /** Whether the container shows (the intermediate screens' call). */
+    fun isVisible() = visibility == VISIBLE
 
     fun destroyAd() {
         adView?.let {

@@ -40,6 +40,8 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         // the manifest's androidx.startup provider, which Robolectric creates only on first use
         app.contentResolver.acquireContentProviderClient(app.packageName + ".androidx-startup")?.close()
+        // -Dgranted: storage access as after a first run (permissions given, status folder picked)
+        if (System.getProperty("granted") != null) StatusesFolder.grant()
         System.getProperty("statuses")?.let { StatusesFolder.place(File(it)) }
         val named = System.getProperty("activity").orEmpty()
         var intent: Intent? = if (named.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)
@@ -139,6 +141,8 @@ class StartApp {
         if (view.visibility != View.VISIBLE) return null
         if ((view as? TextView)?.text?.toString().equals(text, true) || view.contentDescription?.toString().equals(text, true))
             return generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view
+        // a clickable with no text is named by its class, as the dump prints it
+        if (view.isClickable && label(view) == null && view.javaClass.simpleName == text) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), text)?.let { return it }
         return null
     }

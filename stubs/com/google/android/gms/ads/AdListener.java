@@ -20,6 +20,9 @@ public abstract class AdListener {
     public void onAdClosed() {
     }
 
+    public void onAdClicked() {
+    }
+
     void failed(LoadAdError error) {
         onAdFailedToLoad(error.getCode());
         onAdFailedToLoad(error);

@@ -72,6 +72,10 @@ public class AdView extends FrameLayout {
         text.setTextColor(Color.DKGRAY);
         text.setGravity(Gravity.CENTER);
         addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, (int) (heightDp * density), Gravity.CENTER));
+        // a tap on the banner is a click on the ad
+        setOnClickListener(v -> {
+            if (adListener != null) adListener.onAdClicked();
+        });
     }
 
     public void pause() {

@@ -49,8 +49,9 @@ import com.brarelix.saveit.ui.adapters.StatusAdapter
 import com.brarelix.saveit.ui.adapters.listeners.StatusClickListener
 import com.brarelix.saveit.ui.viewmodels.StatusObserverModel
 import com.brarelix.saveit.ui.viewmodels.factory.StatusViewModelFactory
-import com.brarelix.saveit.utils.review.PlayReviewHandler
-import com.brarelix.saveit.utils.analytics.EventLogger
+import com.brarelix.saveit.utils.documents.toUriHolders
+import unnamed.ReviewHandler as PlayReviewHandler
+import analytics.Analytics as EventLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -198,7 +199,7 @@ class StatusFragment : Fragment(R.layout.fragment_status), StatusClickListener {
         // exceed the binder transaction size limit, and any exception here falls through to the
         // smaller window below.
         val objectArrayList: ArrayList<String> = ArrayList(statusAdapter.statuses)
-        intent.putStringArrayListExtra("objectArrayList", objectArrayList)
+        intent.putExtra("statusItems", objectArrayList.toUriHolders())
         startActivity(intent)
         requireActivity()
                 .overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter)
@@ -239,7 +240,7 @@ class StatusFragment : Fragment(R.layout.fragment_status), StatusClickListener {
                                 "SubListed ArrayList Count: ${subListedArray.size}"
                 )
         )
-        intent.putExtra("objectArrayList", subListedArray)
+        intent.putExtra("statusItems", subListedArray.toUriHolders())
         startActivity(intent)
         requireActivity()
                 .overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter)

@@ -17,3 +17,6 @@ fun MaterialAlertDialogBuilder.showThemed(): AlertDialog = show().apply {
 }
 
 fun Int.dpToPx(context: Context) = PrimitiveKt.dpToPx(this, context)
+
+/** StatusFragment's delete notice: the themed dialog. */
+fun showDialog(builder: MaterialAlertDialogBuilder) = builder.showThemed()

@@ -498,6 +498,12 @@ class MainActivity : BaseActivity() {
         badge?.setVisible(false)
     }
 
+    /** StatusFragment's name for isAdContainerShown. */
+    fun isAdVisible() = isAdContainerShown()
+
+    /** StatusFragment's call once a status tab shows all its statuses: its badge goes. */
+    fun updateStatusTab(position: Int) = hideTabBadge(position)
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         if (intent.getBooleanExtra("is_stickers_notif", false))

@@ -16,8 +16,8 @@ import com.brarelix.saveit.utils.extensions.dpToPx
 import com.brarelix.saveit.utils.ui.HackyViewPager
 import helpers.onViewerClosed
 import java.io.Serializable
-import styling.styleSnackbar
 import types.ViewerType
+import unnamed.styleSnackbar
 
 class ImageViewerActivity : BaseActivity() {
 

@@ -22,8 +22,8 @@ import helpers.cachedFocusRequest
 import helpers.onViewerClosed
 import java.io.Serializable
 import player.PlayerController
-import styling.styleSnackbar
 import types.ViewerType
+import unnamed.styleSnackbar
 
 class VideoPlayerActivity : BaseActivity() {
 
@@ -43,7 +43,7 @@ class VideoPlayerActivity : BaseActivity() {
     private val autoPlay by lazy { !isTVFromContext(this) }
 
     init {
-        lifecycleScope.i { }
+        lifecycleScope.launchWhenCreated { }
         launchWithLifecycle(this) { }
     }
 
@@ -69,6 +69,14 @@ class VideoPlayerActivity : BaseActivity() {
             show()
         }
     }
+
+    private fun currentItem() = statusItems?.getOrNull(playerController.player?.currentMediaItemIndex ?: 0)
+
+    private fun saveVideo() = saveStatus(this, currentItem(), ::showSnackbar)
+
+    private fun repostVideo() = repostStatus(this, currentItem(), "video/*", intent.extras!!.getString("type", "normal"), ::showSnackbar)
+
+    private fun shareVideo() = shareStatus(this, currentItem(), "video/*")
 
     override fun onBackPressedCompat() {
         super.onBackPressedCompat()

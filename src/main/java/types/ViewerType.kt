@@ -1,0 +1,4 @@
+package types
+
+/** Which of the two status viewers. */
+enum class ViewerType { IMAGE, VIDEO }
