@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import com.brarelix.saveit.ui.activities.shorts.ShortsFile
 import com.brarelix.saveit.ui.activities.shorts.ShortsScraperHandler
 import org.junit.Test
@@ -44,7 +46,10 @@ class StartApp {
         if (System.getProperty("granted") != null) StatusesFolder.grant()
         System.getProperty("statuses")?.let { StatusesFolder.place(File(it)) }
         val named = System.getProperty("activity").orEmpty()
-        var intent: Intent? = if (named.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)
+        // -Dfragment=.ui.fragments.X: a screen fragment no activity of the app hosts, shown in a plain one
+        val hosted = System.getProperty("fragment")?.let { if (it.startsWith(".")) app.packageName + it else it }
+        var intent: Intent? = if (hosted != null) Intent(app, AppCompatActivity::class.java)
+        else if (named.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)
         else Intent().setClassName(app, if (named.startsWith(".")) app.packageName + named else named)
         System.getProperty("extras").orEmpty().split(';').filter { '=' in it }.forEach {
             val (key, value) = it.split('=', limit = 2)
@@ -68,6 +73,8 @@ class StartApp {
                 println("== $name: not in the build (README, \"Not built yet\")"); return
             }
             val activity = Robolectric.buildActivity(cls, intent).setup().visible().get()
+            if (hosted != null && screen == 0) (activity as AppCompatActivity).supportFragmentManager.beginTransaction()
+                .add(android.R.id.content, Class.forName(hosted).getDeclaredConstructor().newInstance() as Fragment).commitNow()
             idle()
             screen++
             var view = 0
