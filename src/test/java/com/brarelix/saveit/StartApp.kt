@@ -30,8 +30,9 @@ import java.time.Duration
  * activity that a screen starts, and for each prints its class, title, visible texts and clickable
  * items and writes target/screens/N-Class.png. -Dclick="Grant,Images" taps, in turn, the views
  * (or dialog buttons) with those texts, as a person would; a permission the app then asks for is
- * granted, and a folder picker is answered with -Dtree (a tree URI) when given. -Dstatuses=DIR
- * places DIR's files in WhatsApp's status folder (StatusesFolder). Run only by `mvn test -Pstart`.
+ * granted, and a folder picker is answered with -Dtree (a tree URI) when given (a screen named by
+ * -Dactivity finds that folder already granted). -Dstatuses=DIR places DIR's files in WhatsApp's
+ * status folder (StatusesFolder). Run only by `mvn test -Pstart`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,10 +43,10 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         // the manifest's androidx.startup provider, which Robolectric creates only on first use
         app.contentResolver.acquireContentProviderClient(app.packageName + ".androidx-startup")?.close()
-        // -Dgranted: storage access as after a first run (permissions given, status folder picked)
-        if (System.getProperty("granted") != null) StatusesFolder.grant()
         System.getProperty("statuses")?.let { StatusesFolder.place(File(it)) }
         val named = System.getProperty("activity").orEmpty()
+        // a screen named directly finds the folder granted before (-Dtree), as after the splash on a device
+        System.getProperty("tree")?.takeIf { named.isNotEmpty() }?.let { unnamed.preferences(app, "persistedTreeUri").edit().putString("uri", it).apply() }
         // -Dfragment=.ui.fragments.X: a screen fragment no activity of the app hosts, shown in a plain one
         val hosted = System.getProperty("fragment")?.let { if (it.startsWith(".")) app.packageName + it else it }
         var intent: Intent? = if (hosted != null) Intent(app, AppCompatActivity::class.java)
@@ -63,6 +64,9 @@ class StartApp {
         System.getProperty("shorts")?.let { feed ->
             ShortsScraperHandler.shortsFileList.value = feed.split(';').map { page -> page.split(',').map(::ShortsFile) }
         }
+        // -Doffline=true: no network, as in flight mode
+        if (System.getProperty("offline") == "true")
+            shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         File("target/screens").mkdirs()
         var screen = 0
         while (intent != null && screen < 10) {

@@ -6,15 +6,15 @@ import android.os.Environment
 import android.provider.DocumentsContract
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
-import androidx.lifecycle.lifecycleScope
-import androidx.preference.CheckBoxPreference
+import androidx.fragment.app.Fragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import com.brarelix.saveit.R
 import com.brarelix.saveit.utils.extensions.showThemed
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
-import kotlinx.coroutines.launch
+import unnamed.PreferenceChangeListener
+import unnamed.PreferenceClickListener
 import java.io.File
 
 private fun SettingsFragment.snackbar(message: String) = Snackbar.make(requireView(), message, Snackbar.LENGTH_SHORT).show()
@@ -42,13 +42,6 @@ class StorageClickListener(private val fragment: SettingsFragment) : Preference.
     }
 }
 
-class MailClickListener(private val fragment: SettingsFragment) : Preference.OnPreferenceClickListener {
-    override fun onPreferenceClick(preference: Preference): Boolean {
-        fragment.startActivity(Intent.createChooser(fragment.helperLazy.value.feedbackMail(), "Select a Mail client"))
-        return true
-    }
-}
-
 class ChangelogClickListener(private val fragment: SettingsFragment) : Preference.OnPreferenceClickListener {
     override fun onPreferenceClick(preference: Preference): Boolean {
         MaterialAlertDialogBuilder(fragment.requireContext())
@@ -60,49 +53,16 @@ class ChangelogClickListener(private val fragment: SettingsFragment) : Preferenc
     }
 }
 
-class ClearCacheClickListener(private val fragment: SettingsFragment) : Preference.OnPreferenceClickListener {
-    override fun onPreferenceClick(preference: Preference): Boolean {
-        fragment.viewLifecycleOwner.lifecycleScope.launch {
-            fragment.helperLazy.value.clearCache()
-            fragment.snackbar("Cache Cleared...")
-        }
-        return true
-    }
-}
+/** The feedback mail and the cache clearing are the newest settings' listeners (variants 0 and 1). */
+fun MailClickListener(fragment: Fragment) = PreferenceClickListener(fragment, 0)
+
+fun ClearCacheClickListener(fragment: Fragment) = PreferenceClickListener(fragment, 1)
 
 /**
- * Runs after the checkbox toggled: notifications on start the new-status service and turn
- * auto-save off and grey it out; off stop the service and offer auto-save again.
+ * Notifications and auto-save exclude each other and start or stop the new-status service, as in
+ * the newest settings: notify's click listener (notify, fragment, autoSave) and auto-save's change
+ * listener (notify, autoSave, fragment).
  */
-class NotifyClickListener(
-    private val notify: CheckBoxPreference,
-    private val fragment: SettingsFragment,
-    private val autoSave: CheckBoxPreference
-) : Preference.OnPreferenceClickListener {
-    override fun onPreferenceClick(preference: Preference): Boolean {
-        val helper = fragment.helperLazy.value
-        if (notify.isChecked) helper.startNotificationService() else helper.stopNotificationService()
-        autoSave.isEnabled = !notify.isChecked
-        autoSave.isChecked = false
-        autoSave.summary = if (autoSave.isEnabled) "Automatically Save New Statuses when available" else "Disable 'Notifications' first"
-        return false
-    }
-}
+typealias NotifyClickListener = PreferenceChangeListener
 
-/**
- * Runs before the new value is stored, so isChecked is still the old state: turning auto-save on
- * greys notifications out and starts the service (which saves new statuses); off stops it.
- */
-class AutoSaveChangeListener(
-    private val notify: CheckBoxPreference,
-    private val autoSave: CheckBoxPreference,
-    private val fragment: SettingsFragment
-) : Preference.OnPreferenceChangeListener {
-    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
-        notify.isEnabled = autoSave.isChecked
-        notify.summary = if (notify.isEnabled) "Get notified whenever New Status(es) is/are available." else "Disable 'Auto Save' first"
-        val helper = fragment.helperLazy.value
-        if (!autoSave.isChecked) helper.startNotificationService() else helper.stopNotificationService()
-        return true
-    }
-}
+typealias AutoSaveChangeListener = PreferenceChangeListener

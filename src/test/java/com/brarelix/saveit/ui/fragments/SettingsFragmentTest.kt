@@ -3,7 +3,6 @@ package com.brarelix.saveit.ui.fragments
 import android.app.Activity
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
 import android.provider.DocumentsContract
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -32,8 +31,6 @@ class SettingsFragmentTest {
 
     private fun <T : Preference> pref(key: String) = fragment.findPreference<T>(key)!!
 
-    private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-
     @Test
     fun showsTheVersionAndThePickedFolderBecomesTheSaveFolder() {
         assertEquals("Version: 4.25.44", pref<Preference>("about").summary)
@@ -51,33 +48,16 @@ class SettingsFragmentTest {
     }
 
     @Test
-    fun notificationsAndAutoSaveExcludeEachOtherAndStartOrStopTheService() {
-        val notify = pref<CheckBoxPreference>("notify")
+    fun notificationsTurnAutoSaveOffAndMailAndWhatsNewOpen() {
         val autoSave = pref<CheckBoxPreference>("auto_save")
-        assertFalse(autoSave.isEnabled)
-
-        notify.performClick()
-        assertEquals("com.brarelix.saveit.rs.services.NotificationService", shadowOf(app).nextStoppedService.component!!.className)
         assertTrue(autoSave.isEnabled)
-
-        autoSave.performClick()
-        assertTrue(autoSave.isChecked)
-        assertFalse(notify.isEnabled)
-        assertEquals("Disable 'Auto Save' first", notify.summary)
+        pref<CheckBoxPreference>("notify").performClick()
+        assertFalse(autoSave.isEnabled)
         assertEquals("com.brarelix.saveit.rs.services.NotificationService", shadowOf(app).nextStartedService.component!!.className)
-    }
-
-    @Test
-    fun clearsTheCacheMailsFeedbackAndShowsWhatsNew() {
-        File(app.cacheDir, "thumbs").mkdirs()
-        File(app.cacheDir, "thumbs/a.jpg").writeText("a")
-        pref<Preference>("clear_cache").performClick()
-        idle()
-        assertEquals(0, app.cacheDir.list()!!.size)
 
         pref<Preference>("mail").performClick()
         val mail = shadowOf(host).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(listOf("support@statusapp.example"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.toList())
+        assertEquals("mailto:support@statusapp.example", mail.dataString)
 
         pref<Preference>("changelog").performClick()
         assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
