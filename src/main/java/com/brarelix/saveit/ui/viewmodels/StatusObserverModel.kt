@@ -27,7 +27,7 @@ class StatusObserverModel(
         override fun onEvent(event: Int, path: String?) {
             if (path != null && !path.startsWith(".")) newStatus.postValue(File(directoryPath, path).path)
         }
-    }.also { it.startWatching() }
+    }.also { if (File(directoryPath).isDirectory) it.startWatching() } // a missing folder has nothing to watch
 
     /** Lists the folder again, newest first; a reload after a delete lists it the same way. */
     suspend fun loadStatuses(fromDelete: Boolean) {

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.brarelix.acv.AdContainerView
 import com.brarelix.saveit.R
 import com.brarelix.saveit.StatusesFolder
 import com.brarelix.saveit.utils.documents.toUriHolders
@@ -79,12 +80,16 @@ class ImageViewerActivityTest {
     }
 
     @Test
-    fun itFinishesWithoutStatusesTakesTheFallbackAndLetsItGoWhenClosed() {
+    fun itFinishesWithoutStatusesOrTakesTheFallbackAndTheBusinessBannerAndRepostLetItGoWhenClosed() {
         assertTrue(open(Intent(app, ImageViewerActivity::class.java)).get().isFinishing)
 
         StatusesFolder.add("a.jpg", 20, StatusViewerActivityTest.PNG)
         ImageViewerActivity.fallbackStatusItems = listOf(File(StatusesFolder.dir, "a.jpg").path).toUriHolders()
         val viewer = open(Intent(app, ImageViewerActivity::class.java).putExtra("type", "business"))
+        idle()
+        viewer.get().findViewById<AdContainerView>(R.id.adContainerView).getChildAt(0).performClick()
+        idle()
+        assertTrue(texts(viewer.get().window.decorView).contains(app.getString(R.string.please_guys)))
         viewer.get().findViewById<View>(R.id.repost).performClick()
         assertEquals("com.whatsapp.w4b", shadowOf(viewer.get()).nextStartedActivity.`package`)
         viewer.destroy()
