@@ -7,16 +7,16 @@ import com.brarelix.saveit.utils.documents.UriHolder
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.ui.StyledPlayerView
+import com.google.android.exoplayer2.ui.PlayerView
 
 /** The video viewer's player: the statuses as one playlist, paused when the screen stops, released with it. */
 class PlayerController(private val activity: ComponentActivity) {
     var player: ExoPlayer? = null
-    var playerView: StyledPlayerView? = null
+    var playerView: PlayerView? = null
 
     /** Starts at [position]; [listener] runs each time playback starts. */
     fun initialize(
-        playerView: StyledPlayerView,
+        playerView: PlayerView,
         entries: List<UriHolder>,
         playWhenReady: Boolean,
         position: Int,

@@ -8,7 +8,7 @@ import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
-import com.google.android.exoplayer2.ui.StyledPlayerView
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.snackbar.Snackbar
 import com.brarelix.acv.AdContainerView
 import com.brarelix.saveit.R
@@ -134,7 +134,7 @@ class VideoPlayerActivity : BaseActivity() {
 
         // Init Player
         playerController.initialize(
-            playerView = findViewById<StyledPlayerView>(R.id.playerView),
+            playerView = findViewById<PlayerView>(R.id.playerView),
             entries = statusItems!!,
             playWhenReady = !autoPlay,
             position = position,

@@ -8,7 +8,7 @@ import android.view.View
 import com.brarelix.saveit.R
 import com.brarelix.saveit.StatusesFolder
 import com.brarelix.saveit.utils.documents.toUriHolders
-import com.google.android.exoplayer2.ui.StyledPlayerView
+import com.google.android.exoplayer2.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,7 +33,7 @@ class VideoPlayerActivityTest {
         val intent = Intent(app, VideoPlayerActivity::class.java).putExtra("position", 1).putExtra("type", "normal")
             .putExtra("statusItems", listOf("c.mp4", "d.mp4").map { File(StatusesFolder.dir, it).path }.toUriHolders())
         val viewer = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().visible().get()
-        val player = viewer.findViewById<StyledPlayerView>(R.id.playerView).player!!
+        val player = viewer.findViewById<PlayerView>(R.id.playerView).player!!
         assertEquals(2, player.mediaItemCount)
         assertEquals(1, player.currentMediaItemIndex)
         assertFalse(player.playWhenReady)
