@@ -51,7 +51,7 @@ import com.brarelix.saveit.ui.viewmodels.StatusObserverModel
 import com.brarelix.saveit.ui.viewmodels.factory.StatusViewModelFactory
 import com.brarelix.saveit.utils.documents.toUriHolders
 import unnamed.ReviewHandler as PlayReviewHandler
-import analytics.Analytics as EventLogger
+import analytics.EventLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
