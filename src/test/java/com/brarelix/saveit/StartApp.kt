@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
 
@@ -66,6 +67,16 @@ class StartApp {
         System.getProperty("shorts")?.let { feed ->
             ShortsScraperHandler.shortsFileList.value = feed.split(';').map { page -> page.split(',').map(::ShortsFile) }
         }
+        // -Dexternal=<dir>: the device's external storage (legacy status folders), e.g. files placed in <dir>/WhatsApp/Media/.Statuses
+        System.getProperty("external")?.let { ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(it)) }
+        // and a screen named by -Dactivity finds storage granted, as after the splash
+        if (System.getProperty("external") != null && named.isNotEmpty() && !named.endsWith("Splash"))
+            shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // as on a device, the app carries a signing certificate (this run's own, not the publisher's)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(android.content.pm.Signature("0ddba110"))
+        // Robolectric's native graphics looks up its JNI classes on first use; from an image loader's
+        // worker thread that lookup aborts the run, so a first decode is done here on the main thread
+        File.createTempFile("warm", ".png").also { it.deleteOnExit() }.inputStream().use { android.graphics.BitmapFactory.decodeFileDescriptor(it.fd) }
         // -Doffline=true: no network, as in flight mode
         if (System.getProperty("offline") == "true")
             shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
