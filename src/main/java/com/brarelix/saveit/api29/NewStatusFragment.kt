@@ -65,7 +65,7 @@ class NewStatusFragment : Fragment(R.layout.fragment_status), NewAdapter.ClickLi
     private var recyclerView: RecyclerView? = null
     private var refresh: SwipeRefreshLayout? = null
     internal var mActivity: FragmentActivity? = null
-    private var emptyView: TextView? = null
+    private var emptyView: View? = null
     var actionMode: ActionMode? = null
     var myAdapter: NewAdapter? = null
     internal var statusType = 0

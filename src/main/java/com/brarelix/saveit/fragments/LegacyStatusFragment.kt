@@ -53,7 +53,7 @@ class LegacyStatusFragment : Fragment(R.layout.fragment_status), LegacyAdapter.C
     private var recyclerView: RecyclerView? = null
     private var refresh: SwipeRefreshLayout? = null
     private var progressbar: CircularProgressBar? = null
-    private var emptyView: TextView? = null
+    private var emptyView: View? = null
 
 
     var sharedPreferenceKey: String? = null
