@@ -119,7 +119,7 @@ class TwitterScrapper(private val fragment: Fragment) {
         // The download form is CSRF protected, so the token and cookies from a fresh GET of the
         // home page must go with the POST.
         val modal = getTokenAndCookies()
-        val resp = Jsoup.connect("http://twittervideodownloader.com/download")
+        val resp = Jsoup.connect(System.getProperty("twitter.downloader.url", "http://twittervideodownloader.com") + "/download")
         resp.header("Accept",
             "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9")
         resp.header("Accept-Encoding", "gzip, deflate")
@@ -144,7 +144,7 @@ class TwitterScrapper(private val fragment: Fragment) {
     }
 
     private suspend fun getTokenAndCookies(): JSoupModal = withContext(Dispatchers.IO) {
-        val connection = Jsoup.connect("http://twittervideodownloader.com/")
+        val connection = Jsoup.connect(System.getProperty("twitter.downloader.url", "http://twittervideodownloader.com") + "/")
         connection.method(Connection.Method.GET)
         val response = connection.execute()
         val cookies = response.cookies()

@@ -3,14 +3,14 @@ package com.brarelix.saveit.utils.update_helper.activity
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
+import android.view.View
 import android.view.WindowManager
+import android.widget.TextView
 
-import app.common.base.ui.BaseActivity
-import app.common.utils.theme.ThemeUtils
+import com.brarelix.saveit.activities.main.BaseActivity
+import com.brarelix.saveit.utils.extensions.isThemeDark
 
 import com.brarelix.saveit.R
-
-import kotlinx.android.synthetic.main.activity_update_app.*
 
 class UpdateActivity : BaseActivity() {
 
@@ -24,9 +24,10 @@ class UpdateActivity : BaseActivity() {
         setContentView(R.layout.activity_update_app)
 
         /** Update */
+        val update = findViewById<TextView>(R.id.update)
         update.setTextColor(
             ColorStateList.valueOf(
-                if (ThemeUtils.isDarkTheme(this)) Color.WHITE
+                if (isThemeDark()) Color.WHITE
                 else update.currentTextColor
             )
         )
@@ -35,7 +36,7 @@ class UpdateActivity : BaseActivity() {
         update.setOnClickListener(ButtonClickListener(UPDATE, this))
 
         /** Not Now */
-        not_now.setOnClickListener(ButtonClickListener(NOT_NOW, this))
+        findViewById<View>(R.id.not_now).setOnClickListener(ButtonClickListener(NOT_NOW, this))
 
     }
 

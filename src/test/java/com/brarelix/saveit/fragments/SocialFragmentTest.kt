@@ -1,0 +1,133 @@
+package com.brarelix.saveit.fragments
+
+import android.content.Intent
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.brarelix.saveit.R
+import com.brarelix.saveit.activities.LegacyStatuses
+import com.brarelix.saveit.activities.LegacyStatuses.idleUntil
+import com.brarelix.saveit.activities.main.MainActivity
+import com.brarelix.saveit.adapter.SocialAdapter
+import com.brarelix.saveit.adapter.TabPagerAdapter
+import com.brarelix.saveit.utils.scrappers.login.InstaLoginActivity
+import com.google.android.material.textfield.TextInputLayout
+import com.sun.net.httpserver.HttpServer
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.net.InetSocketAddress
+
+@RunWith(RobolectricTestRunner::class)
+class SocialFragmentTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val saved = File(app.cacheDir, "social")
+    private lateinit var main: MainActivity
+
+    @Before
+    fun setUp() {
+        LegacyStatuses.grant()
+        app.getSharedPreferences("appRemoteConfig", 0).edit().putLong("last_fetched_time", System.currentTimeMillis()).commit()
+        app.getSharedPreferences("myapp", 0).edit().putInt("version_number", Int.MAX_VALUE).commit()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("storage", "$saved/").commit()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        main.findViewById<ViewPager>(R.id.viewPager).currentItem = 2
+    }
+
+    private fun row(i: Int): RecyclerView.ViewHolder {
+        val pager = main.findViewById<ViewPager>(R.id.viewPager)
+        idleUntil { (pager.adapter as TabPagerAdapter).getItem(2).view != null }
+        val list = (pager.adapter as TabPagerAdapter).getItem(2).requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        list.scrollToPosition(i)
+        idleUntil { list.findViewHolderForAdapterPosition(i) != null }
+        return list.findViewHolderForAdapterPosition(i)!!
+    }
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun snackbar() = main.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text.toString()
+
+    @Test
+    fun messageRowOpensAWhatsAppChatWithTheTypedNumber() {
+        val messenger = row(0) as SocialAdapter.MessengerViewHolder
+        messenger.cardView.performClick()
+        messenger.openChat.performClick()
+        idleUntil { snackbar() == "You missed something..." }
+        messenger.countryCode.editText!!.setText("+91")
+        messenger.number.editText!!.setText("98765")
+        messenger.message.editText!!.setText("hi & bye")
+        messenger.openChat.performClick()
+        val chat = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, chat.action)
+        assertEquals("http://api.whatsapp.com/send?phone=9198765&text=hi%20%26%20bye", chat.dataString)
+    }
+
+    @Test
+    fun instagramWithoutALoginAsksToLogInFirst() {
+        (row(2) as SocialAdapter.ViewHolder).cardView.performClick()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(InstaLoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aPastedTikTokLinkIsFetchedAndItsVideoSaved() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val base = "http://127.0.0.1:${server.address.port}"
+        val page = """<html><body><script id="__NEXT_DATA__" type="application/json">{"props":{"pageProps":{"itemInfo":
+            {"itemStruct":{"video":{"downloadAddr":"$base/wm.mp4","playAddr":"$base/clean.mp4"}}}}}}</script></body></html>"""
+        server.createContext("/") { ex ->
+            val body = (if (ex.requestURI.path == "/@a/video/1") page else ex.requestURI.path).toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            (row(3) as SocialAdapter.ViewHolder).cardView.performClick()
+            dialog().findViewById<TextInputLayout>(R.id.inputLayout)!!.editText!!.setText("$base/@a/video/1")
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idleUntil { snackbar() == "Downloade Complete" }
+            assertEquals("Downloade Complete", snackbar())
+            val file = saved.listFiles()!!.single()
+            assertEquals("/clean.mp4", file.readText())
+            assert(file.name.startsWith("tiktok_video_") && file.name.endsWith(".mp4"))
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun aTweetLinkGoesThroughTheDownloaderFormAndItsVideoIsSaved() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val base = "http://127.0.0.1:${server.address.port}"
+        var form = ""
+        server.createContext("/") { ex ->
+            val body = when (ex.requestURI.path) {
+                "/" -> "<form><input name=csrfmiddlewaretoken value=t0k></form>"
+                "/download" -> "<a class='expanded button small float-right' href='$base/t.mp4'>Download</a>".also { form = ex.requestBody.reader().readText() }
+                else -> "video"
+            }.toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        System.setProperty("twitter.downloader.url", base)
+        try {
+            (row(4) as SocialAdapter.ViewHolder).cardView.performClick()
+            dialog().findViewById<TextInputLayout>(R.id.inputLayout)!!.editText!!.setText("https://twitter.com/a/status/1")
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idleUntil { snackbar() == "Downloade Complete" }
+            assertEquals("csrfmiddlewaretoken=t0k&tweet=https%3A%2F%2Ftwitter.com%2Fa%2Fstatus%2F1", form)
+            assert(saved.listFiles()!!.single().name.startsWith("twitter_video_"))
+        } finally {
+            System.clearProperty("twitter.downloader.url")
+            server.stop(0)
+        }
+    }
+}
