@@ -38,6 +38,10 @@ object BuildInfo {
     @JvmStatic
     fun isShortReviewThreshold() = FirebaseRemoteConfig.getInstance().getBoolean("is_short_review_threshold")
 
+    /** Whether background reminders and ad preloads keep to the productive hours (remote flag). */
+    @JvmStatic
+    fun isRestrictedHours() = FirebaseRemoteConfig.getInstance().getBoolean("is_restricted_hours")
+
     /** The app's version name, for the settings' About line. */
     @JvmField
     val versionName = LazyImpl { BuildConfig.VERSION_NAME }
