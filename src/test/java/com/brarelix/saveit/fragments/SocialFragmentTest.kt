@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
 
@@ -90,6 +91,13 @@ class SocialFragmentTest {
         }
         server.start()
         try {
+            // a page without the video's data: nothing to save
+            (row(3) as SocialAdapter.ViewHolder).cardView.performClick()
+            dialog().findViewById<TextInputLayout>(R.id.inputLayout)!!.editText!!.setText("$base/@a/photo/1")
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idleUntil { ShadowToast.getTextOfLatestToast() == "No Video Found" }
+            assertEquals(null, saved.listFiles())
+
             (row(3) as SocialAdapter.ViewHolder).cardView.performClick()
             dialog().findViewById<TextInputLayout>(R.id.inputLayout)!!.editText!!.setText("$base/@a/video/1")
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
