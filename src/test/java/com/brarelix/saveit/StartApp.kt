@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import com.brarelix.saveit.ui.activities.shorts.ShortsFile
 import com.brarelix.saveit.ui.activities.shorts.ShortsScraperHandler
 import org.junit.Test
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
 
@@ -47,7 +50,10 @@ class StartApp {
         val named = System.getProperty("activity").orEmpty()
         // a screen named directly finds the folder granted before (-Dtree), as after the splash on a device
         System.getProperty("tree")?.takeIf { named.isNotEmpty() }?.let { unnamed.preferences(app, "persistedTreeUri").edit().putString("uri", it).apply() }
-        var intent: Intent? = if (named.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)
+        // -Dfragment=.ui.fragments.X: a screen fragment no activity of the app hosts, shown in a plain one
+        val hosted = System.getProperty("fragment")?.let { if (it.startsWith(".")) app.packageName + it else it }
+        var intent: Intent? = if (hosted != null) Intent(app, AppCompatActivity::class.java)
+        else if (named.isEmpty()) app.packageManager.getLaunchIntentForPackage(app.packageName)
         else Intent().setClassName(app, if (named.startsWith(".")) app.packageName + named else named)
         System.getProperty("extras").orEmpty().split(';').filter { '=' in it }.forEach {
             val (key, value) = it.split('=', limit = 2)
@@ -61,6 +67,16 @@ class StartApp {
         System.getProperty("shorts")?.let { feed ->
             ShortsScraperHandler.shortsFileList.value = feed.split(';').map { page -> page.split(',').map(::ShortsFile) }
         }
+        // -Dexternal=<dir>: the device's external storage (legacy status folders), e.g. files placed in <dir>/WhatsApp/Media/.Statuses
+        System.getProperty("external")?.let { ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get(it)) }
+        // and a screen named by -Dactivity finds storage granted, as after the splash
+        if (System.getProperty("external") != null && named.isNotEmpty() && !named.endsWith("Splash"))
+            shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // as on a device, the app carries a signing certificate (this run's own, not the publisher's)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(android.content.pm.Signature("0ddba110"))
+        // Robolectric's native graphics looks up its JNI classes on first use; from an image loader's
+        // worker thread that lookup aborts the run, so a first decode is done here on the main thread
+        File.createTempFile("warm", ".png").also { it.deleteOnExit() }.inputStream().use { android.graphics.BitmapFactory.decodeFileDescriptor(it.fd) }
         // -Doffline=true: no network, as in flight mode
         if (System.getProperty("offline") == "true")
             shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
@@ -74,6 +90,8 @@ class StartApp {
                 println("== $name: not in the build (README, \"Not built yet\")"); return
             }
             val activity = Robolectric.buildActivity(cls, intent).setup().visible().get()
+            if (hosted != null && screen == 0) (activity as AppCompatActivity).supportFragmentManager.beginTransaction()
+                .add(android.R.id.content, Class.forName(hosted).getDeclaredConstructor().newInstance() as Fragment).commitNow()
             idle()
             screen++
             var view = 0
@@ -147,6 +165,8 @@ class StartApp {
         if (view.visibility != View.VISIBLE) return null
         if ((view as? TextView)?.text?.toString().equals(text, true) || view.contentDescription?.toString().equals(text, true))
             return generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view
+        // a clickable with no text is named by its class, as the dump prints it
+        if (view.isClickable && label(view) == null && view.javaClass.simpleName == text) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), text)?.let { return it }
         return null
     }

@@ -49,6 +49,11 @@ public class BillingProcessor {
     public void release() {
     }
 
+    /** Version X: gives up a purchase (a test's own, here). */
+    public boolean consumePurchase(String productId) {
+        return testPurchases.remove(productId);
+    }
+
     public interface IBillingHandler {
         void onProductPurchased(String productId, TransactionDetails details);
 

@@ -3,4 +3,11 @@
 package com.anjlab.android.iab.v3;
 
 public class TransactionDetails {
+
+    /** Version X: the purchase's signed response, which it verifies itself. */
+    public final PurchaseInfo purchaseInfo;
+
+    public TransactionDetails(PurchaseInfo purchaseInfo) {
+        this.purchaseInfo = purchaseInfo;
+    }
 }

@@ -29,8 +29,9 @@ import androidx.preference.PreferenceManager;
 import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
 import com.brarelix.saveit.R;
-import com.brarelix.saveit.filepicker.DirectoryPickerActivity;
+import com.brarelix.saveit.utils.filepicker.DirectoryPickerActivity;
 import com.brarelix.saveit.services.NotificationService;
+import com.brarelix.saveit.ui.activities.main.FAQActivity;
 import com.brarelix.saveit.utils.HelperMethods;
 import com.nononsenseapps.filepicker.Utils;
 
@@ -45,7 +46,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_settings);
+        setContentView(R.layout.settings_x);
 
         Toolbar tb = findViewById(R.id.toolbar);
         setSupportActionBar(tb);
@@ -65,7 +66,7 @@ public class SettingsActivity extends BaseActivity {
 
     //Generalized Snack Method
     private void showSnackBar(String msg){
-        // Needs a view with id coordinator in activity_settings.
+        // Needs a view with id coordinator in settings_x.
         Snackbar snackbar = Snackbar.make(findViewById(R.id.coordinator), msg, Snackbar.LENGTH_SHORT);
         View sbView = snackbar.getView();
         TextView textView = sbView.findViewById(R.id.snackbar_text);
@@ -117,7 +118,7 @@ public class SettingsActivity extends BaseActivity {
 
             //Mail Click
             mail.setOnPreferenceClickListener(preference -> {
-                startActivity(new Intent(getActivity(),FAQ.class));
+                startActivity(new Intent(getActivity(),FAQActivity.class));
                 getActivity().overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter);
                 // Returning false lets the preference's own click handling continue after FAQ
                 // opens.

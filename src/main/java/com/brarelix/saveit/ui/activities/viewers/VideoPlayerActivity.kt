@@ -8,7 +8,7 @@ import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
-import com.google.android.exoplayer2.ui.StyledPlayerView
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.snackbar.Snackbar
 import com.brarelix.acv.AdContainerView
 import com.brarelix.saveit.R
@@ -22,8 +22,8 @@ import helpers.cachedFocusRequest
 import helpers.onViewerClosed
 import java.io.Serializable
 import player.PlayerController
-import styling.styleSnackbar
 import types.ViewerType
+import unnamed.styleSnackbar
 
 class VideoPlayerActivity : BaseActivity() {
 
@@ -43,7 +43,7 @@ class VideoPlayerActivity : BaseActivity() {
     private val autoPlay by lazy { !isTVFromContext(this) }
 
     init {
-        lifecycleScope.i { }
+        lifecycleScope.launchWhenCreated { }
         launchWithLifecycle(this) { }
     }
 
@@ -69,6 +69,14 @@ class VideoPlayerActivity : BaseActivity() {
             show()
         }
     }
+
+    private fun currentItem() = statusItems?.getOrNull(playerController.player?.currentMediaItemIndex ?: 0)
+
+    private fun saveVideo() = saveStatus(this, currentItem(), ::showSnackbar)
+
+    private fun repostVideo() = repostStatus(this, currentItem(), "video/*", intent.extras!!.getString("type", "normal"), ::showSnackbar)
+
+    private fun shareVideo() = shareStatus(this, currentItem(), "video/*")
 
     override fun onBackPressedCompat() {
         super.onBackPressedCompat()
@@ -126,7 +134,7 @@ class VideoPlayerActivity : BaseActivity() {
 
         // Init Player
         playerController.initialize(
-            playerView = findViewById<StyledPlayerView>(R.id.playerView),
+            playerView = findViewById<PlayerView>(R.id.playerView),
             entries = statusItems!!,
             playWhenReady = !autoPlay,
             position = position,
