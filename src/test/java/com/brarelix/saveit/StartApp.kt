@@ -87,7 +87,7 @@ class StartApp {
             val cls = try {
                 Class.forName(name!!).asSubclass(Activity::class.java)
             } catch (e: Exception) {
-                println("== $name: not in the build (README, \"Not built yet\")"); return
+                println("== $name: not in the build (README, \"Not built\")"); return
             }
             val activity = Robolectric.buildActivity(cls, intent).setup().visible().get()
             if (hosted != null && screen == 0) (activity as AppCompatActivity).supportFragmentManager.beginTransaction()
