@@ -4,6 +4,9 @@ import android.Manifest
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
 import com.brarelix.saveit.R
 import com.brarelix.saveit.ui.activities.StorageHandlerActivity
 import org.junit.Assert.assertEquals
@@ -42,6 +45,17 @@ class MainActivityTest {
         val menu = main.activityBinding.navigationView.menu
         assertTrue(menu.findItem(R.id.home).isChecked)
         assertNotNull(menu.findItem(R.id.rads))
+    }
+
+    @Test
+    fun thePromoShowsUntilItIsAcknowledged() {
+        home()
+        val promo = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertTrue(promo.isShowing)
+        promo.getActionButton(WhichButton.POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        home()
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it is MaterialDialog })
     }
 
     @Test
