@@ -1,12 +1,12 @@
 package audio
 
 import android.media.AudioFocusRequest
-import android.media.AudioManager
+import helpers.audioFocusRequest
+import helpers.cachedFocusRequest
 
-/** The shorts player's audio focus request (API 26+), made once and kept until it is abandoned. */
+/** The shorts player's audio focus request: the one request the viewers share too. */
 object AudioFocus {
-    var currentRequest: AudioFocusRequest? = null
+    var currentRequest: AudioFocusRequest? by ::cachedFocusRequest
 
-    fun focusRequest(): AudioFocusRequest =
-        currentRequest ?: AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).build().also { currentRequest = it }
+    fun focusRequest(): AudioFocusRequest = audioFocusRequest()
 }

@@ -56,7 +56,9 @@ class BackgroundServicesTest {
         val service = Robolectric.buildService(NotificationService::class.java).create().startCommand(0, 1).get()
         assertEquals(101, shadowOf(service).lastForegroundNotificationId)
 
-        File(folder, "new.mp4").writeText("video")
+        // written beside the folder, then moved in whole, so the watcher never sees a half-written file
+        val incoming = File(folder.parentFile, "incoming").apply { mkdirs() }
+        File(incoming, "new.mp4").apply { writeText("video") }.renameTo(File(folder, "new.mp4"))
         repeat(100) {
             if (notifications.getNotification(1) == null) {
                 Thread.sleep(50)

@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import androidx.preference.PreferenceManager
-import com.brarelix.saveit.activities.LegacyStatuses
 import com.brarelix.saveit.activities.main.MainActivity
 import com.brarelix.saveit.receivers.AutoSaveDismissReceiver
 import com.brarelix.saveit.utils.constants.Constants
@@ -32,7 +31,9 @@ class NotificationServiceTest {
         val service = Robolectric.buildService(NotificationService::class.java).create().startCommand(0, 1).get()
         assertEquals("You will be Notified of New Statuses.", shadowOf(service).lastForegroundNotification.text)
 
-        LegacyStatuses.add("new.mp4")
+        // written beside the folder, then moved in whole, so the watcher never sees a half-written file
+        val incoming = File(File(Constants.path).parentFile, "incoming").apply { mkdirs() }
+        File(incoming, "new.mp4").apply { writeText("new.mp4") }.renameTo(File(Constants.path, "new.mp4"))
         repeat(100) {
             if (notifications.getNotification(1) == null) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         }
