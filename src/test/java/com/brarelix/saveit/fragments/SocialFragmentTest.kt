@@ -12,7 +12,9 @@ import com.brarelix.saveit.activities.LegacyStatuses.idleUntil
 import com.brarelix.saveit.activities.main.MainActivity
 import com.brarelix.saveit.adapter.SocialAdapter
 import com.brarelix.saveit.adapter.TabPagerAdapter
+import com.brarelix.saveit.utils.scrappers.login.InfoType
 import com.brarelix.saveit.utils.scrappers.login.InstaLoginActivity
+import com.brarelix.saveit.utils.scrappers.login.UserInfo
 import com.google.android.material.textfield.TextInputLayout
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
@@ -77,6 +79,34 @@ class SocialFragmentTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil { shadowOf(main).peekNextStartedActivity() != null }
         assertEquals(InstaLoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aPastedInstagramPostIsFetchedWithTheLoginAndItsMediaSaved() {
+        // instagram.com is reached through a proxy on this machine, which answers for it
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val cookies = ArrayList<String?>()
+        server.createContext("/") { ex ->
+            cookies += ex.requestHeaders.getFirst("Cookie")
+            val body = (if (ex.requestURI.query == "__a=1") """{"graphql":{"shortcode_media":{"video_url":"http://www.instagram.com/v.mp4"}}}"""
+                else "video of ${ex.requestURI.path}").toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", server.address.port.toString())
+        try {
+            UserInfo(app).apply { saveInfo(InfoType.USER_ID, "7"); saveInfo(InfoType.COOKIES, "sessionid=s") }
+            (row(2) as SocialAdapter.ViewHolder).cardView.performClick()
+            dialog().findViewById<TextInputLayout>(R.id.inputLayout)!!.editText!!.setText("http://www.instagram.com/p/abc/?igsh=1")
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idleUntil { snackbar() == "Downloade Complete" }
+            assertEquals("video of /v.mp4", saved.listFiles()!!.single().readText())
+            assertEquals("sessionid=s", cookies.first())
+        } finally {
+            System.clearProperty("http.proxyHost"); System.clearProperty("http.proxyPort")
+            server.stop(0)
+        }
     }
 
     @Test
