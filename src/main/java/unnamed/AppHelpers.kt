@@ -19,7 +19,16 @@ import androidx.work.ListenableWorker
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.brarelix.aoa.base.BaseAdManager
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.QueryProductDetailsParams
 import com.brarelix.saveit.R
+import com.brarelix.saveit.ui.activities.main.MainActivity
 import com.brarelix.saveit.ui.activities.BlankActivity
 import com.brarelix.saveit.work_manager.workers.EngagementWorker
 import com.brarelix.saveit.work_manager.workers.SystemListenerWorker
@@ -124,7 +133,60 @@ class ActivityCallback(private val activity: Activity, private val variant: Int)
     }
 }
 
-class InAppPurchasesHandler(private val context: Context)
+/**
+ * Play Billing for the app's products: their prices, their purchase flow, and a completed purchase
+ * stored in "purchasesDataStore" and handed to the home screen registered by its ActivityObserver.
+ * The sticker screen knows it as `billingManager`.
+ */
+class InAppPurchasesHandler(private val context: Context) : PurchasesUpdatedListener {
+    private val productDetails = HashMap<String, ProductDetails>()
+    private var mainActivity: MainActivity? = null
+    private val billingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build()
+
+    init {
+        billingClient.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
+                if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) return
+                val products = BillingProduct.values().map {
+                    QueryProductDetailsParams.Product.newBuilder().setProductId(it.productId)
+                        .setProductType(BillingClient.ProductType.INAPP).build()
+                }
+                billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(products).build()) { _, list ->
+                    list.forEach { productDetails[it.productId] = it }
+                }
+            }
+
+            override fun onBillingServiceDisconnected() {}
+        })
+    }
+
+    fun registerMainActivity(activity: MainActivity) {
+        mainActivity = activity
+    }
+
+    fun unregisterMainActivity(activity: MainActivity) {
+        if (mainActivity === activity) mainActivity = null
+    }
+
+    /** The store's price of the product, or null while the store has not offered it. */
+    fun getPrice(product: BillingProduct) = productDetails[product.productId]?.oneTimePurchaseOfferDetails?.formattedPrice
+
+    /** Starts the store's purchase flow; a product the store has not offered cannot be bought. */
+    fun purchase(activity: Activity, product: BillingProduct) {
+        val details = productDetails[product.productId] ?: return
+        val params = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details).build()
+        billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setProductDetailsParamsList(listOf(params)).build())
+    }
+
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
+        if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) return
+        purchases?.filter { it.purchaseState == Purchase.PurchaseState.PURCHASED && BillingProduct.REMOVE_ADS.productId in it.products }
+            ?.forEach { purchase ->
+                context.purchaseStore().getPreferences().edit().putBoolean("isAdRemoved", true).apply()
+                runOnMain { mainActivity?.handlePurchase(purchase, true) }
+            }
+    }
+}
 
 class LocalUpdateHelper(private val context: Context)
 

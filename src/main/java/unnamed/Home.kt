@@ -83,7 +83,12 @@ class TabPagerAdapter(activity: FragmentActivity) : FragmentStateAdapter(activit
 }
 
 /** Watches the home screen's lifecycle; its callers give it no job of its own. */
-class ActivityObserver : DefaultLifecycleObserver
+/** Registers the home screen it observes with the purchases handler while it exists, so a completed purchase reaches it. */
+class ActivityObserver : DefaultLifecycleObserver {
+    override fun onCreate(owner: LifecycleOwner) = (owner as MainActivity).billingManager.registerMainActivity(owner)
+
+    override fun onDestroy(owner: LifecycleOwner) = (owner as MainActivity).billingManager.unregisterMainActivity(owner)
+}
 
 /** The exit confirmation shown on Back from the first tab. */
 class BackPressDialog(private val activity: Activity) {

@@ -13,6 +13,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.brarelix.acv.AdContainerView
 import com.brarelix.saveit.R
+import com.brarelix.saveit.app.BaseApp
 import com.brarelix.saveit.ui.activities.stickles.StickerDetailActivity
 import com.brarelix.saveit.utils.extensions.PrimitiveKt
 import com.google.android.gms.ads.AdRequest
@@ -150,19 +151,11 @@ object AnalyticsHolder {
 /** An analytics event with one parameter. */
 typealias AnalyticsEvent = EventParams
 
-enum class BillingProduct { REMOVE_ADS }
+/** The app's in-app products by their store ids; REMOVE_ADS is "remove_ads". */
+enum class BillingProduct(val productId: String) { REMOVE_ADS("remove_ads") }
 
-/**
- * Play Billing as the sticker screen asks it. No billing client is served here (the stand-in has
- * only the Purchase type), so no price is known and no purchase flow starts: nothing is bought.
- */
-object BillingManager {
-    fun getPrice(product: BillingProduct): String? = null
-
-    fun purchase(activity: Activity, product: BillingProduct) {}
-}
-
-val Context.billingManager get() = BillingManager
+/** The app's purchases handler. */
+val Context.billingManager get() = (applicationContext as BaseApp).inAppPurchasesHandler
 
 val Context.connectedToInternet get() = isNetAvailable()
 
