@@ -43,6 +43,15 @@ public class MobileAds {
         return grant;
     }
 
+    /** Stand-in plumbing: hands the placeholder ad, or the test-set failure, to the load callback. */
+    public static <AdT> void deliver(AdT ad, AdLoadCallback<AdT> callback) {
+        final LoadAdError error = takeNextLoadError();
+        postToMain(() -> {
+            if (error == null) callback.onAdLoaded(ad);
+            else callback.onAdFailedToLoad(error);
+        });
+    }
+
     /** Stand-in plumbing: ad callbacks arrive later on the main thread, as from the real SDK. */
     public static void postToMain(Runnable runnable) {
         MAIN.post(runnable);

@@ -7,43 +7,23 @@ import android.app.Activity;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.google.android.gms.ads.AdLoadCallback;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.MobileAds;
 
-public final class AppOpenAd {
-    private FullScreenContentCallback fullScreenContentCallback;
-
+public final class AppOpenAd extends FullScreenAd {
     private AppOpenAd() {
     }
 
     public static void load(@NonNull Context context, @NonNull String adUnitId, @NonNull AdRequest request,
                             @NonNull AppOpenAdLoadCallback callback) {
-        final LoadAdError error = MobileAds.takeNextLoadError();
-        MobileAds.postToMain(() -> {
-            if (error == null) callback.onAdLoaded(new AppOpenAd());
-            else callback.onAdFailedToLoad(error);
-        });
-    }
-
-    @Nullable
-    public FullScreenContentCallback getFullScreenContentCallback() {
-        return fullScreenContentCallback;
-    }
-
-    public void setFullScreenContentCallback(@Nullable FullScreenContentCallback callback) {
-        fullScreenContentCallback = callback;
+        MobileAds.deliver(new AppOpenAd(), callback);
     }
 
     public void show(@NonNull Activity activity) {
-        FullScreenContentCallback callback = fullScreenContentCallback;
-        if (callback == null) return;
-        callback.onAdShowedFullScreenContent();
-        callback.onAdDismissedFullScreenContent();
+        present(null);
     }
 
     public abstract static class AppOpenAdLoadCallback extends AdLoadCallback<AppOpenAd> {

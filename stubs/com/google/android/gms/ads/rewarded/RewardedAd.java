@@ -8,43 +8,24 @@ import android.app.Activity;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
-public final class RewardedAd {
-    private FullScreenContentCallback fullScreenContentCallback;
-
+public final class RewardedAd extends FullScreenAd {
     private RewardedAd() {
     }
 
     public static void load(@NonNull Context context, @NonNull String adUnitId, @NonNull AdRequest request,
                             @NonNull RewardedAdLoadCallback callback) {
-        final LoadAdError error = MobileAds.takeNextLoadError();
-        MobileAds.postToMain(() -> {
-            if (error == null) callback.onAdLoaded(new RewardedAd());
-            else callback.onAdFailedToLoad(error);
-        });
-    }
-
-    @Nullable
-    public FullScreenContentCallback getFullScreenContentCallback() {
-        return fullScreenContentCallback;
-    }
-
-    public void setFullScreenContentCallback(@Nullable FullScreenContentCallback callback) {
-        fullScreenContentCallback = callback;
+        MobileAds.deliver(new RewardedAd(), callback);
     }
 
     public void show(@NonNull Activity activity, @NonNull OnUserEarnedRewardListener listener) {
-        FullScreenContentCallback callback = fullScreenContentCallback;
-        if (callback != null) callback.onAdShowedFullScreenContent();
-        if (MobileAds.takeRewardGrant()) {
-            listener.onUserEarnedReward(new RewardItem() {
+        present(() -> {
+            if (MobileAds.takeRewardGrant()) listener.onUserEarnedReward(new RewardItem() {
                 @Override
                 public int getAmount() {
                     return 1;
@@ -56,7 +37,6 @@ public final class RewardedAd {
                     return "reward";
                 }
             });
-        }
-        if (callback != null) callback.onAdDismissedFullScreenContent();
+        });
     }
 }
