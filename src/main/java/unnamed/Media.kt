@@ -133,8 +133,10 @@ class MediaFragment : Fragment(R.layout.fragment_media) {
 
     /** Runs a bulk save or delete of the selection as a worker; a delete reloads the tab when done. */
     private fun runWorker(worker: Class<out ListenableWorker>, reloadWhenDone: Boolean) {
-        val uris = selected.map { items[it].uri.toString() }.toTypedArray()
-        val request = OneTimeWorkRequest.Builder(worker).setInputData(workDataOf("statuses" to uris)).build()
+        // Work input holds at most 10240 bytes: the selection goes in a file, the input holds its path.
+        val uris = File.createTempFile("statuses", null, requireContext().cacheDir)
+        uris.writeText(selected.joinToString("\n") { items[it].uri.toString() })
+        val request = OneTimeWorkRequest.Builder(worker).setInputData(workDataOf("statuses" to uris.path)).build()
         val workManager = WorkManager.getInstance(requireContext())
         workManager.enqueue(request)
         if (reloadWhenDone) workManager.getWorkInfoByIdLiveData(request.id).observe(viewLifecycleOwner) {

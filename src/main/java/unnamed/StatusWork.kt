@@ -17,9 +17,9 @@ typealias NotificationBuilder = NotificationCompat.Builder
 /** The SDK check the status workers call, BuildInfo.isAtLeast. */
 typealias Android = BuildInfo
 
-/** The statuses a bulk save or delete works on: the work input's "statuses", one URI each. */
+/** The statuses a bulk save or delete works on: one URI a line in the file the work input's "statuses" names. */
 class StatusRequest(input: WorkData) {
-    val statuses = input.getStringArray("statuses").orEmpty().map { StatusAction(it) }
+    val statuses = File(input.getString("statuses")!!).run { readLines().also { delete() } }.map { StatusAction(it) }
 }
 
 /** One selected status: a file:// URI below Android 11, a document of the granted tree from then on. */

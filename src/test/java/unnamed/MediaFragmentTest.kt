@@ -53,14 +53,14 @@ class MediaFragmentTest {
 
     private fun tab(main: MainActivity, tab: Int) = main.supportFragmentManager.findFragmentByTag("f$tab")!!.requireView()
 
-    /** Tab [tab]'s grid once it shows [count] statuses (they load on the IO dispatcher). */
+    /** Tab [tab]'s grid once it holds [count] statuses and shows all or a screenful (they load on the IO dispatcher). */
     private fun grid(main: MainActivity, tab: Int, count: Int): RecyclerView {
         main.activityBinding.viewPager.setCurrentItem(tab, false)
         var grid: RecyclerView? = null
         repeat(100) {
             idle()
             grid = main.supportFragmentManager.findFragmentByTag("f$tab")?.view?.findViewById(R.id.recyclerView)
-            if (grid?.adapter?.itemCount == count && grid!!.childCount == count) return grid!!
+            if (grid?.adapter?.itemCount == count && (grid!!.childCount == count || grid!!.canScrollVertically(1))) return grid!!
             Thread.sleep(20)
         }
         fail("tab $tab shows ${grid?.adapter?.itemCount} statuses, not $count")
@@ -150,5 +150,19 @@ class MediaFragmentTest {
         grid(main, 0, 1)
         assertFalse(File(StatusesFolder.dir, "a.jpg").exists())
         assertFalse(preferences(app, "multiDeleteNotice").getBoolean("multiDeleteNotice", true))
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp-h800dp")
+    fun aSelectionPastTheWorkInputCapIsAllSaved() {
+        repeat(120) { StatusesFolder.add("s$it.jpg", it) }
+        val main = home()
+        grid(main, 0, 120).getChildAt(0).performLongClick()
+        idle()
+        main.window.decorView.findViewById<View>(R.id.chk_unchk).performClick()
+        main.window.decorView.findViewById<View>(R.id.save).performClick()
+        val saved = File(Environment.getExternalStorageDirectory(), "StorySaver")
+        repeat(200) { if (saved.list().orEmpty().size < 120) { Thread.sleep(20); idle() } }
+        assertEquals(120, saved.list()!!.size)
     }
 }

@@ -3,6 +3,7 @@ package com.brarelix.saveit.work_manager.workers.status
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.os.Environment
 import android.os.Looper
 import androidx.preference.PreferenceManager
@@ -48,8 +49,12 @@ class StatusWorkersTest {
         StatusesFolder.add("b.mp4", 10)
     }
 
-    private inline fun <reified W : ListenableWorker> worker(vararg names: String) = TestListenableWorkerBuilder<W>(app)
-        .setInputData(workDataOf("statuses" to names.map { StatusesFolder.uri(it).toString() }.toTypedArray())).build()
+    /** The work input MediaFragment gives: the path of a file holding one status URI a line. */
+    private fun input(vararg names: String) = workDataOf("statuses" to File.createTempFile("statuses", null, app.cacheDir)
+        .apply { writeText(names.joinToString("\n") { StatusesFolder.uri(it).toString() }) }.path)
+
+    private inline fun <reified W : ListenableWorker> worker(vararg names: String) =
+        TestListenableWorkerBuilder<W>(app).setInputData(input(*names)).build()
 
     private fun doneNotification(): Notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
 
@@ -58,7 +63,10 @@ class StatusWorkersTest {
     @Test
     fun bulkSaveCopiesEachStatusIntoTheSaveFolderInTheForeground() {
         val worker = worker<SaveStatusesWorker>("a.jpg", "b.mp4")
-        val progress = runBlocking { worker.getForegroundInfo() }.notification
+        val foreground = runBlocking { worker.getForegroundInfo() }
+        val declared = app.packageManager.getServiceInfo(ComponentName(app, SystemForegroundService::class.java), 0)
+        assertEquals(foreground.foregroundServiceType, declared.foregroundServiceType and foreground.foregroundServiceType)
+        val progress = foreground.notification
         assertEquals("Starting to save statuses", progress.text)
         assertTrue(progress.flags and Notification.FLAG_ONGOING_EVENT != 0)
 
@@ -92,7 +100,7 @@ class StatusWorkersTest {
 
     @Test
     fun cancelDeleteCancelsTheWork() {
-        val input = workDataOf("statuses" to arrayOf(StatusesFolder.uri("a.jpg").toString()))
+        val input = input("a.jpg")
         val request = OneTimeWorkRequest.Builder(DeleteStatusesWorker::class.java).setInputData(input)
             .setInitialDelay(1, TimeUnit.HOURS).build()
         val workManager = WorkManager.getInstance(app)
