@@ -12,32 +12,42 @@ import com.brarelix.saveit.R
 import java.io.File
 
 /**
- * Answers WhatsApp's queries for the pack being added (SaveItStickerPack.current):
- * content://AUTHORITY/metadata[/id], /stickers/id and the files at /stickers_asset/id/file.
+ * Answers WhatsApp's queries for the packs saved under files/stickers/<id>/ (named and flagged by
+ * their row in the stickers database): content://AUTHORITY/metadata[/id], /stickers/id and the
+ * files at /stickers_asset/id/file.
  */
 class StickerContentProvider : ContentProvider() {
 
     override fun onCreate() = true
 
+    /** The saved packs, or the one that the URI's second segment names. */
+    private fun savedPacks(uri: Uri) = context!!.getAppContainer().app.stickersRepositorySingleton.cachedPacks()
+        .filter { (uri.pathSegments.size < 2 || it.identifier == uri.pathSegments[1]) && folder(it.identifier).isDirectory }
+
+    private fun folder(identifier: String) = File(File(context!!.filesDir, "stickers"), identifier)
+
+    /** A pack's files of one kind, in the order the detail screen saves them (1.webp, 2.webp, ... 10.webp). */
+    private fun files(identifier: String, extension: String) = folder(identifier).listFiles().orEmpty()
+        .filter { it.extension == extension }.sortedWith(compareBy({ it.nameWithoutExtension.length }, { it.name }))
+
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
-        val segments = uri.pathSegments
-        val pack = SaveItStickerPack.current?.takeIf { segments.size < 2 || it.identifier == segments[1] }
-        return when (segments.firstOrNull()) {
+        return when (uri.pathSegments.firstOrNull()) {
             "metadata" -> MatrixCursor(METADATA_COLUMNS).apply {
-                if (pack != null) addRow(arrayOf<Any?>(pack.identifier, pack.name, context!!.getString(R.string.app_name),
-                    pack.trayImageUri?.lastPathSegment, "", "", "", "", "", "", "1", 0, if (pack.isAnimated) 1 else 0))
+                for (pack in savedPacks(uri)) addRow(arrayOf<Any?>(pack.identifier, pack.name, context!!.getString(R.string.app_name),
+                    files(pack.identifier, "png").firstOrNull()?.name, "", "", "", "", "", "", "1", 0, if (pack.isAnimated) 1 else 0))
             }
             "stickers" -> MatrixCursor(arrayOf("sticker_file_name", "sticker_emoji")).apply {
-                pack?.stickerUris?.values?.forEach { addRow(arrayOf(it.lastPathSegment, "")) }
+                savedPacks(uri).forEach { pack -> files(pack.identifier, "webp").forEach { addRow(arrayOf(it.name, "")) } }
             }
             else -> null
         }
     }
 
+    /** Serves only a file that lies in the saved pack's own folder. */
     override fun openAssetFile(uri: Uri, mode: String): AssetFileDescriptor? {
         val segments = uri.pathSegments
         if (segments.size != 3 || segments[0] != "stickers_asset") return null
-        val file = File(File(File(context!!.filesDir, "stickers"), segments[1]), segments[2])
+        val file = savedPacks(uri).singleOrNull()?.let { folder(it.identifier).listFiles()?.find { it.name == segments[2] } } ?: return null
         return AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length())
     }
 

@@ -49,17 +49,14 @@ class QStickerPack(
     }
 }
 
-/** The pack being added to WhatsApp: the files saved for it, which StickerContentProvider serves. */
+/** The pack the detail screen is adding to WhatsApp: the files it saved for it. */
 class SaveItStickerPack(val identifier: String, val name: String, val isAnimated: Boolean) {
     val stickerUris = LinkedHashMap<String, Uri>()
     var trayImageUri: Uri? = null
     var stickerCount = 0
 
-    init {
-        current = this
-    }
-
     companion object {
+        /** Cleared by the detail screen when it closes; StickerContentProvider answers from the saved files. */
         var current: SaveItStickerPack? = null
     }
 }

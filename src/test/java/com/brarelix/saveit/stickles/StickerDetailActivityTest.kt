@@ -1,6 +1,7 @@
 package com.brarelix.saveit.stickles
 
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -41,15 +42,19 @@ class StickerDetailActivityTest {
         StickerPacks.reset()
     }
 
-    /** The pack as the catalogue hands it over: loaded through the repository. */
-    private fun pack(vararg packs: Pack): QStickerPack {
+    /** The packs as the catalogue hands them over, newest first: loaded through the repository. */
+    private fun packs(vararg packs: Pack): List<QStickerPack> {
         StickerPacks.write(*packs)
         val app = RuntimeEnvironment.getApplication()
-        return runBlocking(Dispatchers.IO) { app.getAppContainer().app.stickersRepositorySingleton.updateCache(true) }.first()
+        return runBlocking(Dispatchers.IO) { app.getAppContainer().app.stickersRepositorySingleton.updateCache(true) }
     }
 
-    private fun open(pack: QStickerPack) = Robolectric.buildActivity(StickerDetailActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), StickerDetailActivity::class.java).putExtra("stickerPack", pack)).setup().get()
+    private fun pack(vararg packs: Pack) = packs(*packs).first()
+
+    private fun screen(pack: QStickerPack) = Robolectric.buildActivity(StickerDetailActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), StickerDetailActivity::class.java).putExtra("stickerPack", pack)).setup()
+
+    private fun open(pack: QStickerPack) = screen(pack).get()
 
     private fun shows(view: View, text: String): Boolean = view is TextView && view.text.toString() == text ||
         view is android.view.ViewGroup && (0 until view.childCount).any { shows(view.getChildAt(it), text) }
@@ -124,5 +129,46 @@ class StickerDetailActivityTest {
         activity.findViewById<View>(R.id.addSticker).performClick()
         idleUntil { shows(activity.window.decorView, "Failed to download the stickers, please try again.") }
         assertNull(enableIntent(activity))
+    }
+
+    private val provider = "content://${StickerContentProvider.AUTHORITY}"
+
+    /** The provider's rows as WhatsApp reads them (off the main thread): [column] of each. */
+    private fun query(path: String, column: String) = runBlocking(Dispatchers.IO) {
+        RuntimeEnvironment.getApplication().contentResolver.query(Uri.parse("$provider/$path"), null, null, null, null)!!
+            .use { c -> List(c.count) { c.moveToNext(); c.getString(c.getColumnIndexOrThrow(column)) } }
+    }
+
+    private fun asset(path: String) = runBlocking(Dispatchers.IO) {
+        RuntimeEnvironment.getApplication().contentResolver.openAssetFileDescriptor(Uri.parse("$provider/stickers_asset/$path"), "r")
+            ?.use { String(it.createInputStream().readBytes()) }
+    }
+
+    private fun add(screen: StickerDetailActivity) {
+        screen.findViewById<View>(R.id.addSticker).performClick()
+        idleUntil { enableIntent(screen) != null }
+    }
+
+    @Test
+    fun theProviderServesAnAddedPackAfterItsScreenClosesAndNoFileOutsideIt() {
+        val screen = screen(pack(Pack("cats", "Cats", stickers = 2)))
+        add(screen.get())
+        screen.pause().stop().destroy()
+
+        assertEquals(listOf("Cats"), query("metadata", "sticker_pack_name"))
+        assertEquals(listOf("tray_image.png"), query("metadata/cats", "sticker_pack_icon"))
+        assertEquals(listOf("1.webp", "2.webp"), query("stickers/cats", "sticker_file_name"))
+        assertEquals("sticker 2 of cats", asset("cats/2.webp"))
+        assertNull(asset("cats/..%2F..%2F..%2Fdatabases%2Fstickles.db"))
+    }
+
+    @Test
+    fun theProviderListsEverySavedPackAndNoneThatWasOnlyOpened() {
+        val (gold, dogs, cats) = packs(Pack("cats", "Cats"), Pack("dogs", "Dogs"), Pack("gold", "Gold", premium = true))
+        add(open(cats))
+        add(open(dogs))
+        open(gold).findViewById<View>(R.id.addSticker).performClick()
+        assertEquals(setOf("cats", "dogs"), query("metadata", "sticker_pack_identifier").toSet())
+        assertEquals(emptyList<String>(), query("stickers/gold", "sticker_file_name"))
     }
 }

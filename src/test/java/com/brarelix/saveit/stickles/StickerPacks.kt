@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import stickerdata.StickerData
-import unnamed.SaveItStickerPack
 import java.io.File
 import java.nio.file.Files
 import java.util.Base64
@@ -48,7 +47,6 @@ object StickerPacks {
         SticklesDatabase.instance?.close()
         SticklesDatabase.instance = null
         StickerData.liveData.value = emptyList()
-        SaveItStickerPack.current = null
         System.clearProperty("appwrite.endpoint")
         // The view model factory keeps the first test's Application (one per process on a device).
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
