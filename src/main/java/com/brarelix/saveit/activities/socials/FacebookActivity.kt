@@ -26,7 +26,6 @@ import com.brarelix.saveit.utils.ui.CircularProgressBar
 import com.brarelix.saveit.utils.ui.ads.AdContainerView
 import com.brarelix.saveit.utils.ui.webview.WebConfigCompat
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -35,8 +34,6 @@ import kotlinx.coroutines.launch
  */
 class FacebookActivity : BaseActivity() {
 
-    private lateinit var webView: WebView
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_facebook)
@@ -44,7 +41,7 @@ class FacebookActivity : BaseActivity() {
         if (!BillingProcessor(this, null, null).isPurchased("rads"))
             findViewById<AdContainerView>(R.id.adHolder).insertAdView()
 
-        webView = WebConfigCompat.getAppropriateWebView(this, true)
+        val webView = WebConfigCompat.getAppropriateWebView(this, true)
         findViewById<FrameLayout>(R.id.webContainer).addView(webView)
 
         webView.webViewClient = object : WebViewClient() {
@@ -104,7 +101,7 @@ class FacebookActivity : BaseActivity() {
         return true
     }
 
-    private fun downloadVideo(url: String): Job = lifecycleScope.launch(Dispatchers.Main) {
+    private fun downloadVideo(url: String) = lifecycleScope.launch(Dispatchers.Main) {
         val dialog = getLoadingDialog("Downloading...")
         dialog.show()
         try {
