@@ -75,13 +75,13 @@ public class UpdateHelper {
             if (versionCode > context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode) {
                 // UpdateAvailable start notification
 
-                Intent intent = new Intent(context, UpdateHelper.NotifActionReceiver.class);
+                Intent intent = new Intent(context, com.brarelix.saveit.services.receivers.NotifActionReceiver.class);
                 // One value serves as notification ID, pending-intent request code and extra, so
                 // the receiver cancels this exact notification.
                 int notifID = 489610298;
                 intent.putExtra("notifID", notifID);
 
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifID, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifID, intent, PendingIntent.FLAG_IMMUTABLE);
                 String CHANNEL_ID = "2222";
 
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -207,8 +207,9 @@ public class UpdateHelper {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Cancels the notification whose ID travels in the "notifID" extra.
             notificationManager.cancel(intent.getExtras().getInt("notifID"));
-            // Opens this package's store listing through the market scheme.
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+            // Opens this package's store listing through the market scheme, in a new task, since a
+            // receiver's context has none.
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 }

@@ -90,9 +90,12 @@ public class AutoSave {
                     e.printStackTrace();
                 }
             }
-            // Reads the time saved by the last pass. With nothing saved it defaults to now, so on
-            // a first run no existing file counts as new.
+            // Reads the time saved by the last pass. With nothing saved it defaults to now and is
+            // saved, so on a first run no existing file counts as new and later files do.
             long presentTime = this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), 0).getLong(this.modal.getSharedPrefName(), System.currentTimeMillis());
+            if (!this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), 0).contains(this.modal.getSharedPrefName())) {
+                this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), 0).edit().putLong(this.modal.getSharedPrefName(), presentTime).apply();
+            }
             Date lastModDate = new Date(presentTime);
             if (allFiles != null) {
                 count = allFiles.length;
@@ -103,11 +106,11 @@ public class AutoSave {
                     // equals it is skipped. The cutoff stays fixed for the whole loop.
                     if (new Date(file.lastModified()).compareTo(lastModDate) > 0 && (HelperMethods.isImage(file) || HelperMethods.isVideo(file))) {
                         try {
-                            Intent dismissIntent = new Intent(this.classContext, AutoSaveDismissalReceiver.class);
+                            Intent dismissIntent = new Intent(this.classContext, com.brarelix.saveit.receivers.AutoSaveDismissReceiver.class);
                             dismissIntent.putExtra("notifId", this.modal.getNumber());
                             // The request code is the current time cut to an int. Each copy then
                             // gets its own PendingIntent instead of reusing an earlier one.
-                            PendingIntent contentIntent = PendingIntent.getBroadcast(this.classContext, (int) System.currentTimeMillis(), dismissIntent, 0);
+                            PendingIntent contentIntent = PendingIntent.getBroadcast(this.classContext, (int) System.currentTimeMillis(), dismissIntent, PendingIntent.FLAG_IMMUTABLE);
                             // Channels exist only from API 26. This one is created again for every
                             // copied file.
                             if (VERSION.SDK_INT >= 26) {

@@ -78,11 +78,15 @@ public class CheckForFiles {
                     e.printStackTrace();
                 }
             }
-            // With nothing saved the cutoff is now, so files already present on the first run are
-            // ignored.
+            // With nothing saved the cutoff is now, and it is saved, so files already present on
+            // the first run are ignored and files arriving after it count as new.
             long presentTime = this.classContext
                     .getSharedPreferences(this.modal.getSharedPrefName(), 0)
                     .getLong(this.modal.getSharedPrefName(), System.currentTimeMillis());
+            if (!this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), 0).contains(this.modal.getSharedPrefName())) {
+                this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), 0).edit()
+                        .putLong(this.modal.getSharedPrefName(), presentTime).apply();
+            }
             Date lastModDate = new Date(presentTime);
             if (allFiles != null) {
                 count = allFiles.length;
@@ -115,7 +119,7 @@ public class CheckForFiles {
         resultIntent.addFlags(67108864 | 536870912);
         // Request code getNumber() for images and getNumber() + 1 for videos keeps the two
         // PendingIntents apart.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this.classContext, modal.getNumber(), resultIntent, 0);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this.classContext, modal.getNumber(), resultIntent, PendingIntent.FLAG_IMMUTABLE);
         if (VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(channelID, channelName,
                     NotificationManager.IMPORTANCE_LOW);
@@ -154,7 +158,7 @@ public class CheckForFiles {
 
         Intent resultIntent = new Intent(this.classContext, modal.getIntentClass());
         resultIntent.addFlags(67108864 | 536870912);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this.classContext, modal.getNumber() + 1, resultIntent, 0);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this.classContext, modal.getNumber() + 1, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         if (VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(channelID, channelName,
                     NotificationManager.IMPORTANCE_LOW);

@@ -217,14 +217,15 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         /**
-         * Deletes only the direct children of dir. A null or non-directory dir does nothing. A
-         * child directory that is not empty fails File.delete() and ends the loop, leaving the
+         * Deletes the children of dir, emptying child directories first. A null or non-directory
+         * dir does nothing. A child that still fails File.delete() ends the loop, leaving the
          * remaining children.
          */
         private boolean deleteDir(File dir) {
             if (dir != null && dir.isDirectory()) {
                 if (dir.listFiles() != null) {
                     for (File child : dir.listFiles()) {
+                        deleteDir(child);
                         boolean success = child.delete();
                         Log.i("Cache File:", child.getAbsolutePath());
                         if (!success)
