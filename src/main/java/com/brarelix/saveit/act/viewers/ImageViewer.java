@@ -39,8 +39,9 @@ public class ImageViewer extends AppCompatActivity {
 
     private HackyViewPager pager;
     /**
-     * Static, so it is shared by every instance of this screen. onCreate resets it to false, and
-     * it turns true once Delete is pressed, which makes digStash report RESULT_OK.
+     * Static, so it is shared by every instance of this screen. onCreate resets it to false (or to
+     * the saved value when the screen is recreated), and it turns true once Delete is pressed,
+     * which makes digStash report RESULT_OK.
      */
     private static boolean sendResult;
 
@@ -53,7 +54,7 @@ public class ImageViewer extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.img);
-        sendResult = false;
+        sendResult = savedInstanceState != null && savedInstanceState.getBoolean("sendResult");
 
         helperMethods = new HelperMethods(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -64,7 +65,8 @@ public class ImageViewer extends AppCompatActivity {
 
         Intent intent = getIntent();
         int pos = intent.getExtras().getInt("position");
-        list = intent.getStringArrayListExtra("list");
+        // A recreated screen keeps the list as it was, without the images deleted before.
+        list = savedInstanceState != null ? savedInstanceState.getStringArrayList("list") : intent.getStringArrayListExtra("list");
         int accent = HelperMethods.getAccentColor(this);
 
         floatingMenu = (FloatingActionMenu) findViewById(R.id.menu);
@@ -204,6 +206,7 @@ public class ImageViewer extends AppCompatActivity {
                                     overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                                 } catch (IOException e) {
                                     Toast.makeText(ImageViewer.this, "There was a Problem in deleting this Status", Toast.LENGTH_SHORT).show();
+                                    digStash();
                                     finish();
                                     overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
@@ -315,6 +318,13 @@ public class ImageViewer extends AppCompatActivity {
     private File getFilePos(int pos) {
         // pos must lie within 0..list.size()-1, or get throws IndexOutOfBoundsException.
         return new File(list.get(pos));
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("sendResult", sendResult);
+        outState.putStringArrayList("list", list);
     }
 
     @Override

@@ -15,18 +15,22 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ViewersTest {
 
-    private fun <T : Activity> open(type: Class<T>, vararg names: String): Pair<T, List<String>> {
+    private fun <T : Activity> screen(type: Class<T>, vararg names: String): ActivityController<T> {
         XEnv.device()
         val paths = XEnv.place("WhatsApp/Media/.Statuses", *names)
         val intent = Intent(XEnv.app, type).putExtra("position", 1).putStringArrayListExtra("list", ArrayList(paths))
-        return Robolectric.buildActivity(type, intent).setup().get() to paths
+        return Robolectric.buildActivity(type, intent).setup()
     }
+
+    private fun <T : Activity> open(type: Class<T>, vararg names: String): Pair<T, List<String>> =
+        screen(type, *names).let { it.get() to it.intent.getStringArrayListExtra("list")!!.toList() }
 
     private fun Activity.tap(id: Int) { findViewById<FloatingActionButton>(id).performClick(); XEnv.idle() }
 
@@ -56,6 +60,18 @@ class ViewersTest {
         XEnv.idle()
         assertFalse(File(paths[0]).exists())
         assertTrue(viewer.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).resultCode)
+    }
+
+    @Test
+    fun imageViewerRecreatedAfterADeleteKeepsTheRestAndReportsIt() {
+        val screen = screen(ImageViewer::class.java, "a.jpg", "b.jpg", "c.jpg")
+        screen.get().tap(R.id.dlt)
+        XEnv.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        XEnv.idle()
+        val viewer = screen.recreate().get()
+        assertEquals(2, viewer.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager).adapter!!.count)
+        viewer.onBackPressed()
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).resultCode)
     }
 
