@@ -45,7 +45,7 @@ public class BaseFragment extends Fragment implements Adapter.ViewHolder.ClickLi
     private int primary, accent;
     private String activityName, directoryPath;
     Adapter myAdapter;
-    private Adapter.AdapterType statusType;
+    Adapter.AdapterType statusType;
     private LoadStuffs LoadFiles;
     String sharedPreferenceKey;
 

@@ -19,6 +19,7 @@ import androidx.core.content.FileProvider;
 
 import com.brarelix.saveit.R;
 import com.brarelix.saveit.act.stock.MainActivity;
+import com.brarelix.saveit.adapter.Adapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ class SelectionCallback implements ActionMode.Callback {
                 List<Integer> items = fragment.myAdapter.getSelectedItems();
                 ArrayList<Uri> mArrayUri = new ArrayList<>();
                 Intent intent = new Intent();
-                intent.setType("image/*");
+                intent.setType(fragment.statusType == Adapter.AdapterType.VIDEO ? "video/*" : "image/*");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -28,12 +28,12 @@ class GridSelectionTest {
     private lateinit var main: MainActivity
     private lateinit var grid: BaseFragment
 
-    private fun open(): List<String> {
+    private fun open(tab: Int = 0, count: Int = 3): List<String> {
         XEnv.device()
-        val paths = XEnv.place("WhatsApp/Media/.Statuses", "a.jpg", "b.jpg", "c.jpg")
+        val paths = XEnv.place("WhatsApp/Media/.Statuses", "a.jpg", "b.jpg", "c.jpg", "d.mp4", "e.mp4")
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        grid = (main.findViewById<ViewPager>(R.id.viewpager).adapter as androidx.fragment.app.FragmentPagerAdapter).getItem(0) as BaseFragment
-        XEnv.settle { grid.myAdapter.itemCount == 3 }
+        grid = (main.findViewById<ViewPager>(R.id.viewpager).adapter as androidx.fragment.app.FragmentPagerAdapter).getItem(tab) as BaseFragment
+        XEnv.settle { grid.myAdapter.itemCount == count }
         return paths
     }
 
@@ -66,6 +66,14 @@ class GridSelectionTest {
         val send = shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
         assertEquals(2, send.getParcelableArrayListExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.size)
+    }
+
+    @Test
+    fun repostOfVideosSendsThemAsVideos() {
+        open(tab = 1, count = 2)
+        grid.onItemLongClicked(0)
+        action(R.id.repost)
+        assertEquals("video/*", shadowOf(main).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
     }
 
     @Test
