@@ -20,7 +20,7 @@ public class Constants {
     public static final String Ps_Lite_Path = "/parallel_lite/0/WhatsApp/Media/.Statuses";
 
     /** ----- STATUS TYPES ----- **/
-    public static final String NORMAL_STATUS = "business";
+    public static final String NORMAL_STATUS = "normal";
     public static final String GB_STATUS = "gb";
     public static final String BUSINESS_STATUS = "business";
     public static final String PS_STATUS = "ps";
