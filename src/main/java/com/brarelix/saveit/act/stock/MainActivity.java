@@ -619,6 +619,7 @@ public class MainActivity extends BaseActivity {
             if (isDrawerOpen) {
 
                 closeDrawer();
+                isDrawerOpen = false;
 
                 new AlertDialog.Builder(this).setMessage("Sure to exit App?")
                         .setCancelable(false).setPositiveButton("Exit", (dialogInterface, i) -> {
