@@ -230,12 +230,12 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
 
-            if(!autoSave.isEnabled()){autoSave.setSummary("Disable 'Notifications' first");}
-
             // Auto Save stays disabled while Notifications are ON
             if(notify.isChecked()){
                 autoSave.setEnabled(false);
             }
+
+            if(!autoSave.isEnabled()){autoSave.setSummary("Disable 'Notifications' first");}
 
         }
 
