@@ -114,8 +114,8 @@ public class BaseActivity extends AppCompatActivity {
 			setTaskDescription(new ActivityManager.TaskDescription("Status Saver", ICON, primaryColor));
 		}
 		
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
-			// From Q on, the icon is passed as a resource id instead.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+			// From P on, the icon is passed as a resource id instead.
 			setTaskDescription(new ActivityManager.TaskDescription("Status Saver", R.drawable.icon, primaryColor));
 		}
 	}
