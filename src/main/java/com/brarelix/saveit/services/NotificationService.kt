@@ -35,11 +35,11 @@ import kotlin.coroutines.CoroutineContext
 class NotificationService : Service(), CoroutineScope
 {
 	
-	// Image notifications use number and video ones use number + 1. So normal gets 1/2, business
-	// 2/3 and parallel 4/5. A null intentClass opens OtherStatuses.
+	// Image notifications use number, video ones number + 1 and auto-save ones number + 2. So normal
+	// gets 1–3, business 4–6 and parallel 7–9. A null intentClass opens OtherStatuses.
 	private val normalModal = FileObserverModal(Constants.path, 1, "Status Saver", R.drawable.notif, "normal", MainActivity::class.java)
-	private val businessModal = FileObserverModal(Constants.business_Path, 2, "Status Saver (Business)", R.drawable.business_notif, "business", null)
-	private val parallelModal = FileObserverModal(Constants.ps_Path, 4, "Status Saver (Parallel Space)", R.drawable.ps_notify, "ps", null)
+	private val businessModal = FileObserverModal(Constants.business_Path, 4, "Status Saver (Business)", R.drawable.business_notif, "business", null)
+	private val parallelModal = FileObserverModal(Constants.ps_Path, 7, "Status Saver (Parallel Space)", R.drawable.ps_notify, "ps", null)
 	
 	private var fileObserver: PrivateFileObserver? = null
 	private var businessObserver: PrivateFileObserver? = null
@@ -134,7 +134,7 @@ class NotificationService : Service(), CoroutineScope
 			Companion.builder = builder
 			val notification = builder.build()
 			notification.flags = Notification.FLAG_ONLY_ALERT_ONCE
-			// Id 101 keeps the ongoing notification apart from the status ids 1–5.
+			// Id 101 keeps the ongoing notification apart from the status ids 1–9.
 			startForeground(101, notification)
 		}
 	}
@@ -188,7 +188,7 @@ class NotificationService : Service(), CoroutineScope
 				if (autoSavePreference)
 				{
 					val dismissIntent = Intent(this@NotificationService, AutoSaveDismissReceiver::class.java)
-					dismissIntent.putExtra("notifId", observerModal.number)
+					dismissIntent.putExtra("notifId", observerModal.number + 2)
 					
 					// A time-based request code gives each event its own PendingIntent, so
 					// UPDATE_CURRENT does not overwrite an earlier one's extras.
@@ -218,7 +218,7 @@ class NotificationService : Service(), CoroutineScope
 					// the folder path.
 					val sourcePath = observerModal.path + path!!
 					
-					transfer(sourcePath, autoSaveNotification, observerModal.number)
+					transfer(sourcePath, autoSaveNotification, observerModal.number + 2)
 				}
 			}
 		}
@@ -333,7 +333,7 @@ class NotificationService : Service(), CoroutineScope
 		           .setColor(getAccentColor())
 		
 		val notification = builder.build()
-		notification.flags = Notification.FLAG_ONLY_ALERT_ONCE
+		notification.flags = notification.flags or Notification.FLAG_ONLY_ALERT_ONCE
 		// number + 1 stops a video notification from replacing an image one from the same folder.
 		notificationManagerCompat!!.notify(modal.number + 1, notification)
 	}

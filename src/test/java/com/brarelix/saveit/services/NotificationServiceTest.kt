@@ -35,17 +35,18 @@ class NotificationServiceTest {
         val incoming = File(File(Constants.path).parentFile, "incoming").apply { mkdirs() }
         File(incoming, "new.mp4").apply { writeText("new.mp4") }.renameTo(File(Constants.path, "new.mp4"))
         repeat(100) {
-            if (notifications.getNotification(1) == null) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+            if (notifications.getNotification(3) == null) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
         }
         val status = notifications.getNotification(2)
         assertEquals("New Video Status, Refresh Now!", status.text)
+        assertEquals(Notification.FLAG_AUTO_CANCEL, status.flags and Notification.FLAG_AUTO_CANCEL)
         assertEquals(MainActivity::class.java.name, shadowOf(status.contentIntent).savedIntent.component!!.className)
-        assertEquals("New Status Saved (Auto Save)", notifications.getNotification(1).text)
+        assertEquals("New Status Saved (Auto Save)", notifications.getNotification(3).text)
         assertEquals("new.mp4", saved.listFiles()!!.single().readText())
 
         // tapping the auto-save notice only dismisses it
-        AutoSaveDismissReceiver().onReceive(app, shadowOf(notifications.getNotification(1).contentIntent).savedIntent)
-        assertNull(notifications.getNotification(1))
+        AutoSaveDismissReceiver().onReceive(app, shadowOf(notifications.getNotification(3).contentIntent).savedIntent)
+        assertNull(notifications.getNotification(3))
         service.onDestroy()
     }
 }
