@@ -76,13 +76,14 @@ fun Context.isNetworkConnected(): Boolean {
     } else {
         val network = manager.activeNetwork ?: return false
         val capabilities = manager.getNetworkCapabilities(network)
-        // Only cellular or Wi-Fi counts as connected, so an ethernet-only network gives false.
+        // Only cellular or Wi-Fi counts as connected, so an ethernet-only network gives false, as
+        // does a network that is already gone (no capabilities).
         return when {
             capabilities != null -> {
                 capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
                         capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
             }
-            else -> throw NullPointerException()
+            else -> false
         }
     }
 }
@@ -288,9 +289,10 @@ fun getTimeDifferenceInHours(currentTime: Long, lastModified: Long) =
     ((currentTime - lastModified) / (1000 * 60 * 60)).toInt()
 
 /**
- * API 26 and above use Instant; older devices take the time from Calendar.
+ * API 28 and above use Instant; on API 26 and 27, where Instant may throw an AssertionError,
+ * getTimeOrZero guards it; older devices take the time from Calendar.
  */
-fun getCurrentTime() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+fun getCurrentTime() = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
     Instant.now().toEpochMilli()
 } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
     getTimeOrZero()
