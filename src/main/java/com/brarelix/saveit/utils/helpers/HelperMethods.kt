@@ -67,9 +67,10 @@ class HelperMethods(private val context: Context) {
         // "clip.mp4" becomes "clip_<millis>.mp4".
         val destFile: File =
             File(dest.toString() + '/'.toString() + sourceFile.nameWithoutExtension + '_'.toString() + System.currentTimeMillis() + "." + sourceFile.extension)
-        destFile.setLastModified(System.currentTimeMillis())
 
         FileUtils.copyFile(sourceFile, destFile)
+        // Dated at the save, not at the source's time that copyFile keeps.
+        destFile.setLastModified(System.currentTimeMillis())
         //Media-Scan
         scanFileByMediaScanner(destFile)
     }
@@ -121,21 +122,29 @@ class HelperMethods(private val context: Context) {
             var extension = getExtension(urlUri)
             //Fall back to mp4 for TikTok when no extension is found
             if ((extension == null) && (type == "tiktok")) extension = "mp4"
+            // Other media without one in the URL take it from the response's content type.
+            if (extension == null) extension = connection.contentType?.let { MimeTypeMap.getSingleton().getExtensionFromMimeType(it.substringBefore(';').trim()) }
 
             val fileLocation: File =
                 File(dest.toString() + '/'.toString() + videoType + '_'.toString() + System.currentTimeMillis() + "." + extension)
             fileLocation.setLastModified(System.currentTimeMillis())
             val f = FileOutputStream(fileLocation)
-            val input: InputStream = connection.inputStream
-            val buffer = ByteArray(2048)
-            // read returns -1 at end of stream, which ends the copy loop.
-            var len1: Int = input.read(buffer)
-            while (len1 > 0) {
-                f.write(buffer, 0, len1)
-                len1 = input.read(buffer)
+            try {
+                val input: InputStream = connection.inputStream
+                val buffer = ByteArray(2048)
+                // read returns -1 at end of stream, which ends the copy loop.
+                var len1: Int = input.read(buffer)
+                while (len1 > 0) {
+                    f.write(buffer, 0, len1)
+                    len1 = input.read(buffer)
+                }
+            } catch (e: Exception) {
+                // A download cut short leaves no partial file behind.
+                fileLocation.delete(); throw e
+            } finally {
+                f.close()
+                connection.disconnect()
             }
-            f.close()
-            connection.disconnect()
             scanFileByMediaScanner(fileLocation)
         }
     }
