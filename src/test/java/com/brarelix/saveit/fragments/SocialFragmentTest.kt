@@ -1,6 +1,7 @@
 package com.brarelix.saveit.fragments
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
@@ -88,7 +89,7 @@ class SocialFragmentTest {
         val cookies = ArrayList<String?>()
         server.createContext("/") { ex ->
             cookies += ex.requestHeaders.getFirst("Cookie")
-            val body = (if (ex.requestURI.query == "__a=1") """{"graphql":{"shortcode_media":{"video_url":"http://www.instagram.com/v.mp4"}}}"""
+            val body = (if (ex.requestURI.path == "/p/abc/" && ex.requestURI.query == "__a=1") """{"graphql":{"shortcode_media":{"video_url":"http://www.instagram.com/v.mp4"}}}"""
                 else "video of ${ex.requestURI.path}").toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
         }
@@ -103,10 +104,26 @@ class SocialFragmentTest {
             idleUntil { snackbar() == "Downloade Complete" }
             assertEquals("video of /v.mp4", saved.listFiles()!!.single().readText())
             assertEquals("sessionid=s", cookies.first())
+
+            // a link without its trailing slash names the same post
+            (row(2) as SocialAdapter.ViewHolder).cardView.performClick()
+            dialog().findViewById<TextInputLayout>(R.id.inputLayout)!!.editText!!.setText("http://www.instagram.com/p/abc")
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idleUntil { saved.list()?.size == 2 }
+            assertEquals(2, saved.list()!!.size)
         } finally {
             System.clearProperty("http.proxyHost"); System.clearProperty("http.proxyPort")
             server.stop(0)
         }
+    }
+
+    @Test
+    fun aNetworkAlreadyGoneCountsAsOffline() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
+        (row(4) as SocialAdapter.ViewHolder).cardView.performClick()
+        idleUntil { snackbar() == "No Internet detected" }
+        assertEquals("No Internet detected", snackbar())
     }
 
     @Test
@@ -149,8 +166,8 @@ class SocialFragmentTest {
         server.createContext("/") { ex ->
             val body = when (ex.requestURI.path) {
                 "/" -> "<form><input name=csrfmiddlewaretoken value=t0k></form>"
-                "/download" -> "<a class='expanded button small float-right' href='$base/t.mp4'>Download</a>".also { form = ex.requestBody.reader().readText() }
-                else -> "video"
+                "/download" -> "<a class='expanded button small float-right' href='$base/t'>Download</a>".also { form = ex.requestBody.reader().readText() }
+                else -> "video".also { ex.responseHeaders.add("Content-Type", "video/mp4") }
             }.toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
         }
@@ -162,7 +179,7 @@ class SocialFragmentTest {
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             idleUntil { snackbar() == "Downloade Complete" }
             assertEquals("csrfmiddlewaretoken=t0k&tweet=https%3A%2F%2Ftwitter.com%2Fa%2Fstatus%2F1", form)
-            assert(saved.listFiles()!!.single().name.startsWith("twitter_video_"))
+            assert(saved.listFiles()!!.single().name.let { it.startsWith("twitter_video_") && it.endsWith(".mp4") })
         } finally {
             System.clearProperty("twitter.downloader.url")
             server.stop(0)

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
 import com.crashlytics.android.Crashlytics
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -96,13 +98,7 @@ class InstaScrapper(private val fragment: SocialFragment) {
 
         val dialog = MaterialAlertDialogBuilder(context)
                 .setView(dialogView)
-                .setPositiveButton("Download") { dialog, _ ->
-                    val isEmpty = textInputLayout.editText!!.text.isEmpty()
-                    if (isEmpty.not()) {
-                        dialog.dismiss()
-                        commonTask(textInputLayout.editText!!.text.toString(), listener)
-                    } else textInputLayout.error = "No link found"
-                }
+                .setPositiveButton("Download", null)
                 .setNegativeButton("Re-Login") { dialog, _ ->
                     dialog.dismiss()
                     context.startActivity(Intent(context, InstaLoginActivity::class.java))
@@ -110,6 +106,14 @@ class InstaScrapper(private val fragment: SocialFragment) {
                 .create()
 
         dialog.showTinted()
+        // Set on the shown button, so that an empty link keeps the dialog open with its error.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            val isEmpty = textInputLayout.editText!!.text.isEmpty()
+            if (isEmpty.not()) {
+                dialog.dismiss()
+                commonTask(textInputLayout.editText!!.text.toString(), listener)
+            } else textInputLayout.error = "No link found"
+        }
 
         // On Enter click of Keyboard, perform Dialog Download Action.
         textInputLayout.editText?.setOnEditorActionListener { _, _, _ ->
@@ -126,6 +130,8 @@ class InstaScrapper(private val fragment: SocialFragment) {
         fragment.viewLifecycleOwner.lifecycleScope.launch {
             val loadingDialog = context.getLoadingDialog("Checking the post...")
             loadingDialog.show()
+            // A destroyed view cancels this work before the dismiss below, so it closes the dialog.
+            fragment.viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) loadingDialog.dismiss() })
 
             val mediaUrl = getMedia(url)
             loadingDialog.dismiss()
@@ -145,10 +151,11 @@ class InstaScrapper(private val fragment: SocialFragment) {
             val userInfo = UserInfo(context)
 
             try {
-                val lastPositionOfSlash = url.lastIndexOf("/")
-                val fetchUrl = (url.substring(0, lastPositionOfSlash)).let {
+                // The post's path, without the link's query (e.g. "?igsh=..."), if any.
+                val endOfPath = url.substringBefore("?").length
+                val fetchUrl = (url.substring(0, endOfPath)).let {
                     if (it.endsWith("/"))
-                        it.replace("/", "/?__a=1")
+                        it + "?__a=1"
                     else it + "/?__a=1"
                 }
 

@@ -5,6 +5,8 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
@@ -59,14 +61,16 @@ class TwitterScrapper(private val fragment: Fragment) {
         ph.text = "Open any Tweet\nCopy Tweet Link &\nPaste it here"
 
         val alert = MaterialAlertDialogBuilder(context).setView(dialogView)
-            .setPositiveButton("Download") { dialog, _ ->
-                if (inputLayout.editText!!.text.isNotEmpty()) {
-                    dialog.dismiss()
-                    commonTask(inputLayout.editText!!.text.toString(), listener)
-                } else inputLayout.error = "No link found"
-            }.create()
+            .setPositiveButton("Download", null).create()
 
         alert.showTinted()
+        // Set on the shown button, so that an empty link keeps the dialog open with its error.
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+            if (inputLayout.editText!!.text.isNotEmpty()) {
+                alert.dismiss()
+                commonTask(inputLayout.editText!!.text.toString(), listener)
+            } else inputLayout.error = "No link found"
+        }
         // Set after the dialog is shown, because getButton returns the button only once the dialog
         // exists. The keyboard action submits like the Download button, and returning true
         // consumes the event.
@@ -84,6 +88,8 @@ class TwitterScrapper(private val fragment: Fragment) {
         fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             val dialog = context.getLoadingDialog("Checking the video...")
             dialog.show()
+            // A destroyed view cancels this job before the dismiss below, so it closes the dialog.
+            fragment.viewLifecycleOwner.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) dialog.dismiss() })
             val result = getTweetMedia(url)
             dialog.dismiss()
             // An empty result covers both "no media found" and any failure inside getTweetMedia.
@@ -93,18 +99,18 @@ class TwitterScrapper(private val fragment: Fragment) {
 
     /** Tweet video Finder Main function. */
     private suspend fun getTweetMedia(url: String): String = withContext(Dispatchers.IO) {
-        // An exception from any method is caught here and becomes an empty string, so no later
-        // method runs after one throws.
+        // A method that throws counts as finding nothing, so the next one is tried; an exception
+        // from the last is caught here and becomes an empty string.
         try {
             // We have 4 different methods to try on
             // If first method succeeds, ignore other 3 and return the result.
-            val methodOneResult = methodOne(url)
+            val methodOneResult = runCatching { methodOne(url) }.getOrDefault("")
             if (methodOneResult.isNotEmpty()) return@withContext methodOneResult
             else {
-                val methodTwoResult = methodTwo(url)
+                val methodTwoResult = runCatching { methodTwo(url) }.getOrDefault("")
                 if (methodTwoResult.isNotEmpty()) return@withContext methodTwoResult
                 else {
-                    val methodThreeResult = methodThree(url)
+                    val methodThreeResult = runCatching { methodThree(url) }.getOrDefault("")
                     if (methodThreeResult.isNotEmpty()) return@withContext methodThreeResult
                 }
             }
@@ -136,8 +142,7 @@ class TwitterScrapper(private val fragment: Fragment) {
         resp.data("csrfmiddlewaretoken", modal.token)
         resp.data("tweet", url)
         val document: Document = resp.post()
-        // Indexing [0] throws when no button matches; getTweetMedia turns that into an empty
-        // result.
+        // Indexing [0] throws when no button matches; getTweetMedia then tries the next method.
         val elm: Element = document.body().getElementsByClass("expanded button small float-right")[0]
         val link = elm.attr("href")
         link ?: ""
