@@ -1,12 +1,15 @@
 package com.brarelix.saveit.utils.scrappers
 
+import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import com.brarelix.saveit.R
 import com.brarelix.saveit.activities.LegacyStatuses
 import com.brarelix.saveit.utils.scrappers.login.InfoType
 import com.brarelix.saveit.utils.scrappers.login.InstaLoginActivity
+import com.brarelix.saveit.utils.scrappers.login.InstaUtils
 import com.brarelix.saveit.utils.scrappers.login.UserInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,8 +31,12 @@ class InstaLoginActivityTest {
         val client = shadowOf(web).webViewClient
         assertEquals("https://www.instagram.com/accounts/login/", shadowOf(web).lastLoadedUrl)
 
-        // "Login with Facebook" is turned back to the Instagram login; a page without cookies is only loaded
+        // a failed image keeps the page; "Login with Facebook" is turned back to the Instagram login;
+        // a page with only the cookies set before the login is only loaded
+        client.onReceivedError(web, java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> false } as WebResourceRequest, null)
+        assertEquals(View.VISIBLE, web.visibility)
         assertFalse(client.shouldOverrideUrlLoading(web, "https://m.facebook.com/v2.2/dialog/oauth?channel=1"))
+        CookieManager.getInstance().setCookie("https://www.instagram.com/", "mid=m0")
         assertTrue(client.shouldOverrideUrlLoading(web, "https://www.instagram.com/accounts/onetap/"))
         assertFalse(login.isFinishing)
 
@@ -40,5 +47,7 @@ class InstaLoginActivityTest {
         assertTrue(login.isFinishing)
         assertTrue(user.isLoggedIn())
         assertEquals(listOf("tok", "42", "s1"), listOf(InfoType.CSRF, InfoType.USER_ID, InfoType.SESSION_ID).map(user::getInfo))
+        InstaUtils(login).extractFacebookCookies("ds_user_id=43")
+        assertEquals(listOf("", "43", ""), listOf(InfoType.CSRF, InfoType.USER_ID, InfoType.SESSION_ID).map(user::getInfo))
     }
 }

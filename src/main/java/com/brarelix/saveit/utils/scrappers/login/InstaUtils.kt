@@ -68,14 +68,14 @@ class InstaUtils(private val context: Context) {
 
         setCsrf(newCookie)
         // The full original cookie string is saved. The filtered string is only used to find the
-        // CSRF token.
+        // CSRF token. A missing CSRF or session cookie is saved as "".
         if (userId != null) {
             val userInfo = UserInfo(context)
 
-            userInfo.saveInfo(InfoType.CSRF, csrf!!)
+            userInfo.saveInfo(InfoType.CSRF, csrf ?: "")
             userInfo.saveInfo(InfoType.COOKIES, cookies)
             userInfo.saveInfo(InfoType.USER_ID, userId!!)
-            userInfo.saveInfo(InfoType.SESSION_ID, sessionId!!)
+            userInfo.saveInfo(InfoType.SESSION_ID, sessionId ?: "")
         }
     }
 }
