@@ -154,10 +154,10 @@ class ComeBackWorker(context: Context, parameters: WorkerParameters) : Worker(co
       val workRequest =
         OneTimeWorkRequestBuilder<ComeBackWorker>()
           .setInitialDelay(1, TimeUnit.HOURS).build()
-      // KEEP leaves any unfinished work already queued as "comeBack" in place and drops this
-      // request.
+      // Appended to the "comeBack" work, which this run still belongs to (KEEP would drop it),
+      // so it starts once this run has finished.
       applicationContext.getWorkManager().enqueueUniqueWork(
-        "comeBack", ExistingWorkPolicy.KEEP, workRequest
+        "comeBack", ExistingWorkPolicy.APPEND_OR_REPLACE, workRequest
       )
     }
   }

@@ -6,7 +6,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import androidx.preference.PreferenceManager
 import androidx.work.Configuration
+import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestWorkerBuilder
@@ -62,6 +65,14 @@ class MiddleWorkersTest {
         } finally {
             TimeZone.setDefault(zone)
         }
+    }
+
+    @Test
+    fun comeBackRunAsItsUniqueWorkQueuesTheNextRun() {
+        ComeBackWorker.appInit(app)
+        WorkManager.getInstance(app).enqueueUniqueWork("comeBack", ExistingWorkPolicy.KEEP, OneTimeWorkRequestBuilder<ComeBackWorker>().build())
+        val states = WorkManager.getInstance(app).getWorkInfosForUniqueWork("comeBack").get().map { it.state }
+        assertEquals(listOf(WorkInfo.State.ENQUEUED, WorkInfo.State.SUCCEEDED), states.sorted())
     }
 
     @Test
