@@ -1,5 +1,6 @@
 package com.brarelix.saveit.utils.helpers
 
+import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Handler
@@ -31,8 +32,9 @@ abstract class ParallelSpaceUtils(internal val context: Context) {
         // one, such as the main thread.
         val handler = Handler()
         // The progress dialog stays up for 2500 ms, then gives way to the purchase or the
-        // not-found dialog.
+        // not-found dialog. A screen that was closed or recreated meanwhile takes no dialog.
         handler.postDelayed({
+            if ((context as? Activity)?.run { isFinishing || isDestroyed } == true) return@postDelayed
             if (alertDialog.isShowing)
                 alertDialog.dismiss()
 

@@ -75,7 +75,8 @@ class RemoteConfig(private val context: FragmentActivity) {
                 }
                 try {
                     val json = getTheJsonObject()
-                    // An empty string means the request threw, or the body was empty.
+                    // An empty string means the body was empty; a failed request throws to the
+                    // catch below.
                     if (json.isNotEmpty()) {
                         // Only the first array element is used. A missing key or an empty array
                         // throws JSONException, which the catch below handles.
@@ -133,8 +134,8 @@ class RemoteConfig(private val context: FragmentActivity) {
                 content = buffer.toString()
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
-                listener?.onFailed(e)
-                return@withContext
+                // Reported once, by fetchAndActivate on the main thread.
+                throw e
             } finally {
                 inputStream?.close()
             }

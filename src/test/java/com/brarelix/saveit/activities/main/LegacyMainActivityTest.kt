@@ -13,6 +13,7 @@ import com.brarelix.saveit.activities.LegacyStatuses.idleUntil
 import com.brarelix.saveit.adapter.TabPagerAdapter
 import com.brarelix.saveit.fragments.LegacyStatusFragment
 import com.brarelix.saveit.fragments.MultiSelectionCallback
+import com.brarelix.saveit.utils.remote_config.RemoteConfig
 import com.brarelix.saveit.utils.constants.Constants
 import com.google.android.gms.ads.MobileAds
 import com.google.android.material.navigation.NavigationView
@@ -89,6 +90,35 @@ class LegacyMainActivityTest {
         } finally {
             System.clearProperty("remote_config.url"); server.stop(0)
         }
+    }
+
+    @Test
+    fun aRefusedConfigFetchIsReportedOnce() {
+        System.setProperty("remote_config.url", "http://127.0.0.1:9/")
+        app.getSharedPreferences("appRemoteConfig", 0).edit().clear().commit()
+        try {
+            val failures = ArrayList<Exception>()
+            val config = RemoteConfig(main())
+            config.addListener(object : RemoteConfig.RemoteConfigListener {
+                override fun onSuccess(isTabEnabled: Boolean, isMenuEnabled: Boolean) {}
+                override fun onFailed(exception: Exception) { failures += exception }
+            })
+            val job = config.fetchAndActivate()
+            idleUntil { job.isCompleted }
+            assertEquals(1, failures.size)
+        } finally {
+            System.clearProperty("remote_config.url")
+        }
+    }
+
+    @Test
+    fun theParallelSpaceWaitShowsNothingOnAClosedScreen() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        drawer(screen.get(), R.id.ps)
+        val progress = ShadowDialog.getLatestDialog()
+        screen.destroy()
+        idleUntil { false }
+        assertEquals(progress, ShadowDialog.getLatestDialog())
     }
 
     @Test
