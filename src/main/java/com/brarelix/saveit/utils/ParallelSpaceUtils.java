@@ -46,8 +46,10 @@ public class ParallelSpaceUtils {
         dialog.show();
 
         // The check dialog stays up for 2.5 s before the folders are inspected. Handler() binds to
-        // the calling thread's looper, so call this from the main thread.
+        // the calling thread's looper, so call this from the main thread. A screen that was closed
+        // or recreated meanwhile takes no dialog.
         new Handler().postDelayed(() -> {
+            if (mActivity.isFinishing() || mActivity.isDestroyed()) return;
 
             if (dialog.isShowing()) dialog.dismiss();
             File psFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + Constants.Ps_Path);
