@@ -207,21 +207,20 @@ class StatusFragment : Fragment(R.layout.fragment_status), StatusClickListener {
         // The full list was too large to pass, so only pass the statuses around the position
         val subListedArray: ArrayList<String> = ArrayList()
         // Keeps up to 20 items on each side of the tapped one. With position 30 and 100 items,
-        // left is 10 and right is 50, so 40 paths are passed. With position 10, left stays 10
-        // because it is not above 20.
+        // left is 10 and right is 50, so 40 paths are passed. With position 10, left is 0.
         val left = when {
           position > 20 -> position - 20
-          else -> position
+          else -> 0
         }
-        // With position 90 and 100 items, neither earlier branch matches, so right stays 90 and
-        // the window is subList(70, 90).
+        // With position 90 and 100 items, neither earlier branch matches, so right is the item
+        // count and the window is subList(70, 100).
         val right = when {
           position < statusAdapter.itemCount - 20 -> position + 20
           position < statusAdapter.itemCount - position -> {
-            val end = position - statusAdapter.itemCount
+            val end = statusAdapter.itemCount - position
             position + end
           }
-          else -> position
+          else -> statusAdapter.itemCount
         }
 
         // When left equals right the window is empty, so only the tapped status is passed.
@@ -240,6 +239,8 @@ class StatusFragment : Fragment(R.layout.fragment_status), StatusClickListener {
                                 "SubListed ArrayList Count: ${subListedArray.size}"
                 )
         )
+        // The viewer indexes the window, which starts at left.
+        intent.putExtra("position", position - left)
         intent.putExtra("statusItems", subListedArray.toUriHolders())
         startActivity(intent)
         requireActivity()
@@ -497,6 +498,9 @@ class StatusFragment : Fragment(R.layout.fragment_status), StatusClickListener {
     return try {
       viewLifecycleOwner.lifecycleScope.launch {
         loading.visibility = View.GONE
+        // Each list is the whole folder, and a view made again is first handed the last one, so
+        // the list replaces what is shown.
+        statusAdapter.clearObservables()
         statusAdapter.addItems(list)
         // The empty view is shown only when the loaded list has no items.
         emptyView.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
@@ -504,6 +508,7 @@ class StatusFragment : Fragment(R.layout.fragment_status), StatusClickListener {
     } catch (e: Exception) {
       lifecycleScope.launch {
         loading.visibility = View.GONE
+        statusAdapter.clearObservables()
         statusAdapter.addItems(list)
         emptyView.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
       }
@@ -568,12 +573,12 @@ class StatusFragment : Fragment(R.layout.fragment_status), StatusClickListener {
     statusObserverModel = ViewModelProvider(viewModelStore, factory)[StatusObserverModel::class.java]
     // New statuses are re-sent as a local broadcast, so they reach the same receiver as other
     // "NewStatusEvent" senders.
-    statusObserverModel.newStatus.observe(this) { status ->
+    statusObserverModel.newStatus.observe(viewLifecycleOwner) { status ->
       localBroadcastManager.sendBroadcast(Intent("NewStatusEvent").apply {
         putExtra("path", status)
       })
     }
-    statusObserverModel.statusList.observe(this) { list -> onRefreshResult(list) }
+    statusObserverModel.statusList.observe(viewLifecycleOwner) { list -> onRefreshResult(list) }
 
     recyclerView = rootView.findViewById(R.id.recyclerView)
     loading = rootView.findViewById(R.id.loading)

@@ -1,5 +1,6 @@
 package com.brarelix.saveit.ui.fragments
 
+import android.app.Instrumentation
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -9,6 +10,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager2.widget.ViewPager2
 import com.brarelix.saveit.R
 import com.brarelix.saveit.StatusesFolder
@@ -74,6 +76,33 @@ class StatusFragmentTest {
         idle()
         grid(activity, 1).getChildAt(0).performClick()
         assertEquals(VideoPlayerActivity::class.java.name to listOf("c.mp4"), viewer(activity))
+    }
+
+    @Test
+    fun aViewerStartThatFailsWithTheWholeListOpensTheTappedStatusInAWindow() {
+        StatusesFolder.add("a.jpg", 30)
+        StatusesFolder.add("b.png", 20)
+        StatusesFolder.add("c.jpg", 10)
+        val activity = open()
+        var fail = true
+        InstrumentationRegistry.getInstrumentation().addMonitor(object : Instrumentation.ActivityMonitor() {
+            override fun onStartActivity(intent: Intent) = if (fail) { fail = false; throw RuntimeException("too large") } else null
+        })
+        grid(activity, 0).getChildAt(2).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        val items = (intent.getSerializableExtra("statusItems") as List<*>).map { Uri.parse((it as UriHolder).uri).lastPathSegment }
+        assertEquals("a.jpg", items.getOrNull(intent.getIntExtra("position", -1)))
+    }
+
+    @Test
+    fun aTabWhoseViewIsMadeAgainListsEachStatusOnce() {
+        StatusesFolder.add("a.jpg", 30)
+        val activity = open()
+        val fragments = activity.supportFragmentManager
+        fragments.beginTransaction().detach(tab(activity, 0)).commitNow()
+        fragments.beginTransaction().attach(tab(activity, 0)).commitNow()
+        idle()
+        assertEquals(listOf("a.jpg"), names(activity, 0))
     }
 
     @Test
