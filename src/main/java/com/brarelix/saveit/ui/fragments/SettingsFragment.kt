@@ -77,13 +77,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // Notifications and auto-save exclude each other. While notify is checked, auto-save is
         // disabled, and a stale checked state on a disabled auto-save is cleared.
+        if (notifyPreference.isChecked) {
+            autoSavePreference.isEnabled = false
+        }
         if (notifyPreference.isChecked && (!autoSavePreference.isEnabled && autoSavePreference.isChecked))
             autoSavePreference.isChecked = false
         if (!autoSavePreference.isEnabled)
             autoSavePreference.summary = "Disable 'Notifications' first"
-        if (notifyPreference.isChecked) {
-            autoSavePreference.isEnabled = false
-        }
     }
 
     // Preferences are added in onCreate

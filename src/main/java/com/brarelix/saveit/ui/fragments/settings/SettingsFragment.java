@@ -65,15 +65,16 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
 
         clearCache.setOnPreferenceClickListener(new PreferenceClickListener(this, 1));
 
+        // While notifications are on, auto-save stays disabled, keeping the two options mutually
+        // exclusive.
+        if (notify.isChecked()) autoSave.setEnabled(false);
+
         //Uncheck 'Auto-save' when it is disabled while 'Notifications' is on
         if (notify.isChecked() && !autoSave.isEnabled() && autoSave.isChecked()) {
             autoSave.setChecked(false);
         }
 
         if (!autoSave.isEnabled()) autoSave.setSummary("Disable 'Notifications' first");
-        // While notifications are on, auto-save stays disabled, keeping the two options mutually
-        // exclusive.
-        if (notify.isChecked()) autoSave.setEnabled(false);
 
         // Disable for Android 11 or above due to storage limitations
         if (BuildInfo.isAtLeastSdk(Build.VERSION_CODES.R)) {
