@@ -27,7 +27,7 @@ class DeleteStatusesWorker(context: Context, parameters: WorkerParameters) :
     override fun createForegroundInfo(count: Int, totalStatuses: Int): ForegroundInfo {
         val progress = count + 1
         val content = if (totalStatuses == 0) "Starting to delete statuses"
-        else "Deleted %s of %2s selected statuses".format(count, totalStatuses)
+        else "Deleted %s of %2s selected statuses".format(progress, totalStatuses)
 
         // Tapping this action cancels this work request, looked up by its id in WorkManager.
         val cancelIntent = WorkManager.getInstance(applicationContext).createCancelPendingIntent(id)

@@ -28,7 +28,7 @@ class SaveStatusesWorker(context: Context, parameters: WorkerParameters) :
     override fun createForegroundInfo(count: Int, totalStatuses: Int): ForegroundInfo {
         val progress = count + 1
         val content = if (totalStatuses == 0) "Starting to save statuses"
-        else "Saved %s of %2s selected statuses.".format(count, totalStatuses)
+        else "Saved %s of %2s selected statuses.".format(progress, totalStatuses)
 
         // create notification
         val notification = NotificationCompat.Builder(applicationContext, "StatusesDefaultNotificationChannel")
