@@ -91,12 +91,15 @@ public final class PrimitiveKt {
             InputStream inputStream = connection.getInputStream();
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
             buffer = new StringBuilder();
-            BufferedReader bufferedReader = new BufferedReader(
+            try (BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(bufferedInputStream)
-            );
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                buffer.append(line);
+            )) {
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    buffer.append(line);
+                }
+            } finally {
+                connection.disconnect();
             }
         } catch (Exception exception) {
             Logger.log(new Object[]{exception.getMessage()});
