@@ -134,9 +134,9 @@ class NewAdapter(
             ColorUtils.setAlphaComponent(getPrimaryColor(holder.selectedOverlay.context), 150)
         )
         holder.selectedOverlay.visibility = if (isSelected(adapaterPosition)) View.VISIBLE else View.INVISIBLE
-        // The listeners capture the position as it was when the holder was bound.
-        holder.itemView.setOnClickListener { clickListener.onStatusClicked(adapaterPosition) }
-        holder.itemView.setOnLongClickListener { clickListener.onStatusLongClicked(adapaterPosition) }
+        // The listeners read the holder's position at the tap, as removals shift it without a rebind.
+        holder.itemView.setOnClickListener { clickListener.onStatusClicked(holder.adapterPosition) }
+        holder.itemView.setOnLongClickListener { clickListener.onStatusLongClicked(holder.adapterPosition) }
     }
 
     class StatusHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

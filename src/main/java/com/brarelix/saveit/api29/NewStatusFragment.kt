@@ -148,15 +148,15 @@ class NewStatusFragment : Fragment(R.layout.fragment_status), NewAdapter.ClickLi
     }
 
     internal suspend fun loadCachedStatuses(directoryStructure: Uri?, statusType: Int): ArrayList<CachedDocumentFile> {
-        // The tree URI comes from the "persistedTreeUri" preferences.
-        val root = DocumentFile.fromTreeUri(mActivity!!, getUri())
+        // The tree URI comes from the "persistedTreeUri" preferences; while none is stored there
+        // is no root.
+        val root = getUri().takeIf { it.toString().isNotEmpty() }?.let { DocumentFile.fromTreeUri(mActivity!!, it) }
         val childDocuments = withContext(Dispatchers.IO) {
-            // Any missing folder on the WhatsApp/Media/.Statuses path fails here on the non-null
-            // assertion.
-            root!!.findFile("WhatsApp")!!
-                    .findFile("Media")!!
-                    .findFile(".Statuses")!!
-                    .listFiles().toCachingList()
+            // Any missing folder on the WhatsApp/Media/.Statuses path gives an empty list.
+            root?.findFile("WhatsApp")
+                    ?.findFile("Media")
+                    ?.findFile(".Statuses")
+                    ?.listFiles()?.toCachingList().orEmpty()
         }
         //*Newest statuses first
         val sortedDocuments = withContext(Dispatchers.IO) {
@@ -223,7 +223,7 @@ class NewStatusFragment : Fragment(R.layout.fragment_status), NewAdapter.ClickLi
                 //*If the Status Transaction is too large, pass the subArray of the List
                 val cachedUriList = ArrayList<CachedDocumentFile>()
                 // Fallback window of up to 20 items before the tapped one. For position 30 in 100
-                // items, start 10 and end 50, so 40 URIs are sent.
+                // items, start 10 and end 50, so 41 URIs are sent and the position becomes 20.
                 val startIndex = if (position > 20) position - 20
                 else
                     position
@@ -231,10 +231,10 @@ class NewStatusFragment : Fragment(R.layout.fragment_status), NewAdapter.ClickLi
                 // For position 98 of 100, the end is 98 and the start 78.
                 val lastIndex =
                         if (position < myAdapter!!.objectArrayList.size - 20) position + 20 else if (position < myAdapter!!.objectArrayList.size - 15) position + 15 else if (position < myAdapter!!.objectArrayList.size - 10) position + 10 else if (position < myAdapter!!.objectArrayList.size - 5) position + 5 else position
-                val cachedCheck = myAdapter!!.objectArrayList.subList(startIndex, lastIndex)
-                // subList's end is exclusive, so start == end gives an empty window. Then only the
-                // tapped item is sent: with 10 items and position 3, both indexes are 3.
-                if (cachedCheck.isNotEmpty()) cachedUriList.addAll(myAdapter!!.objectArrayList.subList(startIndex, lastIndex)) else cachedUriList.add(myAdapter!!.objectArrayList[position])
+                val cachedCheck = myAdapter!!.objectArrayList.subList(startIndex, lastIndex + 1)
+                // The window includes its end, so it always holds the tapped item: with 10 items
+                // and position 3, both indexes are 3 and only that item is sent.
+                if (cachedCheck.isNotEmpty()) cachedUriList.addAll(myAdapter!!.objectArrayList.subList(startIndex, lastIndex + 1)) else cachedUriList.add(myAdapter!!.objectArrayList[position])
                 Crashlytics.log("Android 10+, Transaction was too large, additional data:" + '\n'.toString() + Log.getStackTraceString(e) + "; ArrayList Count: " + myAdapter!!.objectArrayList.size + ';'.toString() + "\nPassing a SubListed ArrayList<String>." + "SubListed ArrayList Count: " + cachedUriList.size)
                 // The same list object is refilled with the smaller set before it goes into the
                 // intent again.
@@ -243,6 +243,7 @@ class NewStatusFragment : Fragment(R.layout.fragment_status), NewAdapter.ClickLi
                     cacheUriList.add(documentFile.uri.toString())
                 }
                 intent.putExtra("objectArrayList", cacheUriList)
+                intent.putExtra("position", position - startIndex)
                 startActivity(intent)
                 mActivity!!.overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter)
             }
@@ -409,21 +410,22 @@ class NewStatusFragment : Fragment(R.layout.fragment_status), NewAdapter.ClickLi
     }
 
     /**
-     * message and deleteComplete are overwritten for each position, so they reflect only the last
-     * one. Items leave the adapter only if that last delete did not throw.
+     * deleteComplete stays false after the first failed delete, so the message tells of it. Only
+     * the deleted items leave the adapter.
      */
     internal suspend fun deleteStatuses(positions: ArrayList<Int>) {
-        var deleteComplete = false
+        var deleteComplete = true
         var message = ""
+        val deleted = ArrayList<Int>()
         withContext(Dispatchers.IO) {
             for (pos in positions) {
                 try {
                     val cachedDocumentFile = myAdapter!!.objectArrayList[pos]
                     // Positions index the adapter's list as it was before any removal. Removal
                     // happens only after the whole loop.
-                    DocumentFile.fromSingleUri(mActivity!!, cachedDocumentFile.uri)!!.delete()
-                    message = if (positions.size == 1) "Status Deleted." else "Statuses Deleted."
-                    deleteComplete = true
+                    check(DocumentFile.fromSingleUri(mActivity!!, cachedDocumentFile.uri)!!.delete()) { "Not deleted: ${cachedDocumentFile.uri}" }
+                    deleted.add(pos)
+                    if (deleteComplete) message = if (positions.size == 1) "Status Deleted." else "Statuses Deleted."
                 } catch (e: Exception) {
                     Crashlytics.log("Exception while Deleting: " + e.localizedMessage)
                     message = "There was a Problem in Deleting some Statuses."
@@ -431,9 +433,7 @@ class NewStatusFragment : Fragment(R.layout.fragment_status), NewAdapter.ClickLi
                 }
             }
         }
-        if (deleteComplete) {
-            myAdapter!!.removeItems(positions)
-        }
+        myAdapter!!.removeItems(deleted)
         makeSnackbar(message)
         actionMode?.finish()
     }
@@ -479,8 +479,8 @@ class NewStatusFragment : Fragment(R.layout.fragment_status), NewAdapter.ClickLi
             if (intent.extras != null) {
                 val isFromNotif = intent.extras!!.getBoolean("isFromNotif", false)
                 // The extra stays on the activity intent, so every resume of a
-                // notification-launched activity reloads the list.
-                if (isFromNotif) {
+                // notification-launched activity reloads the list, unless a load is still running.
+                if (isFromNotif && !refresh!!.isRefreshing) {
                     viewLifecycleOwner.lifecycleScope.launch {
                         refreshStatuses()
                     }

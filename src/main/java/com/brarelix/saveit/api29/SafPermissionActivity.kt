@@ -19,11 +19,12 @@ class SafPermissionActivity : BaseActivity() {
 
         val uri = getSharedPreferences("persistedTreeUri", MODE_PRIVATE).getString("uri", "")
         // An empty stored value means no folder has been granted yet, so the picker is shown.
-        // Otherwise the app goes straight to MainActivity. Neither path finishes this activity.
+        // Otherwise the app goes straight to MainActivity, and this activity finishes.
         if (uri!!.isEmpty()) {
             openDirectory()
         } else {
             startActivity(Intent(this, MainActivity::class.java))
+            finish()
         }
     }
 
@@ -59,6 +60,7 @@ class SafPermissionActivity : BaseActivity() {
                         .edit().putString("uri", data.data!!.toString()).apply()
 
                     startActivity(Intent(this, MainActivity::class.java))
+                    finish()
                 }
             }
         }
