@@ -13,7 +13,7 @@ class TabPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(
 ) {
     /**
      * The fragment and title lists are parallel; add and remove always change the same index in
-     * both.
+     * both. Titles are unique.
      */
     private val mFragmentList: MutableList<Fragment> = ArrayList()
     private val mFragmentTitleList: MutableList<String> = ArrayList()
@@ -21,6 +21,14 @@ class TabPagerAdapter(manager: FragmentManager) : FragmentPagerAdapter(
     override fun getItem(position: Int) = mFragmentList[position]
 
     override fun getCount() = mFragmentList.size
+
+    /**
+     * Each page is known by its title, not its position, so after a removal the pager drops the
+     * removed fragment and moves the later ones down.
+     */
+    override fun getItemId(position: Int) = mFragmentTitleList[position].hashCode().toLong()
+
+    override fun getItemPosition(`object`: Any) = mFragmentList.indexOf(`object`).let { if (it < 0) POSITION_NONE else it }
 
     /**
      * Titles are stored but never shown; every tab gets an empty title.

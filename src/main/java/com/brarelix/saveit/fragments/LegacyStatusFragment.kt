@@ -271,8 +271,9 @@ class LegacyStatusFragment : Fragment(R.layout.fragment_status), LegacyAdapter.C
                         }
                     }
 
-                if (myLegacyAdapter!!.statusList.subList(fromIndex, toIndex).size > 0)
-                    subListedStatusList.addAll(myLegacyAdapter!!.statusList.subList(fromIndex, toIndex))
+                // toIndex is included, so the tapped status is always in the subset.
+                if (myLegacyAdapter!!.statusList.subList(fromIndex, toIndex + 1).size > 0)
+                    subListedStatusList.addAll(myLegacyAdapter!!.statusList.subList(fromIndex, toIndex + 1))
                 else subListedStatusList.add(myLegacyAdapter!!.statusList[position])
 
                 val exception2 =
@@ -284,6 +285,7 @@ class LegacyStatusFragment : Fragment(R.layout.fragment_status), LegacyAdapter.C
                 Crashlytics.logException(Exception(exception2))
 
                 fullScreenIntent.putExtra("statusArrayList", subListedStatusList)
+                fullScreenIntent.putExtra("position", position - fromIndex)
                 startActivity(fullScreenIntent)
                 mActivity!!.overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter)
             }
@@ -407,28 +409,28 @@ class LegacyStatusFragment : Fragment(R.layout.fragment_status), LegacyAdapter.C
             snackbar.setAction("Rate App") { _: View? ->
                 requireContext().ratingsClickedOnSnackbar()
                 val appPackageName: String = requireContext().packageName
-                try {
-                    snackbar.dismiss()
+                snackbar.dismiss()
 
-                    val runnablePlaystore = Runnable {
+                val runnablePlaystore = Runnable {
+                    try {
                         startActivity(
                             Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse("market://details?id=$appPackageName")
                             )
                         )
+                    } catch (e: ActivityNotFoundException) {
+                        Toast.makeText(
+                            requireContext(),
+                            "PlayStore not Installed or is Disabled!",
+                            Toast.LENGTH_SHORT
+                        )
+                            .show()
                     }
-                    // The store page opens 500 ms after the snackbar is dismissed.
-                    Handler().postDelayed(runnablePlaystore, 500)
-                    logRateFirebaseEvent()
-                } catch (e: ActivityNotFoundException) {
-                    Toast.makeText(
-                        requireContext(),
-                        "PlayStore not Installed or is Disabled!",
-                        Toast.LENGTH_SHORT
-                    )
-                        .show()
                 }
+                // The store page opens 500 ms after the snackbar is dismissed.
+                Handler().postDelayed(runnablePlaystore, 500)
+                logRateFirebaseEvent()
             }
         }
         snackbar.show()
@@ -460,10 +462,11 @@ class LegacyStatusFragment : Fragment(R.layout.fragment_status), LegacyAdapter.C
 
     override fun onResume() {
         super.onResume()
-        // Reloads on every resume while the host's intent still carries isFromNotif set to true.
+        // Reloads on every resume while the host's intent still carries isFromNotif set to true,
+        // unless a load is still running.
         if (mActivity!!.intent != null && mActivity!!.intent.extras != null) {
             if (mActivity!!.intent.extras!!
-                    .getBoolean("isFromNotif", false)
+                    .getBoolean("isFromNotif", false) && !isLoading
             ) {
                 viewLifecycleOwner.lifecycleScope.launch{
                     refreshStatuses(true)

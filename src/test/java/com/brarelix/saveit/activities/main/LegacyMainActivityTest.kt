@@ -16,6 +16,7 @@ import com.brarelix.saveit.fragments.MultiSelectionCallback
 import com.brarelix.saveit.utils.constants.Constants
 import com.google.android.gms.ads.MobileAds
 import com.google.android.material.navigation.NavigationView
+import com.google.android.material.tabs.TabLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +91,30 @@ class LegacyMainActivityTest {
         } finally {
             System.clearProperty("remote_config.url"); server.stop(0)
         }
+    }
+
+    @Test
+    fun aRemovedTabGivesItsPlaceToTheNextOne() {
+        val main = main()
+        val tabs = pager(main).adapter as TabPagerAdapter
+        val social = tabs.getItem(2)
+        // the strip's icons are MainActivity's, set once for the first tabs
+        main.findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(null)
+        tabs.removeFragment(1)
+        pager(main).currentItem = 1
+        idleUntil { social.isResumed }
+        assertTrue(social.isResumed)
+    }
+
+    @Test
+    fun rateOnTheSavedSnackbarWithoutAStoreSaysSo() {
+        val main = main()
+        shadowOf(app).checkActivities(true)
+        tab(main, 0).showSavedSnackbar("Status Saved! :)")
+        idleUntil { main.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
+        main.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "PlayStore not Installed or is Disabled!" }
+        assertEquals("PlayStore not Installed or is Disabled!", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
