@@ -43,6 +43,7 @@ import com.brarelix.saveit.utils.scrappers.InstaScrapper
 import com.brarelix.saveit.utils.scrappers.TikTokScrapper
 import com.brarelix.saveit.utils.scrappers.TwitterScrapper
 import com.brarelix.saveit.utils.ui.ads.AdContainerView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -239,6 +240,8 @@ class SocialFragment : Fragment(R.layout.fragment_social) {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A download cancelled with the view is no error; the coroutine stops here.
+                if (e is CancellationException) { dialog!!.dismiss(); throw e }
                 showThemedSnackbar("Error Downloading...")
                 dialog!!.dismiss()
             }
@@ -254,10 +257,10 @@ class SocialFragment : Fragment(R.layout.fragment_social) {
                 // on the next Instagram download.
                 val isShown = sharedPreferences.getBoolean("isShown", false)
                 if (!isShown) {
-                    // Handler() binds to the current thread's looper, which is the main looper
-                    // because this coroutine runs on Dispatchers.Main. The dialog appears 1.5 s
-                    // after the download result.
-                    Handler().postDelayed({
+                    // The dialog appears 1.5 s after the download result, unless the view is
+                    // destroyed meanwhile, which cancels this coroutine.
+                    launch {
+                        delay(1500L)
                         val dialog = MaterialAlertDialogBuilder(requireContext())
                             .setTitle("Instagram Stories")
                             .setMessage(
@@ -297,7 +300,7 @@ class SocialFragment : Fragment(R.layout.fragment_social) {
                             }.create()
 
                         dialog.showTinted()
-                    }, 1500L)
+                    }
                 }
             }
         }
@@ -336,27 +339,27 @@ class SocialFragment : Fragment(R.layout.fragment_social) {
 
                     val context = requireContext()
                     val packageName = context.packageName
-                    try {
-                        snackbar.dismiss()
-                        // The snackbar is dismissed first, and the store opens 500 ms later.
-                        Handler().postDelayed({
+                    snackbar.dismiss()
+                    // The snackbar is dismissed first, and the store opens 500 ms later.
+                    Handler().postDelayed({
+                        try {
                             startActivity(
                                 Intent(
                                     Intent.ACTION_VIEW,
                                     Uri.parse("market://details?id=$packageName")
                                 )
                             )
-                        }, 500L)
-                        logRateFirebaseEvent()
-                    } catch (anfe: ActivityNotFoundException) {
-                        Toast
-                            .makeText(
-                                requireContext(),
-                                "PlayStore not Installed or is Disabled!",
-                                Toast.LENGTH_SHORT
-                            )
-                            .show()
-                    }
+                        } catch (anfe: ActivityNotFoundException) {
+                            Toast
+                                .makeText(
+                                    requireContext(),
+                                    "PlayStore not Installed or is Disabled!",
+                                    Toast.LENGTH_SHORT
+                                )
+                                .show()
+                        }
+                    }, 500L)
+                    logRateFirebaseEvent()
                 }
             }
         }

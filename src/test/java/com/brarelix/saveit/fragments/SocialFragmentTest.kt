@@ -1,6 +1,8 @@
 package com.brarelix.saveit.fragments
 
 import android.content.Intent
+import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
@@ -25,15 +27,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SocialFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
     private val saved = File(app.cacheDir, "social")
+    private lateinit var screen: ActivityController<MainActivity>
     private lateinit var main: MainActivity
 
     @Before
@@ -42,7 +47,8 @@ class SocialFragmentTest {
         app.getSharedPreferences("appRemoteConfig", 0).edit().putLong("last_fetched_time", System.currentTimeMillis()).commit()
         app.getSharedPreferences("myapp", 0).edit().putInt("version_number", Int.MAX_VALUE).commit()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("storage", "$saved/").commit()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+        main = screen.get()
         main.findViewById<ViewPager>(R.id.viewPager).currentItem = 2
     }
 
@@ -55,6 +61,9 @@ class SocialFragmentTest {
         return list.findViewHolderForAdapterPosition(i)!!
     }
 
+    private fun social() = row(0).let { (main.findViewById<ViewPager>(R.id.viewPager).adapter as TabPagerAdapter).getItem(2) as SocialFragment }
+    private fun download(link: String, type: String) = SocialFragment::class.java.getDeclaredMethod("downloadVideo", String::class.java, String::class.java)
+        .apply { isAccessible = true }.invoke(social(), link, type)
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun snackbar() = main.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text.toString()
 
@@ -165,6 +174,43 @@ class SocialFragmentTest {
             assert(saved.listFiles()!!.single().name.startsWith("twitter_video_"))
         } finally {
             System.clearProperty("twitter.downloader.url")
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun rateOnTheSnackbarWithoutAStoreSaysSo() {
+        shadowOf(app).checkActivities(true)
+        social().showThemedSnackbar("Downloade Complete", true)
+        idleUntil { main.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
+        main.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "PlayStore not Installed or is Disabled!" }
+        assertEquals("PlayStore not Installed or is Disabled!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun leavingRightAfterAnInstagramDownloadShowsNoMore() {
+        download("not a link", "instagram")
+        idleUntil { snackbar() == "Error Downloading..." }
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun leavingTheTabDuringADownloadIsNoError() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex -> ex.sendResponseHeaders(200, 1); ex.responseBody.use { it.write(1) } }
+        server.start()
+        try {
+            download("http://127.0.0.1:${server.address.port}/t.mp4", "twitter")
+            idleUntil { saved.listFiles()?.singleOrNull()?.length() == 1L }
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            main.findViewById<ViewPager>(R.id.viewPager).currentItem = 0  // the tab's view goes
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            assertEquals("null", snackbar())
+        } finally {
             server.stop(0)
         }
     }
