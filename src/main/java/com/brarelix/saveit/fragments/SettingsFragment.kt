@@ -209,10 +209,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         //endregion
 
+        if (prefNotify.isChecked) prefAutoSave.isEnabled = false
         if (prefNotify.isChecked && !prefAutoSave.isEnabled && prefAutoSave.isChecked) prefAutoSave.isChecked =
             false
         if (!prefAutoSave.isEnabled) prefAutoSave.summary = "Disable 'Notifications' first"
-        if (prefNotify.isChecked) prefAutoSave.isEnabled = false
     }
 
     private suspend fun trimAppCache(context: Context) {

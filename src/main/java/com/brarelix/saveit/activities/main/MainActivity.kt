@@ -655,14 +655,12 @@ class MainActivity : BaseActivity() {
             findViewById<ViewPager>(R.id.viewPager).currentItem = findViewById<ViewPager>(R.id.viewPager).currentItem - 1
         } else {
             if (!mBillingProcessor!!.isPurchased("rads")) {
-                if (mInterstitialAd != null && mInterstitialAd!!.isLoaded) {
-                    mInterstitialAd!!.show() //Interstitial Ad
-                }else{
-                    nativeAdAlertDialog!!.show()
-                }
-
                 if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(GravityCompat.START)) {
                     closeDrawer()
+                    nativeAdAlertDialog!!.show()
+                } else if (mInterstitialAd != null && mInterstitialAd!!.isLoaded) {
+                    mInterstitialAd!!.show() //Interstitial Ad
+                }else{
                     nativeAdAlertDialog!!.show()
                 }
             }else{
