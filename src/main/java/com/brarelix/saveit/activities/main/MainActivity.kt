@@ -345,6 +345,8 @@ class MainActivity : BaseActivity() {
                     if (adapter.isGamesTabExist())
                         adapter.removeFragment(3)
                 }
+                // A changed tab list makes the strip anew, without its icons.
+                setTabIcons()
             }
 
             override fun onFailed(exception: Exception) {
@@ -553,7 +555,8 @@ class MainActivity : BaseActivity() {
         val isBadgeShown = prefs.getBoolean("isShown", false)
         findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
-                tab?.icon!!.setColorFilter(
+                // A strip made anew has no icons until setTabIcons runs again.
+                tab?.icon?.setColorFilter(
                     getAccentColor(this@MainActivity),
                     PorterDuff.Mode.SRC_IN
                 )
@@ -565,7 +568,7 @@ class MainActivity : BaseActivity() {
             }
 
             override fun onTabUnselected(tab: TabLayout.Tab?) {
-                tab?.icon!!.setColorFilter(getTabIconColor(this@MainActivity), PorterDuff.Mode.SRC_IN)
+                tab?.icon?.setColorFilter(getTabIconColor(this@MainActivity), PorterDuff.Mode.SRC_IN)
 
                 tab!!.removeBadge()
             }

@@ -88,6 +88,9 @@ class LegacyMainActivityTest {
             val main = main()
             idleUntil { pager(main).adapter!!.count == 3 }
             assertEquals(3, pager(main).adapter!!.count)
+            val strip = main.findViewById<TabLayout>(R.id.tabLayout)
+            assertTrue((0..2).all { strip.getTabAt(it)!!.icon != null })
+            strip.getTabAt(1)!!.select()
             assertFalse(app.getSharedPreferences("appRemoteConfig", 0).getBoolean("is_gamezop_tab_enabled", true))
         } finally {
             System.clearProperty("remote_config.url"); server.stop(0)
@@ -128,8 +131,6 @@ class LegacyMainActivityTest {
         val main = main()
         val tabs = pager(main).adapter as TabPagerAdapter
         val social = tabs.getItem(2)
-        // the strip's icons are MainActivity's, set once for the first tabs
-        main.findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(null)
         tabs.removeFragment(1)
         pager(main).currentItem = 1
         idleUntil { social.isResumed }
