@@ -70,6 +70,7 @@ class BackgroundServicesTest {
         assertEquals("You have a New Video Status", status.text)
         assertEquals(MainActivity::class.java.name, status.tapIntent.component!!.className)
         assertEquals("normal", status.tapIntent.getStringExtra("type"))
+        assertEquals(Notification.FLAG_AUTO_CANCEL, status.flags and Notification.FLAG_AUTO_CANCEL)
         assertEquals("New Status Saved (Auto Save)", notifications.getNotification(1).text)
         assertArrayEquals("video".toByteArray(), File(Environment.getExternalStorageDirectory(), "StorySaver/new.mp4").readBytes())
     }
