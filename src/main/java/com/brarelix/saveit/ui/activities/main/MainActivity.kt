@@ -147,7 +147,10 @@ class MainActivity : BaseActivity() {
 
                     showDialogSafely(this, this@MainActivity)
                 }
-            } else showPromoDialog()
+            } else {
+                showPromoDialog()
+                NotificationPermission.granted = true
+            }
         } else {
             // Below Android 13 notifications need no runtime grant, so the flag is set directly.
             showPromoDialog()
@@ -411,9 +414,9 @@ class MainActivity : BaseActivity() {
     }
 
     override fun makeSnackbar(message: String) {
-        // The recover button moves up by 55 dp while the Snackbar is shown. Its Y is captured
-        // before the animation so the callback can restore it exactly, e.g. 0 → -55 dp → 0.
-        val recoverMessagesY = activityBinding.recoverMessages.translationY
+        // The recover button moves up by 55 dp while the Snackbar is shown, and the callback puts
+        // it back at its resting Y (0), so Snackbars in quick succession never leave it raised.
+        val recoverMessagesY = 0f
         activityBinding.recoverMessages.animate()
             .translationY(recoverMessagesY - 55.dpToPx(this@MainActivity))
             .start()
@@ -509,7 +512,7 @@ class MainActivity : BaseActivity() {
         if (intent.getBooleanExtra("is_stickers_notif", false))
             // A notification can deliver this intent before the views exist, so the tab switch
             // only happens once the binding is set.
-            if (::activityBinding.isInitialized) activityBinding.viewPager.currentItem = 3
+            if (::activityBinding.isInitialized) activityBinding.viewPager.currentItem = 2
     }
 
     @SuppressLint("MissingSuperCall")
@@ -556,6 +559,12 @@ class MainActivity : BaseActivity() {
                 showPromoDialog()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A banner preload still running must not reach this activity's views once it is gone.
+        BannerPreloader.onLoaded = null
     }
 
     // Moves the recover messages button back once the Snackbar is gone.

@@ -1,9 +1,11 @@
 package com.brarelix.saveit.ui.activities.main
 
 import android.Manifest
+import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.test.platform.app.InstrumentationRegistry
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import unnamed.NotificationPermission
 import unnamed.preferences
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +48,20 @@ class MainActivityTest {
         val menu = main.activityBinding.navigationView.menu
         assertTrue(menu.findItem(R.id.home).isChecked)
         assertNotNull(menu.findItem(R.id.rads))
+    }
+
+    @Test
+    fun withNotificationsAlreadyGrantedTheFlagIsSet() {
+        NotificationPermission.granted = false
+        home()
+        assertTrue(NotificationPermission.granted)
+    }
+
+    @Test
+    fun aStickersNotificationTapOpensTheStickersTab() {
+        val main = home()
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, Intent().putExtra("is_stickers_notif", true))
+        assertEquals(2, main.activityBinding.viewPager.currentItem)
     }
 
     @Test
