@@ -88,6 +88,31 @@ class StickerDetailActivityTest {
     }
 
     @Test
+    fun aPackGivenOnlyThroughTheFieldSurvivesARotation() {
+        StickerDetailActivity.pendingStickerPack = pack(Pack("cats", "cats"))
+        val screen = Robolectric.buildActivity(StickerDetailActivity::class.java).setup().recreate()
+        assertEquals("Cats", screen.get().findViewById<TextView>(R.id.pack_name).text)
+    }
+
+    @Test
+    fun aSecondAddKeysTheStickersFromZeroAgain() {
+        val activity = open(pack(Pack("cats", "Cats", stickers = 2)))
+        add(activity)
+        shadowOf(activity).nextStartedActivityForResult
+        add(activity)
+        assertEquals(listOf("0", "1"), activity.localStickerPack.stickerUris.keys.toList())
+    }
+
+    @Test
+    fun aTapWhileDownloadingStartsNoSecondDownload() {
+        val activity = open(pack(Pack("cats", "Cats", stickers = 20)))
+        repeat(2) { activity.findViewById<View>(R.id.addSticker).performClick() }
+        idleUntil { enableIntent(activity) != null }
+        repeat(50) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals(1, generateSequence { shadowOf(activity).nextStartedActivityForResult }.count())
+    }
+
+    @Test
     fun premiumPackStaysLockedWithoutTheReward() {
         val activity = open(pack(Pack("gold", "Gold", premium = true)))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.premiumStickerIndicator).visibility)

@@ -33,6 +33,7 @@ import com.brarelix.saveit.utils.extensions.capitalize
 import com.brarelix.saveit.utils.extensions.decodeBase64
 import com.brarelix.saveit.utils.extensions.formatCount
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import unnamed.AdPlacementTracker
@@ -69,6 +70,7 @@ class StickerDetailActivity : BaseActivity() {
     lateinit var localStickerPack: SaveItStickerPack
     lateinit var activityBinding: StickerInfoActivityBinding
     var adRemovalChecked = false
+    private var downloadJob: Job? = null
 
     val viewModelDelegate = lazy { StickerDetailViewModel(this) }
 
@@ -268,8 +270,10 @@ class StickerDetailActivity : BaseActivity() {
     }
 
     private fun startDownload(withAds: Boolean) {
+        // A tap while a download is still running starts no second one over the same pack.
+        if (downloadJob?.isActive == true) return
         // Runs on IO because the downloads and file writes are blocking.
-        lifecycleScope.launch(Dispatchers.IO) {
+        downloadJob = lifecycleScope.launch(Dispatchers.IO) {
             val viewModel = viewModelDelegate.value
             val failed = saveStickers(stickerPack.identifier, stickerPack.stickers.items.size) { progress ->
                 viewModel.postProgress(progress)
@@ -307,9 +311,10 @@ class StickerDetailActivity : BaseActivity() {
         var failed = false
         val stickerUris = localStickerPack.stickerUris
         if (stickerUris.isNotEmpty()) {
-            // Emptied first, so a repeated call does not stack new entries on top of the previous
-            // run's URIs.
+            // Emptied first, with the count that keys them, so a repeated call does not stack new
+            // entries on top of the previous run's URIs.
             stickerUris.clear()
+            localStickerPack.stickerCount = 0
         }
 
         val baseDir = filesDir?.absoluteFile
@@ -428,8 +433,9 @@ class StickerDetailActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Clears the shared state so a later activity does not pick up this pack.
-        pendingStickerPack = null
+        // Clears the shared state so a later activity does not pick up this pack; a recreated one
+        // (rotation) still reads it.
+        if (!isChangingConfigurations) pendingStickerPack = null
         SaveItStickerPack.current = null
     }
 
