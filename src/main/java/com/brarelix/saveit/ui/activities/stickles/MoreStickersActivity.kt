@@ -19,13 +19,13 @@ class MoreStickersActivity : BaseActivity() {
 
     /**
      * Logs only when the "is_stickers_notif" extra is true. With shouldRestart, the activity
-     * finishes and starts again with this intent so onCreate handles it. onCreate passes false, so
-     * the restarted instance does not restart again.
+     * finishes and starts again with this intent so onCreate handles it, and logs it there. onCreate
+     * passes false, so the restarted instance does not restart again.
      */
     private fun handleNotificationIntent(intent: Intent?, shouldRestart: Boolean) {
         val isStickersNotification = intent?.getBooleanExtra("is_stickers_notif", false) ?: false
         if (isStickersNotification) {
-            Analytics.logEvent("stickers_user_action", "action", "Push Notification")
+            if (!shouldRestart) Analytics.logEvent("stickers_user_action", "action", "Push Notification")
             if (shouldRestart and (intent != null)) {
                 finish(); startActivity(intent)
             }
