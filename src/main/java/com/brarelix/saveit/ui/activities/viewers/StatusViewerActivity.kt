@@ -66,9 +66,9 @@ class StatusViewerActivity : BaseActivity() {
     }
 
     override fun makeSnackbar(text: String) {
-        // The menu's starting offset is kept and passed to the callback. The menu is lifted 50 dp
-        // so the snackbar does not cover it.
-        val y = activityBinding.floatingMenu.translationY
+        // The menu's resting offset (0) is passed to the callback, so snackbars in quick succession
+        // never leave it raised. The menu is lifted 50 dp so the snackbar does not cover it.
+        val y = 0f
         activityBinding.floatingMenu.animate().translationY(y - 50.dpToPx(this))
 
         val snackbar = MessageBar.make(activityBinding.root, text, -1)
@@ -189,7 +189,7 @@ class StatusViewerActivity : BaseActivity() {
                 val startSize = items.size
                 @Suppress("UNCHECKED_CAST")
                 items.addAll(statuses as List<Any>)
-                notifyItemRangeInserted(startSize, items.size - 1)
+                notifyItemRangeInserted(startSize, items.size - startSize)
                 // Runs before the adapter is attached and before
                 // setCurrentItem(intentHolder.position).
                 loadUpTo(intentHolder.position + 1)

@@ -51,9 +51,9 @@ class VideoPlayerActivity : BaseActivity() {
         var fallbackStatusItems: Serializable? = null
     }
     private fun showSnackbar(message: String) {
-        // The menu's start translation is stored so the dismiss callback can put it back after the
-        // 50dp lift.
-        val startTranslation = findViewById<FloatingActionMenu>(R.id.menu).translationY
+        // The dismiss callback puts the menu back at its resting translation (0) after the 50dp
+        // lift, so a second snackbar shown while one is up never leaves it raised.
+        val startTranslation = 0f
         findViewById<FloatingActionMenu>(R.id.menu).animate()
             .translationY(startTranslation - dpToPx(50, this))
         Snackbar.make(findViewById(R.id.coordinator), message, Snackbar.LENGTH_SHORT).apply {
