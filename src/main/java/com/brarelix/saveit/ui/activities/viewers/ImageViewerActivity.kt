@@ -54,10 +54,9 @@ class ImageViewerActivity : BaseActivity() {
         var fallbackStatusItems: Serializable? = null
 
         fun showSnackbar(activity: ImageViewerActivity, message: String) {
-            // The menu's translation is captured before it slides up, so the dismiss callback
-            // returns it to that spot rather than to zero. For example, 0 moves to minus 50dp in
-            // pixels, then back to 0.
-            val startTranslation = activity.findViewById<FloatingActionMenu>(R.id.floatingMenu).translationY
+            // The dismiss callback returns the menu to its resting translation (0) after the 50dp
+            // lift, so a second snackbar shown while one is up never leaves it raised.
+            val startTranslation = 0f
             activity.findViewById<FloatingActionMenu>(R.id.floatingMenu).animate()
                 .translationY(startTranslation - dpToPx(50, activity))
             Snackbar.make(
