@@ -261,7 +261,7 @@ class MainActivity : BaseActivity() {
         }.attach() // Links the TabLayout to ViewPager!
 
         // Create the badge of the stickers tab up front.
-        activityBinding.tabLayout.getTabAt(3)?.also { tab ->
+        activityBinding.tabLayout.getTabAt(2)?.also { tab ->
             tab.orCreateBadge
         }
 

@@ -13,6 +13,7 @@ import com.brarelix.saveit.R
 import com.brarelix.saveit.ui.activities.StorageHandlerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,8 @@ class MainActivityTest {
         val tabs = main.activityBinding.tabLayout
         assertEquals(listOf("Images", "Videos", "Stickers", "Tools"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertNotNull(tabs.getTabAt(0)!!.icon)
+        assertNotNull(tabs.getTabAt(2)!!.badge)
+        assertNull(tabs.getTabAt(3)!!.badge)
         assertEquals("Status & Stickers", main.supportActionBar!!.title)
         val menu = main.activityBinding.navigationView.menu
         assertTrue(menu.findItem(R.id.home).isChecked)
