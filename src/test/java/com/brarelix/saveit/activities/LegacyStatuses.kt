@@ -1,11 +1,14 @@
 package com.brarelix.saveit.activities
 
 import android.Manifest
+import android.app.Activity
 import android.os.Looper
+import android.view.View
 import androidx.core.content.FileProvider
 import com.brarelix.saveit.utils.constants.Constants
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -41,5 +44,14 @@ object LegacyStatuses {
             if (done()) return
             Thread.sleep(10)
         }
+    }
+
+    /** Taps the shown Snackbar's action, with no activity to open a link (no store), and gives the toast that follows. */
+    fun tapSnackbarActionWithoutAStore(host: Activity): CharSequence? {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        idleUntil { host.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
+        host.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "PlayStore not Installed or is Disabled!" }
+        return ShadowToast.getTextOfLatestToast()
     }
 }

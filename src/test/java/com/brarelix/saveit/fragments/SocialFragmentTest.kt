@@ -197,12 +197,8 @@ class SocialFragmentTest {
 
     @Test
     fun rateOnTheSnackbarWithoutAStoreSaysSo() {
-        shadowOf(app).checkActivities(true)
         social().showThemedSnackbar("Downloade Complete", true)
-        idleUntil { main.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
-        main.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
-        idleUntil { ShadowToast.getTextOfLatestToast() == "PlayStore not Installed or is Disabled!" }
-        assertEquals("PlayStore not Installed or is Disabled!", ShadowToast.getTextOfLatestToast())
+        assertEquals("PlayStore not Installed or is Disabled!", LegacyStatuses.tapSnackbarActionWithoutAStore(main))
     }
 
     @Test

@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -140,12 +139,8 @@ class LegacyMainActivityTest {
     @Test
     fun rateOnTheSavedSnackbarWithoutAStoreSaysSo() {
         val main = main()
-        shadowOf(app).checkActivities(true)
         tab(main, 0).showSavedSnackbar("Status Saved! :)")
-        idleUntil { main.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
-        main.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
-        idleUntil { ShadowToast.getTextOfLatestToast() == "PlayStore not Installed or is Disabled!" }
-        assertEquals("PlayStore not Installed or is Disabled!", ShadowToast.getTextOfLatestToast())
+        assertEquals("PlayStore not Installed or is Disabled!", LegacyStatuses.tapSnackbarActionWithoutAStore(main))
     }
 
     @Test
