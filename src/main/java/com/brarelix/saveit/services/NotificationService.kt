@@ -318,9 +318,9 @@ class NotificationService : Service(), CoroutineScope
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			val imageStatusChannel = NotificationChannel("2222", "New Video Status", NotificationManager.IMPORTANCE_HIGH)
-			imageStatusChannel.enableVibration(true)
-			(getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(imageStatusChannel)
+			val videoStatusChannel = NotificationChannel("2222", "New Video Status", NotificationManager.IMPORTANCE_HIGH)
+			videoStatusChannel.enableVibration(true)
+			(getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(videoStatusChannel)
 		}
 		
 		builder.setContentTitle(modal.notifTitle)
@@ -340,7 +340,7 @@ class NotificationService : Service(), CoroutineScope
 	
 	companion object
 	{
-		/** Version S's screens: the running service's notification builder, null until one is up. */
+		/** Read by the support-library screens: the running service's notification builder, null until one is up. */
 		@JvmStatic var builder: NotificationCompat.Builder? = null
 			private set
 	}
