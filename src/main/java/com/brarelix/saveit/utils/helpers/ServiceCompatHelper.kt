@@ -41,7 +41,7 @@ object ServiceCompatHelper {
 
     // From API 26 a background app cannot call plain startService, so the service must be started
     // as a foreground service.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       ForegroundServiceCompat.startForegroundService(context, intent)
     } else {
       context.startService(intent)
