@@ -128,21 +128,21 @@ class HelperMethods(private val context: Context) {
             val fileLocation: File =
                 File(dest.toString() + '/'.toString() + videoType + '_'.toString() + System.currentTimeMillis() + "." + extension)
             fileLocation.setLastModified(System.currentTimeMillis())
-            val f = FileOutputStream(fileLocation)
+            val output = FileOutputStream(fileLocation)
             try {
                 val input: InputStream = connection.inputStream
                 val buffer = ByteArray(2048)
                 // read returns -1 at end of stream, which ends the copy loop.
-                var len1: Int = input.read(buffer)
-                while (len1 > 0) {
-                    f.write(buffer, 0, len1)
-                    len1 = input.read(buffer)
+                var count: Int = input.read(buffer)
+                while (count > 0) {
+                    output.write(buffer, 0, count)
+                    count = input.read(buffer)
                 }
             } catch (e: Exception) {
                 // A download cut short leaves no partial file behind.
                 fileLocation.delete(); throw e
             } finally {
-                f.close()
+                output.close()
                 connection.disconnect()
             }
             scanFileByMediaScanner(fileLocation)
@@ -154,9 +154,9 @@ class HelperMethods(private val context: Context) {
      * gives "video/mp4" and then "mp4". Returns null when the type is unknown.
      */
     private fun getExtension(uri: Uri): String? {
-        val extension: String? = if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
-            val mime = context.contentResolver
-            mime.getType(uri)
+        val mimeType: String? = if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
+            val contentResolver = context.contentResolver
+            contentResolver.getType(uri)
         } else {
             val fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(
@@ -165,7 +165,7 @@ class HelperMethods(private val context: Context) {
                 )
             )
         }
-        return MimeTypeMap.getSingleton().getExtensionFromMimeType(extension ?: "")
+        return MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType ?: "")
     }
 
     fun delete(adapter: LegacyAdapter) {
