@@ -42,23 +42,23 @@ abstract class ParallelSpaceUtils(internal val context: Context) {
             // Both the package and the ps_Path directory must exist. Otherwise the not-found
             // dialog is shown.
             if ((isPsInstalled() && defaultPath.exists()) && defaultPath.isDirectory) {
-                val builder2 = MaterialAlertDialogBuilder(context)
-                val psWorkFlowDialog = View.inflate(context, R.layout.dialog_buy_parallel_space, null)
-                builder2.setView(psWorkFlowDialog)
+                val purchaseBuilder = MaterialAlertDialogBuilder(context)
+                val psWorkFlowView = View.inflate(context, R.layout.dialog_buy_parallel_space, null)
+                purchaseBuilder.setView(psWorkFlowView)
 
                 //1-Watch an ad
-                builder2.setPositiveButton("Watch an Ad") { dialogInterface: DialogInterface, _: Int ->
+                purchaseBuilder.setPositiveButton("Watch an Ad") { dialogInterface: DialogInterface, _: Int ->
                     onPurchaseClick(dialogInterface, false)
                 }
 
                 //2-Purchase
-                builder2.setNegativeButton("Purchase") { dialogInterface: DialogInterface, _: Int ->
+                purchaseBuilder.setNegativeButton("Purchase") { dialogInterface: DialogInterface, _: Int ->
                     onPurchaseClick(dialogInterface, true)
                 }
 
-                val psWorkFlowDialogShow: AlertDialog = builder2.create()
+                val psWorkFlowDialog: AlertDialog = purchaseBuilder.create()
                 //This shows the Dialog
-                psWorkFlowDialogShow.showTinted()
+                psWorkFlowDialog.showTinted()
 
 
             } else {
