@@ -55,10 +55,10 @@ class TwitterScrapper(private val fragment: Fragment) {
 
     private fun inflateTwitter(listener: (String, String) -> Unit) {
         val dialogView = View.inflate(context, R.layout.dialog_socials_input, null)
-        val ph = dialogView.findViewById<TextView>(R.id.placeholder)
+        val placeholder = dialogView.findViewById<TextView>(R.id.placeholder)
         val inputLayout = dialogView.findViewById<TextInputLayout>(R.id.inputLayout)
         inputLayout.hint = "Tweet Link"
-        ph.text = "Open any Tweet\nCopy Tweet Link &\nPaste it here"
+        placeholder.text = "Open any Tweet\nCopy Tweet Link &\nPaste it here"
 
         val alert = MaterialAlertDialogBuilder(context).setView(dialogView)
             .setPositiveButton("Download", null).create()
@@ -125,23 +125,23 @@ class TwitterScrapper(private val fragment: Fragment) {
         // The download form is CSRF protected, so the token and cookies from a fresh GET of the
         // home page must go with the POST.
         val modal = getTokenAndCookies()
-        val resp = Jsoup.connect(System.getProperty("twitter.downloader.url", "http://twittervideodownloader.com") + "/download")
-        resp.header("Accept",
+        val connection = Jsoup.connect(System.getProperty("twitter.downloader.url", "http://twittervideodownloader.com") + "/download")
+        connection.header("Accept",
             "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9")
-        resp.header("Accept-Encoding", "gzip, deflate")
-        resp.header("Accept-Language", "zh-CN,zh;q=0.9")
-        resp.header("Cache-Control", "max-age=0")
-        resp.header("Connection", "keep-alive")
-        resp.header("Content-Type", "application/x-www-form-urlencoded")
-        resp.header("Host", "twittervideodownloader.com")
-        resp.header("Origin", "http://twittervideodownloader.com")
-        resp.header("Referer", "http://twittervideodownloader.com/")
-        resp.header("Upgrade-Insecure-Requests", "1")
-        resp.userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.122 Safari/537.36")
-        resp.cookies(modal.cookies)
-        resp.data("csrfmiddlewaretoken", modal.token)
-        resp.data("tweet", url)
-        val document: Document = resp.post()
+        connection.header("Accept-Encoding", "gzip, deflate")
+        connection.header("Accept-Language", "zh-CN,zh;q=0.9")
+        connection.header("Cache-Control", "max-age=0")
+        connection.header("Connection", "keep-alive")
+        connection.header("Content-Type", "application/x-www-form-urlencoded")
+        connection.header("Host", "twittervideodownloader.com")
+        connection.header("Origin", "http://twittervideodownloader.com")
+        connection.header("Referer", "http://twittervideodownloader.com/")
+        connection.header("Upgrade-Insecure-Requests", "1")
+        connection.userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.122 Safari/537.36")
+        connection.cookies(modal.cookies)
+        connection.data("csrfmiddlewaretoken", modal.token)
+        connection.data("tweet", url)
+        val document: Document = connection.post()
         // Indexing [0] throws when no button matches; getTweetMedia then tries the next method.
         val elm: Element = document.body().getElementsByClass("expanded button small float-right")[0]
         val link = elm.attr("href")
