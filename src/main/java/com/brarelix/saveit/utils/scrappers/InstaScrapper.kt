@@ -189,8 +189,8 @@ class InstaScrapper(private val fragment: SocialFragment) {
 
                 val response = connection.get().text()
 
-                val media_shortcode = JSONObject(response)
-                val graphql = media_shortcode.getJSONObject("graphql")
+                val json = JSONObject(response)
+                val graphql = json.getJSONObject("graphql")
                 val shortcode_media = graphql.getJSONObject("shortcode_media")
 
                 // video_url is checked first so video posts yield the video and not the still
