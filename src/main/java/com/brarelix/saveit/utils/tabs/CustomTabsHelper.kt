@@ -16,15 +16,15 @@ class CustomTabsHelper {
         fun launchChromeTab(context: MainActivity) {
             if (isChromeInstalled(context)) {
                 try {
-                    val customTabsIntent = CustomTabsIntent.Builder()
-                    customTabsIntent.enableUrlBarHiding()
-                    customTabsIntent.setToolbarColor(context.getPrimaryColor())
-                    customTabsIntent.setShowTitle(true)
-                    val customTabsIntent2 = customTabsIntent.build()
+                    val builder = CustomTabsIntent.Builder()
+                    builder.enableUrlBarHiding()
+                    builder.setToolbarColor(context.getPrimaryColor())
+                    builder.setShowTitle(true)
+                    val customTabsIntent = builder.build()
                     // Pinned to Chrome because isChromeInstalled checked only that package. The
                     // launch can still throw, which the catch below handles.
-                    customTabsIntent2.intent.setPackage("com.android.chrome")
-                    customTabsIntent2.launchUrl(
+                    customTabsIntent.intent.setPackage("com.android.chrome")
+                    customTabsIntent.launchUrl(
                         context,
                         Uri.parse("https://www.gamezop.com/?id=GAMEZOP_PARTNER_ID")
                     )
