@@ -26,7 +26,7 @@ class RemoteConfig(private val context: FragmentActivity) {
     private val urlTwo = "https://config-two.example/config/remote_config.json"
 
     private val sharedPreferences: SharedPreferences = context.getSharedPreferences("appRemoteConfig", Context.MODE_PRIVATE)
-    private var random: Int = sharedPreferences.getInt("urlIndex", 0)
+    private var urlIndex: Int = sharedPreferences.getInt("urlIndex", 0)
 
     private var listener: RemoteConfigListener? = null
 
@@ -123,15 +123,13 @@ class RemoteConfig(private val context: FragmentActivity) {
         // Runs network I/O off the main dispatcher that lifecycleScope uses.
         withContext(Dispatchers.IO) {
             try {
-                val urlUsed = getRandomUrl(urls)
+                val urlUsed = getNextUrl(urls)
                 // -Dremote_config.url (tests and runs) serves the config from this machine instead.
                 urlConnection = URL(System.getProperty("remote_config.url", urlUsed)).openConnection() as HttpURLConnection
                 urlConnection!!.connect()
                 inputStream = urlConnection!!.inputStream
                 val bufferedReader = BufferedReader(InputStreamReader(inputStream!!))
-                val buffer = StringBuffer()
-                buffer.append(bufferedReader.readText())
-                content = buffer.toString()
+                content = bufferedReader.readText()
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
                 // Reported once, by fetchAndActivate on the main thread.
@@ -148,12 +146,12 @@ class RemoteConfig(private val context: FragmentActivity) {
     }
 
     // Cycles through the urls, persisting the index of the next one to use
-    private fun getRandomUrl(array: Array<String>): String {
+    private fun getNextUrl(array: Array<String>): String {
         // The stored index always points at the next URL to try. With two URLs, stored 0 uses
         // urlOne and saves 1, then urlTwo is used and 2 is saved, and the next call wraps to 0.
-        if (random >= array.size) random = 0
-        return array[random++].also {
-            sharedPreferences.edit().apply { putInt("urlIndex", random) }.apply()
+        if (urlIndex >= array.size) urlIndex = 0
+        return array[urlIndex++].also {
+            sharedPreferences.edit().apply { putInt("urlIndex", urlIndex) }.apply()
         }
     }
 
