@@ -2,6 +2,7 @@ package com.brarelix.saveit.utils.ui
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.SystemClock
@@ -17,8 +18,8 @@ import kotlin.math.sin
  * arc is proportional to progress.
  */
 class CircularProgressBar : ProgressBar {
-    private var color = -0xff0001
-    private var strokeWidth = 0f
+    private var color = Color.CYAN
+    private var radius = 0f
     private val strokeScale = 5f
     private var startTime: Long = 0
     private var startAngle = 0f
@@ -30,15 +31,14 @@ class CircularProgressBar : ProgressBar {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         val array = context.obtainStyledAttributes(attrs, R.styleable.CircularProgressBar)
-        // Index 0 is the first attribute of the CircularProgressBar styleable. The field default
-        // is kept when that attribute is absent.
-        color = array.getColor(0, -0xff0001)
+        // The field default is kept when the progressBarColor attribute is absent.
+        color = array.getColor(R.styleable.CircularProgressBar_progressBarColor, Color.CYAN)
         array.recycle()
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         val array = context.obtainStyledAttributes(attrs, R.styleable.CircularProgressBar)
-        color = array.getColor(0, -0xff0001)
+        color = array.getColor(R.styleable.CircularProgressBar_progressBarColor, Color.CYAN)
         array.recycle()
     }
 
@@ -85,7 +85,7 @@ class CircularProgressBar : ProgressBar {
                 isAntiAlias = true
                 color = this@CircularProgressBar.color
                 style = Paint.Style.STROKE
-                strokeWidth = (this@CircularProgressBar.strokeWidth / strokeScale)
+                strokeWidth = (radius / strokeScale)
             }
             canvas.drawArc(rectF, startAngle, sweep, false, paint)
             // Requests another frame so the indeterminate animation keeps running.
@@ -94,7 +94,7 @@ class CircularProgressBar : ProgressBar {
         } else {
             paint.apply {
                 style = Paint.Style.STROKE
-                strokeWidth = (this@CircularProgressBar.strokeWidth / strokeScale)
+                strokeWidth = (radius / strokeScale)
                 color = this@CircularProgressBar.color
             }
             // Starts at 12 o'clock. For example, progress 25 of max 100 sweeps 90°.
@@ -106,11 +106,11 @@ class CircularProgressBar : ProgressBar {
         super.onSizeChanged(w, h, oldW, oldH)
         // This holds the ring radius: half the smaller padded size, then cut by 30%. For example,
         // 100×100 with no padding gives 35, drawn with a 7 px stroke (35 / strokeScale).
-        strokeWidth = (min(w - paddingLeft - paddingRight, h - paddingTop - paddingBottom) / 2f)
-        strokeWidth -= (0.3f * strokeWidth)
+        radius = (min(w - paddingLeft - paddingRight, h - paddingTop - paddingBottom) / 2f)
+        radius -= (0.3f * radius)
         // Kotlin indexed set of left, top, right and bottom. The square is centred on the view
         // centre, not the padded area.
-        rectF[(w / 2).toFloat() - strokeWidth, (h / 2).toFloat() - strokeWidth, (w / 2).toFloat() + strokeWidth] = (h / 2).toFloat() + strokeWidth
+        rectF[(w / 2).toFloat() - radius, (h / 2).toFloat() - radius, (w / 2).toFloat() + radius] = (h / 2).toFloat() + radius
     }
 
     /**
