@@ -17,19 +17,19 @@ class ButtonClickListener(private val type: Int, private val activity: Any): Vie
             // Opens the store page for this app's own package id through the market: scheme.
             UPDATE -> {
                 (activity as UpdateActivity).finish()
-                (activity as UpdateActivity).startActivity(
+                activity.startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=${(activity as UpdateActivity).packageName}")
+                        Uri.parse("market://details?id=${activity.packageName}")
                     )
                 )
             }
             // Closes this screen and opens MainActivity.
             NOT_NOW -> {
                 (activity as UpdateActivity).finish()
-                (activity as UpdateActivity).startActivity(
+                activity.startActivity(
                     Intent(
-                        activity as UpdateActivity,
+                        activity,
                         MainActivity::class.java
                     )
                 )
