@@ -80,16 +80,16 @@ abstract class AbstractDirectoryPickerActivity<T> : AppCompatActivity(), Abstrac
         fm.beginTransaction()
             .replace(
                 R.id.fragment,
-                fragment as androidx.fragment.app.Fragment,
+                fragment,
                 TAG
             )
             .commit()
     }
 
-    override fun onSaveInstanceState(b: Bundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // Extra state as a workaround for Android bug 19917
-        b.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE")
-        super.onSaveInstanceState(b)
+        outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE")
+        super.onSaveInstanceState(outState)
     }
 
     override fun onFilePicked(file: Uri) {
