@@ -14,11 +14,11 @@ class UserInfo(context: Context) {
      * Save String data to preferences
      */
     fun saveInfo(infoType: InfoType, value: String) {
-        val e: SharedPreferences.Editor = preferences.edit()
-        e.putString(infoType.name, value)
+        val editor: SharedPreferences.Editor = preferences.edit()
+        editor.putString(infoType.name, value)
         // apply writes to disk asynchronously. Reads through these preferences see the value at
         // once.
-        e.apply()
+        editor.apply()
         Log.d("StatusSaver", "saveInfo: InfoType = ${infoType.name}")
     }
 
@@ -28,9 +28,9 @@ class UserInfo(context: Context) {
     }
 
     fun logout() {
-        val e: SharedPreferences.Editor = preferences.edit()
-        e.clear()
-        e.apply()
+        val editor: SharedPreferences.Editor = preferences.edit()
+        editor.clear()
+        editor.apply()
     }
 
     /**
