@@ -47,7 +47,6 @@ import java.util.Calendar
  * to false.
  */
 fun Context.isThisAppInstalled(packageName: String): Boolean {
-    val packageManager = packageManager
     return try {
         packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
         true
@@ -245,12 +244,10 @@ val String.isVideo get() = endsWith(".mp4") || endsWith(".avi") || endsWith(".mk
  * "".
  */
 fun String.extractLinks(): String {
-    val text = this
-    val matcher = Patterns.WEB_URL.matcher(text)
+    val matcher = Patterns.WEB_URL.matcher(this)
     var url = ""
     while (matcher.find()) {
-        val urlStr = matcher.group() // get the url
-        url = urlStr
+        url = matcher.group()
     }
     return url
 }
