@@ -84,12 +84,12 @@ class NativeAdAlertDialog(private val context: AppCompatActivity, private val li
         dialogView?.let {
             addAdView(it)
 
-            val accentColor = getPrimaryColor(context)
+            val primaryColor = getPrimaryColor(context)
             val dialog = builder.create()
 
             // If tinting the ad dialog throws, a separately built plain dialog is shown instead.
             try {
-                showTinted(dialog, accentColor)
+                showTinted(dialog, primaryColor)
             } catch (e: Exception) {
               showSimpleDialog()
             }
