@@ -1,4 +1,4 @@
 package com.brarelix.saveit.utils.ui
 
-/** The intermediate viewer's name for the pager that drops the pinch's touch errors. */
+/** The image viewer's name for the pager that drops the pinch's touch errors. */
 typealias HackyViewPager = PhotoViewPager

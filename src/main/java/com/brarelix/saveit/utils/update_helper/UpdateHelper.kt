@@ -43,7 +43,7 @@ class UpdateHelper(private val activity: Activity) {
         prefs.edit().putInt("shouldShow", shouldShow).apply()
     }
 
-    /** Version X: whether ScanUrlTask has cached a version newer than the installed one. */
+    /** For the androidx Java screens: whether ScanUrlTask has cached a version newer than the installed one. */
     fun isupdateAvailable(): Boolean {
         val cached = activity.getSharedPreferences("isAppUpdated", Context.MODE_PRIVATE).getInt("version_code", 0)
         return cached > activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode
