@@ -90,7 +90,7 @@ class ImageViewerActivity : AppCompatActivity(R.layout.activity_image_viewer) {
 
     findViewById<FloatingActionButton>(R.id.wall).setOnClickListener {
 
-      val uri: Uri = if (Build.VERSION.SDK_INT >= 24) {
+      val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         FileProvider.getUriForFile(this, this.applicationContext.packageName + ".provider", this.getImageStatus())
       } else {
         Uri.fromFile(this.getImageStatus())
@@ -112,7 +112,7 @@ class ImageViewerActivity : AppCompatActivity(R.layout.activity_image_viewer) {
       val intent = Intent(Intent.ACTION_SEND)
       val uri: Uri
 
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         uri = FileProvider.getUriForFile(this, applicationContext.packageName + ".provider", getImageStatus())
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
       } else {
@@ -140,7 +140,7 @@ class ImageViewerActivity : AppCompatActivity(R.layout.activity_image_viewer) {
       val intent = Intent(Intent.ACTION_SEND)
       val uri: Uri
 
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         uri = FileProvider.getUriForFile(this, this.applicationContext.packageName + ".provider", getImageStatus())
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
       } else {
@@ -220,7 +220,7 @@ class ImageViewerActivity : AppCompatActivity(R.layout.activity_image_viewer) {
   /**
    * Every action button works on the page currently shown, not on the one the viewer opened at.
    */
-  private fun getFileSource() = mAdapter!!.images[getCurrentItem()] as String
+  private fun getFileSource() = mAdapter!!.images[getCurrentItem()]
   private fun getImageStatus() = File(getFileSource())
   private fun getCurrentItem() = findViewById<PhotoViewPager>(R.id.pager).currentItem
 

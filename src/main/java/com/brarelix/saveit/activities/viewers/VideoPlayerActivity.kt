@@ -3,6 +3,7 @@ package com.brarelix.saveit.activities.viewers
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.net.Uri
@@ -100,9 +101,8 @@ class VideoPlayerActivity : AppCompatActivity(R.layout.activity_video_player) {
         val primaryColor = getPrimaryColor(this@VideoPlayerActivity)
         findViewById<DefaultTimeBar>(R.id.exo_progress).setScrubberColor(primaryColor)
         findViewById<DefaultTimeBar>(R.id.exo_progress).setPlayedColor(primaryColor)
-        // -1 is 0xFFFFFFFF as an ARGB int, which is opaque white.
-        findViewById<DefaultTimeBar>(R.id.exo_progress).setUnplayedColor(-1)
-        findViewById<DefaultTimeBar>(R.id.exo_progress).setBufferedColor(-1)
+        findViewById<DefaultTimeBar>(R.id.exo_progress).setUnplayedColor(Color.WHITE)
+        findViewById<DefaultTimeBar>(R.id.exo_progress).setBufferedColor(Color.WHITE)
         findViewById<FloatingActionMenu>(R.id.menu).menuButtonColorNormal = primaryColor
         findViewById<FloatingActionButton>(R.id.save).colorNormal = primaryColor
         findViewById<FloatingActionButton>(R.id.rep).colorNormal = primaryColor
@@ -171,7 +171,7 @@ class VideoPlayerActivity : AppCompatActivity(R.layout.activity_video_player) {
                 setPackage("com.whatsapp")
             }
 
-            val isContentUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            val videoUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(
                     this@VideoPlayerActivity,
                     packageName + ".provider", getCurrentVideoStatus()
@@ -183,7 +183,7 @@ class VideoPlayerActivity : AppCompatActivity(R.layout.activity_video_player) {
             // setPackage restricts the intent to WhatsApp, so startActivity throws
             // ActivityNotFoundException when it is not installed.
             try {
-                shareIntent.putExtra(Intent.EXTRA_STREAM, isContentUri)
+                shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri)
                 startActivity(shareIntent)
                 if (hideMenu) findViewById<FloatingActionMenu>(R.id.menu).close(true)
             } catch (e: ActivityNotFoundException) {
@@ -192,27 +192,27 @@ class VideoPlayerActivity : AppCompatActivity(R.layout.activity_video_player) {
         }
 
         findViewById<FloatingActionButton>(R.id.share).setOnClickListener {
-            val builder = Intent().apply {
+            val shareIntent = Intent().apply {
                 action = Intent.ACTION_SEND
                 this.type = "video/*"
             }
 
             // The same content URI rule applies as in the WhatsApp share: FileProvider URI with a
             // read grant from N, plain file URI before.
-            val isContentUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            val videoUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(
                     this@VideoPlayerActivity,
                     packageName + ".provider", getCurrentVideoStatus()
                 ).also {
-                    builder.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
             } else Uri.fromFile(getCurrentVideoStatus())
 
             // Add the URI to the Intent.
-            builder.putExtra(Intent.EXTRA_STREAM, isContentUri)
+            shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri)
             startActivity(
                 Intent.createChooser(
-                    builder, "Share Video Via"
+                    shareIntent, "Share Video Via"
                 )
             )
             if (hideMenu) findViewById<FloatingActionMenu>(R.id.menu).close(true)
