@@ -16,7 +16,7 @@ import com.brarelix.saveit.utils.helpers.HelperMethods
 
 open class BaseActivity : AppCompatActivity() {
 
-    private lateinit var taskkDescription: ActivityManager.TaskDescription
+    private lateinit var taskDescription: ActivityManager.TaskDescription
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,7 +36,7 @@ open class BaseActivity : AppCompatActivity() {
         val color = getPrimaryColor(this)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            taskkDescription = ActivityManager.TaskDescription(
+            taskDescription = ActivityManager.TaskDescription(
                 "Status Saver",
                 BitmapFactory.decodeResource(
                     resources,
@@ -44,13 +44,13 @@ open class BaseActivity : AppCompatActivity() {
                 ), color
             )
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            taskkDescription = ActivityManager.TaskDescription(
+            taskDescription = ActivityManager.TaskDescription(
                 "Status Saver",
                 getAppropriateIcon(), color
             )
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            setTaskDescription(taskkDescription)
+            setTaskDescription(taskDescription)
     }
 
     override fun startActivity(intent: Intent) {

@@ -161,7 +161,7 @@ class MainActivity : BaseActivity() {
 
 
         //Setting version number
-        val version: TextView = findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById(R.id.version) as TextView
+        val version: TextView = findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById(R.id.version)
         try {
             val pInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
             val versionN = String.format("Version: %s", pInfo.versionName)

@@ -64,22 +64,20 @@ class OtherStatuses : BaseActivity() {
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
-        val childAt = findViewById<Toolbar>(R.id.toolbar).getChildAt(0)
-        (childAt as TextView).setTypeface(Typeface.SERIF, 1)
+        (findViewById<Toolbar>(R.id.toolbar).getChildAt(0) as TextView).setTypeface(Typeface.SERIF, Typeface.BOLD)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         findViewById<Toolbar>(R.id.toolbar).checkTint()
         findViewById<TabLayout>(R.id.tabLayout).setBackgroundColor(findViewById<Toolbar>(R.id.toolbar).solidColor)
 
-        val bundle = intent
-        handleNulledIntent(bundle)
+        handleNulledIntent(intent)
 
         if (type != null) {
             when (type) {
                 "business" -> {
                     supportActionBar!!.title = "Business Statuses"
-                    if (!bundle.getBooleanExtra("isRewarded", false)) {
+                    if (!intent.getBooleanExtra("isRewarded", false)) {
                         if (!mbp.isPurchased("business_statuses")) {
                             Toast.makeText(
                                 this,
@@ -97,7 +95,7 @@ class OtherStatuses : BaseActivity() {
                         makeSnackbar("Business App not Installed!")
 
                     // Show the Ad only when Rewarded
-                    if (bundle.getBooleanExtra("isRewarded", false))
+                    if (intent.getBooleanExtra("isRewarded", false))
                         findViewById<AdContainerView>(R.id.adHolder).insertAdView()
 
                     path = Constants.business_Path
@@ -107,7 +105,7 @@ class OtherStatuses : BaseActivity() {
 
                 "ps" -> {
                     supportActionBar!!.title = "Parallel Space Statuses"
-                    if (!bundle.getBooleanExtra("isRewarded", false)) {
+                    if (!intent.getBooleanExtra("isRewarded", false)) {
                         if (!mbp.isPurchased("parallel_space")) {
                             Toast.makeText(
                                 this,
