@@ -23,6 +23,7 @@ import com.brarelix.saveit.activities.main.SettingsActivity
 import com.brarelix.saveit.activities.main.ThemeActivity
 import com.brarelix.saveit.services.NotificationService
 import com.brarelix.saveit.utils.extensions.showTinted
+import com.brarelix.saveit.utils.filepicker.AbstractDirectoryPickerActivity
 import com.brarelix.saveit.utils.filepicker.DirectoryPickerActivity
 import com.brarelix.saveit.utils.helpers.HelperMethods
 import com.nononsenseapps.filepicker.Utils
@@ -189,9 +190,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
         storage.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             // Allows one selection only, and lets the user create a new folder.
             val intent = Intent(activity, DirectoryPickerActivity::class.java)
-                .putExtra("android.intent.extra.ALLOW_MULTIPLE", false)
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
                 .putExtra("nononsense.intent.ALLOW_CREATE_DIR", true)
-                .putExtra("nononsense.intent.MODE", 1)
+                .putExtra("nononsense.intent.MODE", AbstractDirectoryPickerActivity.MODE_DIR)
 
             // The request code 101 must match the check in onActivityResult.
             startActivityForResult(intent, 101)
@@ -201,11 +202,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val sharedPref: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireActivity())
 
         // Falls back to a StorySaver folder under external storage when no folder has been chosen.
-        val PATH: String? = sharedPref.getString(
+        val path: String? = sharedPref.getString(
             storage.key,
             Environment.getExternalStorageDirectory().absolutePath + "/StorySaver/"
         )
-        storage.summary = PATH
+        storage.summary = path
 
         //endregion
 
