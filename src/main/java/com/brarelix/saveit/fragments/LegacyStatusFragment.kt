@@ -276,13 +276,13 @@ class LegacyStatusFragment : Fragment(R.layout.fragment_status), LegacyAdapter.C
                     subListedStatusList.addAll(myLegacyAdapter!!.statusList.subList(fromIndex, toIndex + 1))
                 else subListedStatusList.add(myLegacyAdapter!!.statusList[position])
 
-                val exception2 =
+                val report =
                     "Transaction was too large, additional data:" + "\n" +
                             Log.getStackTraceString(exception) + "; ArrayList Count: " +
                             myLegacyAdapter!!.statusList.size + ";" + "\n" +
                             "Passing a SubListed ArrayList<String>." +
                             "SubListed ArrayList Count: " + subListedStatusList.size
-                Crashlytics.logException(Exception(exception2))
+                Crashlytics.logException(Exception(report))
 
                 fullScreenIntent.putExtra("statusArrayList", subListedStatusList)
                 fullScreenIntent.putExtra("position", position - fromIndex)

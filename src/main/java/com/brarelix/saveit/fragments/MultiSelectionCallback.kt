@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.PorterDuff
 import android.net.Uri
 import android.os.Build
-import android.os.Parcelable
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
@@ -61,9 +60,9 @@ class MultiSelectionCallback(private val owner: LegacyStatusFragment) : ActionMo
                     owner.myLegacyAdapter!!.clearSelection()
                     actionMode.finish()
                 } else {
-                    for (integer in 0 until owner.myLegacyAdapter!!.itemCount) {
-                        if (!owner.myLegacyAdapter!!.isSelected(integer))
-                            owner.myLegacyAdapter!!.toggleSelection(integer)
+                    for (position in 0 until owner.myLegacyAdapter!!.itemCount) {
+                        if (!owner.myLegacyAdapter!!.isSelected(position))
+                            owner.myLegacyAdapter!!.toggleSelection(position)
                     }
                     actionMode.title = owner.getColoredTitle(owner.myLegacyAdapter!!.selectedItemCount.toString())
                 }
@@ -71,7 +70,7 @@ class MultiSelectionCallback(private val owner: LegacyStatusFragment) : ActionMo
             R.id.download -> owner.saveStatuses(owner.myLegacyAdapter!!.selectedItems)
             R.id.share -> {
                 val positionList = owner.myLegacyAdapter!!.selectedItems
-                val FileArrayList = ArrayList<Uri>()
+                val fileUris = ArrayList<Uri>()
 
                 val shareIntent = Intent()
                 val type = if (owner.statusType == 0) "image/*" else "video/*"
@@ -83,8 +82,8 @@ class MultiSelectionCallback(private val owner: LegacyStatusFragment) : ActionMo
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
 
-                for (integer in positionList) {
-                    val myFile = File(owner.myLegacyAdapter!!.statusList[integer])
+                for (position in positionList) {
+                    val myFile = File(owner.myLegacyAdapter!!.statusList[position])
                     val uri: Uri =
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             FileProvider.getUriForFile(
@@ -94,17 +93,17 @@ class MultiSelectionCallback(private val owner: LegacyStatusFragment) : ActionMo
                         } else {
                             Uri.fromFile(myFile)
                         }
-                    FileArrayList.add(uri)
+                    fileUris.add(uri)
                 }
 
                 // One file goes out with ACTION_SEND and a single stream, more than one with
                 // ACTION_SEND_MULTIPLE and a list.
-                if (FileArrayList.size == 1) {
+                if (fileUris.size == 1) {
                     shareIntent.action = Intent.ACTION_SEND
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileArrayList[0] as Parcelable?)
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, fileUris[0])
                 } else {
                     shareIntent.action = Intent.ACTION_SEND_MULTIPLE
-                    shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, FileArrayList)
+                    shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris)
                 }
 
                 // The chooser opens only for up to 10 files; above that a snackbar is shown and
