@@ -104,7 +104,7 @@ class NewAdapter(
     }
 
     override fun onBindViewHolder(holder: StatusHolder, position: Int) {
-        val adapaterPosition = holder.adapterPosition
+        val adapterPosition = holder.adapterPosition
         when (adapterType) {
             VIDEO -> {
                 Glide.with(holder.img)
@@ -114,7 +114,7 @@ class NewAdapter(
                             .frame(TimeUnit.SECONDS.toMicros(2))
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                     )
-                    .load(objectArrayList[adapaterPosition].uri)
+                    .load(objectArrayList[adapterPosition].uri)
                     .transition(BitmapTransitionOptions.withCrossFade())
                     .into(holder.img)
             }
@@ -125,7 +125,7 @@ class NewAdapter(
                         RequestOptions()
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                     )
-                    .load(objectArrayList[adapaterPosition].uri)
+                    .load(objectArrayList[adapterPosition].uri)
                     .transition(BitmapTransitionOptions.withCrossFade())
                     .into(holder.img)
             }
@@ -133,7 +133,7 @@ class NewAdapter(
         holder.selectedOverlay.setBackgroundColor(
             ColorUtils.setAlphaComponent(getPrimaryColor(holder.selectedOverlay.context), 150)
         )
-        holder.selectedOverlay.visibility = if (isSelected(adapaterPosition)) View.VISIBLE else View.INVISIBLE
+        holder.selectedOverlay.visibility = if (isSelected(adapterPosition)) View.VISIBLE else View.INVISIBLE
         // The listeners read the holder's position at the tap, as removals shift it without a rebind.
         holder.itemView.setOnClickListener { clickListener.onStatusClicked(holder.adapterPosition) }
         holder.itemView.setOnLongClickListener { clickListener.onStatusLongClicked(holder.adapterPosition) }

@@ -8,7 +8,6 @@ import android.content.SharedPreferences
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.view.ActionMode
 import android.view.Menu
@@ -231,11 +230,11 @@ class NewStatusFragment : Fragment(R.layout.fragment_status), NewAdapter.ClickLi
                 // For position 98 of 100, the end is 98 and the start 78.
                 val lastIndex =
                         if (position < myAdapter!!.objectArrayList.size - 20) position + 20 else if (position < myAdapter!!.objectArrayList.size - 15) position + 15 else if (position < myAdapter!!.objectArrayList.size - 10) position + 10 else if (position < myAdapter!!.objectArrayList.size - 5) position + 5 else position
-                val cachedCheck = myAdapter!!.objectArrayList.subList(startIndex, lastIndex + 1)
+                val statusWindow = myAdapter!!.objectArrayList.subList(startIndex, lastIndex + 1)
                 // The window includes its end, so it always holds the tapped item: with 10 items
                 // and position 3, both indexes are 3 and only that item is sent.
-                if (cachedCheck.isNotEmpty()) cachedUriList.addAll(myAdapter!!.objectArrayList.subList(startIndex, lastIndex + 1)) else cachedUriList.add(myAdapter!!.objectArrayList[position])
-                Crashlytics.log("Android 10+, Transaction was too large, additional data:" + '\n'.toString() + Log.getStackTraceString(e) + "; ArrayList Count: " + myAdapter!!.objectArrayList.size + ';'.toString() + "\nPassing a SubListed ArrayList<String>." + "SubListed ArrayList Count: " + cachedUriList.size)
+                if (statusWindow.isNotEmpty()) cachedUriList.addAll(myAdapter!!.objectArrayList.subList(startIndex, lastIndex + 1)) else cachedUriList.add(myAdapter!!.objectArrayList[position])
+                Crashlytics.log("Android 10+, Transaction was too large, additional data:" + "\n" + Log.getStackTraceString(e) + "; ArrayList Count: " + myAdapter!!.objectArrayList.size + ";" + "\nPassing a SubListed ArrayList<String>." + "SubListed ArrayList Count: " + cachedUriList.size)
                 // The same list object is refilled with the smaller set before it goes into the
                 // intent again.
                 cacheUriList.clear()
@@ -305,7 +304,7 @@ class NewStatusFragment : Fragment(R.layout.fragment_status), NewAdapter.ClickLi
                         share.putExtra(Intent.EXTRA_STREAM, items[0])
                     } else {
                         share.action = Intent.ACTION_SEND_MULTIPLE
-                        share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, items as ArrayList<out Parcelable?>?)
+                        share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, items)
                     }
                     // More than 10 selected items are not shared at all. A snackbar explains the
                     // limit instead.
