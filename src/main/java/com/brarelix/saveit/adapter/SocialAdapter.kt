@@ -90,30 +90,24 @@ class SocialAdapter(
 
         if (getItemViewType(pos) == 0) {
             with(holder as MessengerViewHolder) {
-                val openChat = this@with.openChat
-                val cardView = this@with.cardView
-                val countryCode = this@with.countryCode
-                val number = this@with.number
-                val message = this@with.message
-
                 // Listeners are reassigned on every bind and replace the ones from any earlier
                 // bind of a recycled holder.
                 openChat.setOnClickListener {
-                    val cCode = countryCode.editText?.text.toString()
-                    val nNumber = number.editText?.text.toString()
-                    val mMessage = message.editText?.text.toString()
+                    val countryCodeText = countryCode.editText?.text.toString()
+                    val numberText = number.editText?.text.toString()
+                    val messageText = message.editText?.text.toString()
 
-                    if (cCode.isNotEmpty() && nNumber.isNotEmpty()) {
+                    if (countryCodeText.isNotEmpty() && numberText.isNotEmpty()) {
                         // Every "+" is stripped from the country code before the number is
                         // appended. For example, "+91" and "98765" become "9198765".
-                        val completeNumber = if (cCode.contains("+")) cCode.replace("+", "") + nNumber else cCode + nNumber
+                        val completeNumber = if (countryCodeText.contains("+")) countryCodeText.replace("+", "") + numberText else countryCodeText + numberText
 
                         // startActivity throws ActivityNotFoundException when nothing can handle
                         // the view intent. That error ends up in the snackbar below.
                         try {
                             // Only the message is URI-encoded, so spaces, "&" or "#" in it cannot
                             // break the query. The number is inserted as typed.
-                            val url = "http://api.whatsapp.com/send?phone=$completeNumber&text=${Uri.encode(mMessage)}"
+                            val url = "http://api.whatsapp.com/send?phone=$completeNumber&text=${Uri.encode(messageText)}"
                             // toggle and the analytics event come after startActivity, so a launch
                             // that throws leaves the panel open and logs nothing.
                             socialFragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -136,11 +130,6 @@ class SocialAdapter(
             }
         } else {
             with(holder as ViewHolder) {
-                val cardView = this@with.cardView
-                val gradienter = this@with.gradienter
-                val title = this@with.title
-                val explanation = this@with.explanation
-
                 // Positions 1 to 4 have fixed cards; every other position, which is only 5 when
                 // the Gamezop menu is enabled, falls through to the Gamezop card.
                 val drawable = when (pos) {

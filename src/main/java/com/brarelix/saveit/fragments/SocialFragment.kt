@@ -112,8 +112,8 @@ class SocialFragment : Fragment(R.layout.fragment_social) {
         val adapter = SocialAdapter(this) {
             when (it) {
                 1 -> {
-                    val activity = requireContext()
-                    if (!activity.isNetworkConnected()) {
+                    val context = requireContext()
+                    if (!context.isNetworkConnected()) {
                         // return@SocialAdapter leaves only this click lambda, so nothing is logged
                         // or started while offline.
                         showThemedSnackbar(); return@SocialAdapter
@@ -126,8 +126,8 @@ class SocialFragment : Fragment(R.layout.fragment_social) {
                     )
                 }
                 2 -> {
-                    val activity = requireContext()
-                    if (!activity.isNetworkConnected()) {
+                    val context = requireContext()
+                    if (!context.isNetworkConnected()) {
                         showThemedSnackbar(); return@SocialAdapter }
 
                     logSocialsFirebaseEvent("instagram")
@@ -143,8 +143,8 @@ class SocialFragment : Fragment(R.layout.fragment_social) {
                     }
                 }
                 3 -> {
-                    val activity = requireContext()
-                    if (!activity.isNetworkConnected()) {
+                    val context = requireContext()
+                    if (!context.isNetworkConnected()) {
                         showThemedSnackbar(); return@SocialAdapter }
 
                     logSocialsFirebaseEvent("tiktok")
@@ -154,9 +154,9 @@ class SocialFragment : Fragment(R.layout.fragment_social) {
                     }
                 }
                 4 -> {
-                    val activity = requireContext()
+                    val context = requireContext()
 
-                    if (!activity.isNetworkConnected()) {
+                    if (!context.isNetworkConnected()) {
                         showThemedSnackbar(); return@SocialAdapter }
 
                     logSocialsFirebaseEvent("twitter")
