@@ -41,7 +41,7 @@ public class ImageViewer extends AppCompatActivity {
     /**
      * Static, so it is shared by every instance of this screen. onCreate resets it to false (or to
      * the saved value when the screen is recreated), and it turns true once Delete is pressed,
-     * which makes digStash report RESULT_OK.
+     * which makes setResultIfDeleted report RESULT_OK.
      */
     private static boolean sendResult;
 
@@ -199,14 +199,14 @@ public class ImageViewer extends AppCompatActivity {
                                     imagePagerAdapter.remove(pager.getCurrentItem());
                                     imagePagerAdapter.update();
                                     Toast.makeText(ImageViewer.this, "Image Deleted", Toast.LENGTH_SHORT).show();
-                                    digStash();
+                                    setResultIfDeleted();
                                     finish();
                                     // Called right after finish so the exit uses the slide
                                     // animation instead of the default one.
                                     overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                                 } catch (IOException e) {
                                     Toast.makeText(ImageViewer.this, "There was a Problem in deleting this Status", Toast.LENGTH_SHORT).show();
-                                    digStash();
+                                    setResultIfDeleted();
                                     finish();
                                     overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 
@@ -224,7 +224,7 @@ public class ImageViewer extends AppCompatActivity {
                         } else {
                             // With no images left there is nothing to delete, so the screen just
                             // reports and closes.
-                            digStash();
+                            setResultIfDeleted();
                             finish();
                             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                         }
@@ -329,7 +329,7 @@ public class ImageViewer extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        digStash();
+        setResultIfDeleted();
         super.onBackPressed();
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }
@@ -339,7 +339,7 @@ public class ImageViewer extends AppCompatActivity {
      * the default RESULT_CANCELED. It is called before finish or super.onBackPressed, because a
      * result set after finishing is not delivered.
      */
-    private void digStash() {
+    private void setResultIfDeleted() {
         if (sendResult) {
             setResult(Activity.RESULT_OK, new Intent());
         }

@@ -52,7 +52,7 @@ public class VideoPlayer extends AppCompatActivity {
     private FloatingActionMenu menu;
     /**
      * Static and shared by every instance of this screen. onCreate resets it, and pressing Delete
-     * sets it so digStash returns RESULT_OK.
+     * sets it so setResultIfDeleted returns RESULT_OK.
      */
     private static boolean sendResult;
 
@@ -212,12 +212,12 @@ public class VideoPlayer extends AppCompatActivity {
                             mediaSource.removeMediaSource(player.getCurrentWindowIndex());
                             listPaths.remove(player.getCurrentWindowIndex());
                             Toast.makeText(VideoPlayer.this, "Video Deleted", Toast.LENGTH_SHORT).show();
-                            digStash();
+                            setResultIfDeleted();
                             finish();
                             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                         } catch (IOException e) {
                             Toast.makeText(VideoPlayer.this, "There was Problem in deleting this Status", Toast.LENGTH_SHORT).show();
-                            digStash();
+                            setResultIfDeleted();
                             finish();
                             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                         }
@@ -234,7 +234,7 @@ public class VideoPlayer extends AppCompatActivity {
                 } else {
                     // With no paths left there is nothing to delete, so the screen just reports
                     // and closes.
-                    digStash();
+                    setResultIfDeleted();
                     finish();
                     overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 }
@@ -286,7 +286,7 @@ public class VideoPlayer extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        digStash();
+        setResultIfDeleted();
         super.onBackPressed();
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }
@@ -295,7 +295,7 @@ public class VideoPlayer extends AppCompatActivity {
      * Reports RESULT_OK only after Delete was pressed. It runs before finish or
      * super.onBackPressed, because a result set afterwards is not delivered.
      */
-    private void digStash() {
+    private void setResultIfDeleted() {
         if (sendResult) {
             setResult(Activity.RESULT_OK, new Intent());
         }
