@@ -53,13 +53,13 @@ public class Splash extends AppCompatActivity {
                     startActivity(new Intent(this, UpdateActivity.class));
                     finish();
                 } else { //If not
-                    stash(); // Creating the Folders
+                    createFolders(); // Creating the Folders
                     startActivity(new Intent(this, MainActivity.class));
                     finish();
                 }
             }
         } else { //Below M...
-            stash(); // Creating the Folders
+            createFolders(); // Creating the Folders
             // Below M storage permission is granted at install, so there is no prompt;
             // MainActivity opens after 200 ms.
             new Handler().postDelayed(() -> {
@@ -72,7 +72,7 @@ public class Splash extends AppCompatActivity {
     /**
      * mkdirs runs only for folders that are missing; its result is ignored.
      */
-    private void stash(){ //Method to create the Status and Output Folders...
+    private void createFolders(){ //Method to create the Status and Output Folders...
         File whatsapp = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/.Statuses/");
         if (!whatsapp.isDirectory()) {
             whatsapp.mkdirs();
@@ -116,13 +116,13 @@ public void onRequestPermissionsResult(int requestCode, @NonNull String[] permis
     if (requestCode == 101) {
         // An empty result array counts as denial and closes the screen.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            stash(); //Auto create folders when the permission is granted
+            createFolders(); //Auto create folders when the permission is granted
             new Handler().postDelayed(() -> {
                 if(shouldShowUpdate() && new UpdateHelper(Splash.this).isupdateAvailable()){
                     startActivity(new Intent(Splash.this, UpdateActivity.class));
                     finish();
                 } else {
-                    stash();
+                    createFolders();
                     startActivity(new Intent(Splash.this, MainActivity.class));
                     finish();
                 }
