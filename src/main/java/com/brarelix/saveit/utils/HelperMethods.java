@@ -136,7 +136,7 @@ public class HelperMethods {
     /**
      * The ad view becomes visible only once an ad loads and is hidden if loading fails.
      */
-    public void BreadAndButter(AdView mAdView) {
+    public void loadBannerAd(AdView mAdView) {
         // Request for Ads
         AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -159,7 +159,7 @@ public class HelperMethods {
      * Also initializes the ads SDK, and dismisses the given snackbar, which may be null, when an
      * ad arrives.
      */
-    public void GB_BreadAndButter(AdView mAdView, Snackbar snackbar) {
+    public void initAdsAndLoadBannerAd(AdView mAdView, Snackbar snackbar) {
         MobileAds.initialize(classContext, "ca-app-pub-0000000000000000~0000000000");
         AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -180,7 +180,7 @@ public class HelperMethods {
         });
     }
 
-    public void Rads(ViewGroup viewGroup, AdView mAdView) {
+    public void removeAdView(ViewGroup viewGroup, AdView mAdView) {
         viewGroup.removeView(mAdView);
     }
 

@@ -122,9 +122,9 @@ public class GBActivity extends AppCompatActivity {
         // installed, snacky is whatever an earlier showSnackBar left, or null. With "rads" bought,
         // the layout and ad view go to Rads instead.
         if (!mBillingProcessor.isPurchased(REMOVE_ADS_PRODUCT_ID)) {
-            helperMethods.GB_BreadAndButter(adView,snacky);
+            helperMethods.initAdsAndLoadBannerAd(adView,snacky);
         }else{
-            helperMethods.Rads(relativeLayout,adView);
+            helperMethods.removeAdView(relativeLayout,adView);
         }
 
     }

@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity {
                                 Toast.makeText(MainActivity.this, "Ads Removed Successfully!", Toast.LENGTH_SHORT).show();
                                 // Hides the banner. Clearing the interstitial makes the null
                                 // checks in onBackPressed skip it for the rest of this session.
-                                helperMethods.Rads(relativeLayout, mAdView);
+                                helperMethods.removeAdView(relativeLayout, mAdView);
                                 if (mInterstitialAd != null) mInterstitialAd = null;
                                 break;
                         }
@@ -296,7 +296,7 @@ public class MainActivity extends BaseActivity {
         // stays null.
         if (!mBillingProcessor.isPurchased(REMOVE_ADS_PRODUCT_ID)) {
             mInterstitialAd = new InterstitialAd(this);
-            helperMethods.BreadAndButter(mAdView);
+            helperMethods.loadBannerAd(mAdView);
 
             mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             mInterstitialAd.setAdListener(new AdListener() {
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity {
             mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
         } else {
-            helperMethods.Rads(relativeLayout, mAdView);
+            helperMethods.removeAdView(relativeLayout, mAdView);
 
         }
 

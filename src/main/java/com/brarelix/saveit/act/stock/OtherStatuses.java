@@ -99,9 +99,9 @@ public class OtherStatuses extends BaseActivity {
                     // "rads" is the purchase id checked here. snacky is non-null only if
                     // showSnackBar ran on the line above.
                     if(!mbp.isPurchased("rads")){
-                        helpers.GB_BreadAndButter(adView,snacky);
+                        helpers.initAdsAndLoadBannerAd(adView,snacky);
                     } else {
-                        helpers.Rads(rl,adView);
+                        helpers.removeAdView(rl,adView);
                     }
                     path=Environment.getExternalStorageDirectory().getAbsolutePath()+"/GBWhatsApp/Media/.Statuses/";
                     imageSharedPref = "gb_show_notice_image";
