@@ -98,27 +98,27 @@ class SelectionCallback implements ActionMode.Callback {
                 break;
             case R.id.delete:
                 View parent = View.inflate(fragment.mActivity, R.layout.multi_delete_notice, null);
-                TextView _text = parent.findViewById(R.id.notice_text);
+                TextView noticeText = parent.findViewById(R.id.notice_text);
                 AppCompatCheckBox dontAskAgain = parent.findViewById(R.id.notice_checkbox);
                 dontAskAgain.setChecked(false);
-                dontAskAgain.setTextColor(_text.getCurrentTextColor());
+                dontAskAgain.setTextColor(noticeText.getCurrentTextColor());
 
                 // The preference file and its key share one name. The default true means ask
                 // first. Confirming with the box ticked stores false, so later deletes skip the
                 // dialog.
-                final SharedPreferences referencesTwo = fragment.mActivity.getSharedPreferences(fragment.sharedPreferenceKey, Context.MODE_PRIVATE);
-                if (referencesTwo.getBoolean(fragment.sharedPreferenceKey, true)) {
+                final SharedPreferences noticePrefs = fragment.mActivity.getSharedPreferences(fragment.sharedPreferenceKey, Context.MODE_PRIVATE);
+                if (noticePrefs.getBoolean(fragment.sharedPreferenceKey, true)) {
                     // Not cancelable, so the mode is always finished through one of the two
                     // buttons.
                     new AlertDialog.Builder(fragment.mActivity)
                             .setView(parent).setCancelable(false)
-                            .setPositiveButton("Yes", (dialog, which2) -> {
+                            .setPositiveButton("Yes", (dialog, which) -> {
                                 if (dontAskAgain.isChecked())
-                                    referencesTwo.edit().putBoolean(fragment.sharedPreferenceKey, false).apply();
+                                    noticePrefs.edit().putBoolean(fragment.sharedPreferenceKey, false).apply();
                                 fragment.myAdapter.deleteFiles(fragment.mActivity, fragment.myAdapter.getSelectedItems());
                                 mode.finish();
                             })
-                            .setNegativeButton("Nope", (dialog, which2) -> mode.finish())
+                            .setNegativeButton("Nope", (dialog, which) -> mode.finish())
                             .create().show();
                 } else {
                     fragment.myAdapter.deleteFiles(fragment.mActivity, fragment.myAdapter.getSelectedItems());

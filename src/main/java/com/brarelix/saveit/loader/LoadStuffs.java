@@ -93,14 +93,14 @@ public class LoadStuffs extends AsyncTask<Void, String, Void> {
         // empty adapter and updates the empty view.
         if (mFiles == null || mFiles.length == 0) return null;
 
-        for (File er : mFiles) {
+        for (File file : mFiles) {
             if (type == Adapter.AdapterType.IMAGE) {
-                if (HelperMethods.isImage(er)) {
-                    myTaskAdapter.addItem(er.getAbsolutePath());
+                if (HelperMethods.isImage(file)) {
+                    myTaskAdapter.addItem(file.getAbsolutePath());
                 }
             } else if (type == Adapter.AdapterType.VIDEO) {
-                if (HelperMethods.isVideo(er)) {
-                    myTaskAdapter.addItem(er.getAbsolutePath());
+                if (HelperMethods.isVideo(file)) {
+                    myTaskAdapter.addItem(file.getAbsolutePath());
                 }
             }
         }

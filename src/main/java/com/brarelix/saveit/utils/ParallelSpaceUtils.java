@@ -34,7 +34,7 @@ public class ParallelSpaceUtils {
     /**
      * Returns nothing; the outcome is shown only through dialogs after the delay.
      */
-    public void isPsEnvironmentExist() {
+    public void checkPsEnvironment() {
         start();
     }
 
@@ -75,10 +75,10 @@ public class ParallelSpaceUtils {
 
             } else {
 
-                AlertDialog.Builder dialog1 = new AlertDialog.Builder(mActivity);
-                dialog1.setView(View.inflate(mActivity, R.layout.ps_not_found, null));
-                dialog1.setNegativeButton("Cancel", null);
-                dialog1.create().show();
+                AlertDialog.Builder notFoundDialog = new AlertDialog.Builder(mActivity);
+                notFoundDialog.setView(View.inflate(mActivity, R.layout.ps_not_found, null));
+                notFoundDialog.setNegativeButton("Cancel", null);
+                notFoundDialog.create().show();
 
             }
         }, 2500);

@@ -68,7 +68,7 @@ class XDialogsTest {
         File(Environment.getExternalStorageDirectory(), Constants.Ps_Lite_Path).mkdirs()
         shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.parallel.space.lite" })
         var clicked = false
-        ParallelSpaceUtils(activity).apply { setCallback { clicked = true } }.isPsEnvironmentExist()
+        ParallelSpaceUtils(activity).apply { setCallback { clicked = true } }.checkPsEnvironment()
         XEnv.idle(2500)
         shown()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         XEnv.idle()

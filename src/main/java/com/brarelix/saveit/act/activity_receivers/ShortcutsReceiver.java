@@ -21,11 +21,11 @@ public class ShortcutsReceiver extends AppCompatActivity {
         // Only "image" and "video" are routed; the same value is forwarded as the "whichTab" extra
         // so MainActivity opens that tab.
         String whichTab = getIntent().getExtras().getString("whichTab");
-        int externalPerm = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int internalPerm = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPerm = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePerm = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Both read and write storage permission must be granted; if either is missing, the Splash
         // screen is opened instead of the requested tab.
-        if (externalPerm == PackageManager.PERMISSION_GRANTED && internalPerm == PackageManager.PERMISSION_GRANTED){
+        if (readPerm == PackageManager.PERMISSION_GRANTED && writePerm == PackageManager.PERMISSION_GRANTED){
             if (whichTab.equals("image")) {
                 Intent imageIntent = new Intent(ShortcutsReceiver.this, MainActivity.class);
                 imageIntent.setAction(SHORTCUT);

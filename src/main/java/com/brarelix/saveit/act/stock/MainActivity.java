@@ -460,9 +460,9 @@ public class MainActivity extends BaseActivity {
                             dialog.dismiss();
 
                         });
-                        // The return value isn't used. The purchase starts only through the
+                        // The check answers only through dialogs. The purchase starts only through the
                         // callback set above.
-                        parallelSpaceUtils.isPsEnvironmentExist();
+                        parallelSpaceUtils.checkPsEnvironment();
 
                     } else {
 
@@ -487,7 +487,7 @@ public class MainActivity extends BaseActivity {
                             dialog.dismiss();
 
                         });
-                        parallelSpaceUtils.isPsEnvironmentExist();
+                        parallelSpaceUtils.checkPsEnvironment();
 
                     } else {
 
