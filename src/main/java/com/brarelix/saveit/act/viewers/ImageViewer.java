@@ -69,12 +69,12 @@ public class ImageViewer extends AppCompatActivity {
         list = savedInstanceState != null ? savedInstanceState.getStringArrayList("list") : intent.getStringArrayListExtra("list");
         int accent = HelperMethods.getAccentColor(this);
 
-        floatingMenu = (FloatingActionMenu) findViewById(R.id.menu);
-        FloatingActionButton saveButton = (FloatingActionButton) findViewById(R.id.save);
-        FloatingActionButton wallButton = (FloatingActionButton) findViewById(R.id.wall);
-        FloatingActionButton repButton = (FloatingActionButton) findViewById(R.id.rep);
-        FloatingActionButton dltButton = (FloatingActionButton) findViewById(R.id.dlt);
-        FloatingActionButton shareButton = (FloatingActionButton) findViewById(R.id.share);
+        floatingMenu = findViewById(R.id.menu);
+        FloatingActionButton saveButton = findViewById(R.id.save);
+        FloatingActionButton wallButton = findViewById(R.id.wall);
+        FloatingActionButton repButton = findViewById(R.id.rep);
+        FloatingActionButton dltButton = findViewById(R.id.dlt);
+        FloatingActionButton shareButton = findViewById(R.id.share);
 
         floatingMenu.setMenuButtonColorNormal(accent);
         saveButton.setColorNormal(accent);
@@ -83,7 +83,7 @@ public class ImageViewer extends AppCompatActivity {
         dltButton.setColorNormal(accent);
         shareButton.setColorNormal(accent);
 
-        pager = (HackyViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // The adapter keeps this same list object, not a copy, so removing a page through the
         // adapter also removes it from list. getFilePos depends on this to map the pager position
         // to the right file.

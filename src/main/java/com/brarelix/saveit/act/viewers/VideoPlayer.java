@@ -99,14 +99,14 @@ public class VideoPlayer extends AppCompatActivity {
         timeBar.setUnplayedColor(Color.WHITE);
         timeBar.setBufferedColor(Color.WHITE);
 
-        menu = (FloatingActionMenu) findViewById(R.id.menu);
+        menu = findViewById(R.id.menu);
         // The menu button starts hidden without animation. The listener below shows it only while
         // the playback controls are gone, so the two never show together.
         menu.hideMenuButton(false);
-        FloatingActionButton saveButton = (FloatingActionButton) findViewById(R.id.save);
-        FloatingActionButton repButton = (FloatingActionButton) findViewById(R.id.rep);
-        FloatingActionButton dltButton = (FloatingActionButton) findViewById(R.id.dlt);
-        FloatingActionButton shareButton = (FloatingActionButton) findViewById(R.id.share);
+        FloatingActionButton saveButton = findViewById(R.id.save);
+        FloatingActionButton repButton = findViewById(R.id.rep);
+        FloatingActionButton dltButton = findViewById(R.id.dlt);
+        FloatingActionButton shareButton = findViewById(R.id.share);
 
         menu.setMenuButtonColorNormal(accent);
 
@@ -133,7 +133,7 @@ public class VideoPlayer extends AppCompatActivity {
         player.prepare(mediaSource, false, false);
         player.setPlayWhenReady(true);
 
-        PlayerView playerView = (PlayerView) findViewById(R.id.player);
+        PlayerView playerView = findViewById(R.id.player);
         playerView.setPlayer(player);
         // Keeps the screen on while the player view is displayed.
         playerView.setKeepScreenOn(true);
@@ -265,7 +265,7 @@ public class VideoPlayer extends AppCompatActivity {
     }
 
     /**
-     * Returns an ExtractorMediaSource for the given file Uri.
+     * Returns a ProgressiveMediaSource for the given file Uri.
      */
     private MediaSource buildMediaSource(Uri uri) {
         // The user agent only matters for network URIs. These are local file URIs, which the
