@@ -100,10 +100,10 @@ public class SettingsActivity extends BaseActivity {
 
             storage=findPreference("storage");
 
-            CheckBoxPreference darkMode = (CheckBoxPreference) findPreference("dark");
-            CheckBoxPreference notify = (CheckBoxPreference) findPreference("notify");
-            CheckBoxPreference autoSave = (CheckBoxPreference) findPreference("auto_save");
-            ListPreference theme = (ListPreference) findPreference("theme");
+            CheckBoxPreference darkMode = findPreference("dark");
+            CheckBoxPreference notify = findPreference("notify");
+            CheckBoxPreference autoSave = findPreference("auto_save");
+            ListPreference theme = findPreference("theme");
 
             //Set 'Version Name' here...
             try {
@@ -206,9 +206,9 @@ public class SettingsActivity extends BaseActivity {
 
             storage.setOnPreferenceClickListener(preference -> {
                 Intent intent = new Intent(getActivity(), DirectoryPickerActivity.class);
-                intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                 intent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-                intent.putExtra("nononsense.intent.MODE", 1);
+                intent.putExtra("nononsense.intent.MODE", DirectoryPickerActivity.MODE_DIR);
                 // Request code 101 is matched in onActivityResult. The extras ask for a single
                 // directory and allow creating folders.
                 startActivityForResult(intent, 101);
@@ -272,12 +272,12 @@ public class SettingsActivity extends BaseActivity {
                     // Only the first selected entry is used. A trailing slash is added so the
                     // stored path ends like the default value.
                     Uri selectedDir=Utils.getSelectedFilesFromResult(data).get(0);
-                    String uri=Utils.getFileForUri(selectedDir).getPath();
-                    if (!uri.endsWith("/")) {//Add a slash at the end of path
-                        uri += "/";
+                    String path=Utils.getFileForUri(selectedDir).getPath();
+                    if (!path.endsWith("/")) {//Add a slash at the end of path
+                        path += "/";
                     }
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                    sp.edit().putString(storage.getKey(), uri).apply();
+                    sp.edit().putString(storage.getKey(), path).apply();
                     // Reads back the value just written, so the default does not apply here.
                     String s=sp.getString(storage.getKey(), Environment.getExternalStorageDirectory().getAbsolutePath()+"/StorySaver/");
                     storage.setSummary(s);
