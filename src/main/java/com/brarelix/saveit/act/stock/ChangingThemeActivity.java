@@ -44,19 +44,18 @@ public class ChangingThemeActivity extends BaseActivity {
 		ColorDrawable drawable = new ColorDrawable(HelperMethods.getPrimaryColor(ChangingThemeActivity.this));
 		linear.setBackground(drawable);
 		
-		ChangingThemeActivity activity = ChangingThemeActivity.this;
 		// The one-second delay only keeps this screen visible; the Handler posts to the thread
 		// that created it.
 		new Handler().postDelayed(() -> {
-			Intent main = new Intent(activity, MainActivity.class);
+			Intent main = new Intent(this, MainActivity.class);
 			// CLEAR_TOP finishes the activities above an existing MainActivity so it is shown
 			// again with the new theme.
 			main.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			activity.startActivity(main);
-			activity.finish();
+			startActivity(main);
+			finish();
 			// The transition is set after finish so it applies to this exit.
-			activity.overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter);
+			overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter);
 		}, 1000);
 		
 	}
