@@ -46,7 +46,7 @@ public class BaseFragment extends Fragment implements Adapter.ViewHolder.ClickLi
     private String activityName, directoryPath;
     Adapter myAdapter;
     Adapter.AdapterType statusType;
-    private LoadStuffs LoadFiles;
+    private LoadStuffs loadTask;
     String sharedPreferenceKey;
 
     public ActionMode actionMode;
@@ -127,7 +127,7 @@ public class BaseFragment extends Fragment implements Adapter.ViewHolder.ClickLi
         gridView.setLayoutAnimation(controller);
         // The LoadStuffs constructor starts the scan at once when directoryPath is non-empty, so
         // this line also begins loading.
-        LoadFiles = new LoadStuffs(ref, gridView, empty, myAdapter, directoryPath, statusType);
+        loadTask = new LoadStuffs(ref, gridView, empty, myAdapter, directoryPath, statusType);
 
         return view;
     }
@@ -194,9 +194,9 @@ public class BaseFragment extends Fragment implements Adapter.ViewHolder.ClickLi
     private void refresh() {
         if (actionMode != null) actionMode.finish();
         if (myAdapter.getSelectedItemCount() == 0) myAdapter.clearSelection();
-        LoadFiles.cancel(true);
+        loadTask.cancel(true);
         myAdapter = new Adapter(statusType, this);
-        LoadFiles = new LoadStuffs(ref, gridView, empty, myAdapter, directoryPath, statusType);
+        loadTask = new LoadStuffs(ref, gridView, empty, myAdapter, directoryPath, statusType);
         ref.setRefreshing(false);
     }
 
