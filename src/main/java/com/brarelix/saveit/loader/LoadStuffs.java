@@ -49,7 +49,7 @@ public class LoadStuffs extends AsyncTask<Void, String, Void> {
         }
     }
 
-    /** Version S: images when isImage, else videos; the caller runs execute(). */
+    /** Images when isImage, else videos; the caller runs execute(). */
     public LoadStuffs(SwipeRefreshLayout srl,
                       GridRecyclerView recyclerView,
                       TextView emptyView,

@@ -285,7 +285,7 @@ public class HelperMethods {
     }
 
     /**
-     * Version S: the entry of the folder modified last (file or folder), or null for a missing or
+     * The entry of the folder modified last (file or folder), or null for a missing or
      * empty folder.
      */
     public static File getLatestFileFromDir(String dirPath) {
