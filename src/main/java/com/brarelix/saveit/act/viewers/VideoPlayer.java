@@ -52,7 +52,7 @@ public class VideoPlayer extends AppCompatActivity {
     private FloatingActionMenu menu;
     /**
      * Static and shared by every instance of this screen. onCreate resets it, and pressing Delete
-     * sets it so digStash returns RESULT_OK.
+     * sets it so setResultIfDeleted returns RESULT_OK.
      */
     private static boolean sendResult;
 
@@ -99,14 +99,14 @@ public class VideoPlayer extends AppCompatActivity {
         timeBar.setUnplayedColor(Color.WHITE);
         timeBar.setBufferedColor(Color.WHITE);
 
-        menu = (FloatingActionMenu) findViewById(R.id.menu);
+        menu = findViewById(R.id.menu);
         // The menu button starts hidden without animation. The listener below shows it only while
         // the playback controls are gone, so the two never show together.
         menu.hideMenuButton(false);
-        FloatingActionButton saveButton = (FloatingActionButton) findViewById(R.id.save);
-        FloatingActionButton repButton = (FloatingActionButton) findViewById(R.id.rep);
-        FloatingActionButton dltButton = (FloatingActionButton) findViewById(R.id.dlt);
-        FloatingActionButton shareButton = (FloatingActionButton) findViewById(R.id.share);
+        FloatingActionButton saveButton = findViewById(R.id.save);
+        FloatingActionButton repButton = findViewById(R.id.rep);
+        FloatingActionButton dltButton = findViewById(R.id.dlt);
+        FloatingActionButton shareButton = findViewById(R.id.share);
 
         menu.setMenuButtonColorNormal(accent);
 
@@ -133,7 +133,7 @@ public class VideoPlayer extends AppCompatActivity {
         player.prepare(mediaSource, false, false);
         player.setPlayWhenReady(true);
 
-        PlayerView playerView = (PlayerView) findViewById(R.id.player);
+        PlayerView playerView = findViewById(R.id.player);
         playerView.setPlayer(player);
         // Keeps the screen on while the player view is displayed.
         playerView.setKeepScreenOn(true);
@@ -212,12 +212,12 @@ public class VideoPlayer extends AppCompatActivity {
                             mediaSource.removeMediaSource(player.getCurrentWindowIndex());
                             listPaths.remove(player.getCurrentWindowIndex());
                             Toast.makeText(VideoPlayer.this, "Video Deleted", Toast.LENGTH_SHORT).show();
-                            digStash();
+                            setResultIfDeleted();
                             finish();
                             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                         } catch (IOException e) {
                             Toast.makeText(VideoPlayer.this, "There was Problem in deleting this Status", Toast.LENGTH_SHORT).show();
-                            digStash();
+                            setResultIfDeleted();
                             finish();
                             overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                         }
@@ -234,7 +234,7 @@ public class VideoPlayer extends AppCompatActivity {
                 } else {
                     // With no paths left there is nothing to delete, so the screen just reports
                     // and closes.
-                    digStash();
+                    setResultIfDeleted();
                     finish();
                     overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
                 }
@@ -265,7 +265,7 @@ public class VideoPlayer extends AppCompatActivity {
     }
 
     /**
-     * Returns an ExtractorMediaSource for the given file Uri.
+     * Returns a ProgressiveMediaSource for the given file Uri.
      */
     private MediaSource buildMediaSource(Uri uri) {
         // The user agent only matters for network URIs. These are local file URIs, which the
@@ -286,7 +286,7 @@ public class VideoPlayer extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        digStash();
+        setResultIfDeleted();
         super.onBackPressed();
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
     }
@@ -295,7 +295,7 @@ public class VideoPlayer extends AppCompatActivity {
      * Reports RESULT_OK only after Delete was pressed. It runs before finish or
      * super.onBackPressed, because a result set afterwards is not delivered.
      */
-    private void digStash() {
+    private void setResultIfDeleted() {
         if (sendResult) {
             setResult(Activity.RESULT_OK, new Intent());
         }
