@@ -6,10 +6,10 @@ import androidx.lifecycle.LifecycleOwner;
 
 import fragment.BaseFragment;
 
-public final class BaseFragment$onViewCreated$2 implements LifecycleEventObserver {
+public final class BaseFragmentViewObserver implements LifecycleEventObserver {
     public final BaseFragment fragment;
 
-    public BaseFragment$onViewCreated$2(BaseFragment baseFragment) {
+    public BaseFragmentViewObserver(BaseFragment baseFragment) {
         this.fragment = baseFragment;
     }
 
