@@ -78,7 +78,7 @@ class StickersFragment : Fragment(R.layout.fragment_stickles_latest) {
         // This cast throws if the layout's manager is not a HackyLinearManager.
         val layoutManager = scrollRecycler.layoutManager as HackyLinearManager
         scrollRecycler.adapter = stickerAdapter
-        scrollRecycler.addOnScrollListener(onScrolled(layoutManager, shuffleFab))
+        scrollRecycler.addOnScrollListener(ShuffleFabScrollListener(layoutManager, shuffleFab))
 
         viewModel.observeStickers(viewLifecycleOwner) {
             progressBar.visibility = View.GONE
@@ -99,7 +99,7 @@ class StickersFragment : Fragment(R.layout.fragment_stickles_latest) {
     }
 
     // Hides the shuffle button while scrolling down and brings it back when scrolling up.
-    inner class onScrolled(
+    inner class ShuffleFabScrollListener(
         private val layoutManager: HackyLinearManager,
         private val shuffleFab: FloatingActionButton,
     ) : RecyclerView.OnScrollListener() {
