@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import com.brarelix.saveit.R
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import unnamed.showDialogSafely
 
 class FAQActivity : BaseActivity() {
@@ -15,7 +15,7 @@ class FAQActivity : BaseActivity() {
     // Builds a dialog holding only the given message and an "Okay!" button whose click listener
     // does nothing.
     private fun showDialog(message: String) {
-        val dialog = DialogBuilder(this)
+        val dialog = MaterialAlertDialogBuilder(this)
 
         dialog.setMessage(message)
         dialog.setPositiveButton("Okay!") { _, _ -> }
