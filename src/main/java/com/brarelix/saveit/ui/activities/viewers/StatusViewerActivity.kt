@@ -81,7 +81,7 @@ class StatusViewerActivity : BaseActivity() {
     }
 
     fun getViewPager(): ViewPager2 {
-        return activityBinding.statusContentPager as ViewPager2
+        return activityBinding.statusContentPager
     }
 
     fun getCurrentStatus(): StatusItem? {
@@ -222,9 +222,9 @@ class StatusViewerActivity : BaseActivity() {
             if (it is RecyclerView) {
                 it.setItemViewCacheSize(2)
                 it.layoutManager?.isItemPrefetchEnabled = true
-                val multiAnimator = it.itemAnimator
+                val itemAnimator = it.itemAnimator
                 // With change animations off, item updates rebind in place without a cross-fade.
-                if (multiAnimator is ItemChangeAnimator) multiAnimator.supportsChangeAnimations = false
+                if (itemAnimator is ItemChangeAnimator) itemAnimator.supportsChangeAnimations = false
             }
         }
 
