@@ -4,7 +4,6 @@ import android.app.ActivityManager
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Bundle
-import android.os.Handler
 import android.os.Parcel
 import android.content.Intent
 import android.util.Base64
@@ -43,7 +42,7 @@ open class BaseActivity : ComponentHostActivity() {
     /**
      * Only set for MainActivity and OtherStatusesActivity; reading it elsewhere throws.
      */
-    lateinit var viewPoolStub: ViewPool
+    lateinit var viewPool: ViewPool
     open var disableActivityTransitions = false
 
     private fun setBackPressedDispatcher() {
@@ -112,7 +111,7 @@ open class BaseActivity : ComponentHostActivity() {
                 val source = TaskCompletionSource<Void>()
                 // The wrapper activity reports back through this receiver, which completes the
                 // source's task.
-                intent.putExtra("result_receiver", ReviewResultReceiver(serviceHelper.handler as Handler, source))
+                intent.putExtra("result_receiver", ReviewResultReceiver(serviceHelper.handler, source))
                 // Goes through the overridden startActivity, so the custom transition applies here
                 // too.
                 startActivity(intent)
@@ -192,7 +191,7 @@ open class BaseActivity : ComponentHostActivity() {
                         } else {
                             // Otherwise the value arrives as plain text, read here as Base64 of
                             // marshalled Parcel bytes.
-                            val decodedBytes = Base64.decode(bundleSequence.toString(), 0)
+                            val decodedBytes = Base64.decode(bundleSequence.toString(), Base64.DEFAULT)
 
                             Parcel.obtain()
                                 .run {
@@ -238,7 +237,7 @@ open class BaseActivity : ComponentHostActivity() {
         if (this is MainActivity || this is OtherStatusesActivity) {
             ViewPool().also { adViewPool ->
                 attachViewPool(adViewPool)
-                viewPoolStub = adViewPool
+                viewPool = adViewPool
             }
         }
     }
