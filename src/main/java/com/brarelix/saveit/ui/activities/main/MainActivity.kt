@@ -35,6 +35,7 @@ import com.google.android.ump.UserMessagingPlatform
 import com.brarelix.acv.AdContainerView
 import com.brarelix.saveit.R
 import com.brarelix.saveit.ui.activities.StorageHandlerActivity
+import com.brarelix.saveit.ui.fragments.stickles.StickersFragment
 import com.brarelix.saveit.utils.extensions.dpToPx
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,7 +48,6 @@ import unnamed.MainViewModel
 import unnamed.MediaFragment
 import unnamed.NotificationPermission
 import unnamed.PromoManager
-import unnamed.StickersFragment
 import unnamed.StoragePaths
 import unnamed.TabPagerAdapter
 import unnamed.ToolsFragment
