@@ -53,9 +53,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // If the package lookup fails, the version summary is left unset.
         try {
-            val pckManager = requireActivity().packageManager
-            val pckgInfo = pckManager.getPackageInfo(requireActivity().packageName, 0)
-            val versionName = pckgInfo.versionName
+            val packageManager = requireActivity().packageManager
+            val packageInfo = packageManager.getPackageInfo(requireActivity().packageName, 0)
+            val versionName = packageInfo.versionName
             about!!.summary = "Version: $versionName"
         } catch (e: PackageManager.NameNotFoundException) {
             // The version summary is left unset
@@ -72,8 +72,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(requireActivity())
         // This path is used when no storage directory has been saved yet.
         val defaultStorageDir = Environment.getExternalStorageDirectory().absolutePath + "/StorySaver/"
-        val s = sharedPref.getString(storagePreference!!.key, defaultStorageDir)
-        storagePreference!!.summary = s
+        val storageDir = sharedPref.getString(storagePreference!!.key, defaultStorageDir)
+        storagePreference!!.summary = storageDir
 
         // Notifications and auto-save exclude each other. While notify is checked, auto-save is
         // disabled, and a stale checked state on a disabled auto-save is cleared.
