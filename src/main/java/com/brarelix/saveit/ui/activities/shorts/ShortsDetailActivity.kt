@@ -116,10 +116,10 @@ class ShortsDetailActivity : BaseActivity() {
         loadBanner()
 
         // toInt throws NumberFormatException if this value is not numeric.
-        val fling: Int = FirebaseRemoteConfig.getInstance().getString("shorts_fling_ad_index").toInt()
+        val flingAdIndex: Int = FirebaseRemoteConfig.getInstance().getString("shorts_fling_ad_index").toInt()
 
         findViewById<ViewPager2>(R.id.shortsPager).registerOnPageChangeCallback(
-            ShortsPageCallback(this, fling)
+            ShortsPageCallback(this, flingAdIndex)
         )
 
         downloadCurrentShort()
