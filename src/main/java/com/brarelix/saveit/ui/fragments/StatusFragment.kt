@@ -153,13 +153,11 @@ class StatusFragment : Fragment(R.layout.fragment_status), StatusClickListener {
     try {
       // viewLifecycleOwner throws when the fragment has no view yet. The fragment's own
       // lifecycleScope is the fallback.
-      val coroutineScope = viewLifecycleOwner.lifecycleScope
-      coroutineScope.launch {
+      viewLifecycleOwner.lifecycleScope.launch {
         statusAdapter.notifyDataSetChanged()
       }
     } catch (e: Exception) {
-      val coroutineScope = lifecycleScope
-      coroutineScope.launch {
+      lifecycleScope.launch {
         statusAdapter.notifyDataSetChanged()
       }
     }
@@ -198,8 +196,8 @@ class StatusFragment : Fragment(R.layout.fragment_status), StatusClickListener {
         // The whole list is copied into the intent extras. startActivity fails when the extras
         // exceed the binder transaction size limit, and any exception here falls through to the
         // smaller window below.
-        val objectArrayList: ArrayList<String> = ArrayList(statusAdapter.statuses)
-        intent.putExtra("statusItems", objectArrayList.toUriHolders())
+        val statusPaths: ArrayList<String> = ArrayList(statusAdapter.statuses)
+        intent.putExtra("statusItems", statusPaths.toUriHolders())
         startActivity(intent)
         requireActivity()
                 .overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter)
@@ -316,9 +314,9 @@ class StatusFragment : Fragment(R.layout.fragment_status), StatusClickListener {
                           requireActivity().getSharedPreferences(sharedPreferenceKey, Context.MODE_PRIVATE)
                   // The same string names both the preference file and the flag. It defaults to
                   // true, so the notice is shown until the user ticks the box and confirms.
-                  val boolean = sharedPreferences.getBoolean(sharedPreferenceKey, true)
+                  val showNotice = sharedPreferences.getBoolean(sharedPreferenceKey, true)
 
-                  if (boolean) {
+                  if (showNotice) {
                     val builder =
                             MaterialAlertDialogBuilder(requireActivity())
                                     .setView(layout)
@@ -345,13 +343,11 @@ class StatusFragment : Fragment(R.layout.fragment_status), StatusClickListener {
                 // Share Statuses
                 R.id.share -> {
                   try {
-                    val coroutineScope = viewLifecycleOwner.lifecycleScope
-                    coroutineScope.launch {
+                    viewLifecycleOwner.lifecycleScope.launch {
                       statusAdapter.shareSelectedStatuses()
                     }
                   } catch (e: Exception) {
-                    val coroutineScope = lifecycleScope
-                    coroutineScope.launch {
+                    lifecycleScope.launch {
                       statusAdapter.shareSelectedStatuses()
                     }
                   }
@@ -477,9 +473,8 @@ class StatusFragment : Fragment(R.layout.fragment_status), StatusClickListener {
       snackbar.setAction("Refresh") { moveUp() }
 
       val snackbarLayout = snackbar.view as Snackbar.SnackbarLayout
-      val childAt = snackbarLayout.getChildAt(0)
-      val messageView = childAt as SnackbarContentLayout
-      messageView.actionView.setTextColor(Color.WHITE)
+      val contentLayout = snackbarLayout.getChildAt(0) as SnackbarContentLayout
+      contentLayout.actionView.setTextColor(Color.WHITE)
     }
 
     ((snackbar.view as Snackbar.SnackbarLayout).getChildAt(0) as SnackbarContentLayout)
@@ -546,8 +541,7 @@ class StatusFragment : Fragment(R.layout.fragment_status), StatusClickListener {
                   if (mainActivity != null) {
                     val statusCount = newStatusPath.count()
                     val tabLayout = mainActivity.findViewById<TabLayout>(R.id.tabLayout)
-                    val tabAt = tabLayout.getTabAt(statusType)
-                    tabAt?.orCreateBadge?.let { badge ->
+                    tabLayout.getTabAt(statusType)?.orCreateBadge?.let { badge ->
                       if (badge.number != -1) badge.number = statusCount
                       badge.isVisible = true
                     }
