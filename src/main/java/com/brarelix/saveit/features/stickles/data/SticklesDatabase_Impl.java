@@ -30,16 +30,16 @@ public final class SticklesDatabase_Impl extends SticklesDatabase {
     }
 
     @Override
-    public final List getAutoMigrations(LinkedHashMap linkedHashMap) {
+    public final List getAutoMigrations(LinkedHashMap autoMigrationSpecs) {
         // No automatic migrations are declared, so this list is always empty.
         return new ArrayList();
     }
 
     @Override
     public final LinkedHashMap getRequiredTypeConverters() {
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
-        linkedHashMap.put(ClassReferences.of(StickleTypeConverter.class), EmptyConverterList.INSTANCE);
-        return linkedHashMap;
+        LinkedHashMap typeConverters = new LinkedHashMap();
+        typeConverters.put(ClassReferences.of(StickleTypeConverter.class), EmptyConverterList.INSTANCE);
+        return typeConverters;
     }
 
     @Override
