@@ -7,8 +7,6 @@ import android.os.Build;
 
 import androidx.annotation.Keep;
 
-import com.brarelix.saveit.rs.services.SystemListener;
-
 import unnamed.ActivityHelper;
 import unnamed.AppExitWatcher;
 import unnamed.AppFlags;
@@ -241,7 +239,6 @@ public final class BaseApp extends Application {
         AppNotificationManager appNotificationManager = getAppNotificationManager();
         appNotificationManager.getClass();
         ChannelRegistrar channelRegistrar = new ChannelRegistrar(appNotificationManager, 0);
-        LazyImpl sdkInfo = BuildInfo.sdkInfo;
         // Notification channels exist only from API 26, so the registrar is built always but
         // invoked only there.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -301,7 +298,6 @@ public final class BaseApp extends Application {
         // task is launched.
         initImmediates();
         initOffloadables();
-        boolean listenerActive = SystemListener.isActive;
         AppFlags.initialize(this);
         // This is set only after the two init calls. Code they run synchronously sees whatever
         // value it held before.
