@@ -47,15 +47,15 @@ import unnamed.BuildInfo;
 @Keep
 public final class BaseApp extends Application {
 
-    private final LazyValue updateHelper$delegate;
-    private final LazyValue reviewHandler$delegate;
-    private final LazyValue inAppPurchasesHandler$delegate;
-    private final LazyValue localUpdateHelper$delegate;
-    private final LazyValue workmanagerCompatHandler$delegate;
-    private final LazyValue appNotificationManager$delegate;
-    private final LazyValue globalNotificationHelper$delegate;
-    private final LazyValue appwriteStickerServices$delegate;
-    private final LazyValue stickersRepositorySingleton$delegate;
+    private final LazyValue lazyUpdateHelper;
+    private final LazyValue lazyReviewHandler;
+    private final LazyValue lazyInAppPurchasesHandler;
+    private final LazyValue lazyLocalUpdateHelper;
+    private final LazyValue lazyWorkmanagerCompatHandler;
+    private final LazyValue lazyAppNotificationManager;
+    private final LazyValue lazyGlobalNotificationHelper;
+    private final LazyValue lazyAppwriteStickerServices;
+    private final LazyValue lazyStickersRepositorySingleton;
     /**
      * Volatile because setColdAppStart is public and may be called from another thread. It starts
      * true on every construction.
@@ -69,15 +69,15 @@ public final class BaseApp extends Application {
     public volatile AppOpenAd appOpenAdInstance;
 
     public BaseApp() {
-        this.updateHelper$delegate = new LazyImpl(new ProviderFactory(this, 5));
-        this.reviewHandler$delegate = new LazyImpl(new ProviderFactory(this, 6));
-        this.inAppPurchasesHandler$delegate = new LazyImpl(new ProviderFactory(this, 7));
-        this.localUpdateHelper$delegate = new LazyImpl(new ProviderFactory(this, 8));
-        this.workmanagerCompatHandler$delegate = new LazyImpl(new ProviderFactory(this, 9));
-        this.appNotificationManager$delegate = new LazyImpl(new ProviderFactory(this, 10));
-        this.globalNotificationHelper$delegate = new LazyImpl(new ProviderFactory(this, 11));
-        this.appwriteStickerServices$delegate = new LazyImpl(new ProviderFactory(this, 12));
-        this.stickersRepositorySingleton$delegate = new LazyImpl(new ProviderFactory(this, 13));
+        this.lazyUpdateHelper = new LazyImpl(new ProviderFactory(this, 5));
+        this.lazyReviewHandler = new LazyImpl(new ProviderFactory(this, 6));
+        this.lazyInAppPurchasesHandler = new LazyImpl(new ProviderFactory(this, 7));
+        this.lazyLocalUpdateHelper = new LazyImpl(new ProviderFactory(this, 8));
+        this.lazyWorkmanagerCompatHandler = new LazyImpl(new ProviderFactory(this, 9));
+        this.lazyAppNotificationManager = new LazyImpl(new ProviderFactory(this, 10));
+        this.lazyGlobalNotificationHelper = new LazyImpl(new ProviderFactory(this, 11));
+        this.lazyAppwriteStickerServices = new LazyImpl(new ProviderFactory(this, 12));
+        this.lazyStickersRepositorySingleton = new LazyImpl(new ProviderFactory(this, 13));
         this.isColdAppStart = true;
     }
 
@@ -161,7 +161,7 @@ public final class BaseApp extends Application {
     }
 
     public final AppNotificationManager getAppNotificationManager() {
-        return (AppNotificationManager) this.appNotificationManager$delegate.getValue();
+        return (AppNotificationManager) this.lazyAppNotificationManager.getValue();
     }
 
     public final AppOpenAd getAppOpenAdInstance() {
@@ -176,35 +176,35 @@ public final class BaseApp extends Application {
     }
 
     public final AppwriteStickerServices getAppwriteStickerServices() {
-        return (AppwriteStickerServices) this.appwriteStickerServices$delegate.getValue();
+        return (AppwriteStickerServices) this.lazyAppwriteStickerServices.getValue();
     }
 
     public final GlobalNotificationHelper getGlobalNotificationHelper() {
-        return (GlobalNotificationHelper) this.globalNotificationHelper$delegate.getValue();
+        return (GlobalNotificationHelper) this.lazyGlobalNotificationHelper.getValue();
     }
 
     public final InAppPurchasesHandler getInAppPurchasesHandler() {
-        return (InAppPurchasesHandler) this.inAppPurchasesHandler$delegate.getValue();
+        return (InAppPurchasesHandler) this.lazyInAppPurchasesHandler.getValue();
     }
 
     public final LocalUpdateHelper getLocalUpdateHelper() {
-        return (LocalUpdateHelper) this.localUpdateHelper$delegate.getValue();
+        return (LocalUpdateHelper) this.lazyLocalUpdateHelper.getValue();
     }
 
     public final ReviewHandler getReviewHandler() {
-        return (ReviewHandler) this.reviewHandler$delegate.getValue();
+        return (ReviewHandler) this.lazyReviewHandler.getValue();
     }
 
     public final StickersRepository getStickersRepositorySingleton() {
-        return (StickersRepository) this.stickersRepositorySingleton$delegate.getValue();
+        return (StickersRepository) this.lazyStickersRepositorySingleton.getValue();
     }
 
     public final UpdateHelper getUpdateHelper() {
-        return (UpdateHelper) this.updateHelper$delegate.getValue();
+        return (UpdateHelper) this.lazyUpdateHelper.getValue();
     }
 
     public final WorkmanagerCompatHandler getWorkmanagerCompatHandler() {
-        return (WorkmanagerCompatHandler) this.workmanagerCompatHandler$delegate.getValue();
+        return (WorkmanagerCompatHandler) this.lazyWorkmanagerCompatHandler.getValue();
     }
 
     private static final UpdateHelper newUpdateHelper(BaseApp baseApp) {
