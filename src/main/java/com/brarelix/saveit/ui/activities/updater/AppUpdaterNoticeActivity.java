@@ -70,10 +70,10 @@ public final class AppUpdaterNoticeActivity extends BaseActivity {
                     // noinspection ConstantConditions
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-                    Intent mIntent = getIntent();
+                    Intent intent = getIntent();
                     // A missing intent or a missing extra both count as false.
-                    boolean isFromManagedUpdater = mIntent != null &&
-                            mIntent.getBooleanExtra("isFromManagedUpdater", false);
+                    boolean isFromManagedUpdater = intent != null &&
+                            intent.getBooleanExtra("isFromManagedUpdater", false);
 
                     //Click for the Update Button
                     appUpdateButton.setOnClickListener(new UpdateClickListener(isFromManagedUpdater, this));
