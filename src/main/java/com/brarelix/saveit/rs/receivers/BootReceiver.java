@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.brarelix.saveit.rs.services.SystemListener;
 import com.brarelix.saveit.utils.helpers.ServiceCompatHelper;
 
 import java.util.Locale;
@@ -33,7 +32,6 @@ public final class BootReceiver extends BroadcastReceiver {
             String lowerCase = action.toLowerCase(locale);
             lowerCase.getClass();
             if (StringUtils.contains(lowerCase, "boot", false)) {
-                boolean listenerConnected = SystemListener.isListenerConnected;
                 // Scheduling runs for every boot action; only the direct service start below
                 // depends on the level-30 check.
                 BootScheduler.schedule(context);

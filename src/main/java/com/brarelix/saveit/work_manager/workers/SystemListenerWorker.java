@@ -6,8 +6,6 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.brarelix.saveit.rs.services.SystemListener;
-
 import unnamed.AppConfig;
 
 public final class SystemListenerWorker extends Worker {
@@ -19,7 +17,6 @@ public final class SystemListenerWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        boolean isListenerConnected = SystemListener.isListenerConnected;
         // This runs on every firing and reports success regardless, so WorkManager never retries
         // this work.
         AppConfig.ensureSystemListenerRunning(getApplicationContext());
