@@ -53,10 +53,10 @@ abstract class BaseStatusWorker(
     /**
      * Creates the [ForegroundInfo] used while this Worker runs in foreground.
      *
-     * @param [width] Width
-     * @param [height] Height
+     * @param [count] Zero-based index of the status being handled
+     * @param [totalStatuses] Number of statuses in the request
      */
-    protected abstract fun createForegroundInfo(width: Int, height: Int): ForegroundInfo
+    protected abstract fun createForegroundInfo(count: Int, totalStatuses: Int): ForegroundInfo
 
     protected val notificationBuilder by lazy {
         NotificationBuilder(context)
@@ -91,8 +91,8 @@ abstract class BaseStatusWorker(
     }
 
     /**
-     * WorkManager calls this when it needs foreground info for the worker. The sizes passed are
-     * always 0.
+     * WorkManager calls this when it needs foreground info for the worker. The count and total
+     * passed are always 0.
      */
     override suspend fun getForegroundInfo(): ForegroundInfo {
         return createForegroundInfo(0, 0)
@@ -101,18 +101,18 @@ abstract class BaseStatusWorker(
     /**
      * Shows the Status Saved / Downloaded notification.
      *
-     * @param [material] The title of the notification
+     * @param [title] The title of the notification
      * @param [message] The content message of the notification
      * (eg. Downloaded 8 Images from WhatsApp)
      */
     internal fun showStatusNotification(
-        material: String,
+        title: String,
         message: String
     ) {
         // On Android 8.0 and later, the notification is shown only if a channel with this id
         // exists.
         val notification = NotificationCompat.Builder(context, "StatusesDefaultNotificationChannel")
-            .setContentTitle(material)
+            .setContentTitle(title)
             .setContentText(message)
             .setAutoCancel(true)
             .setContentIntent(contentIntent)
