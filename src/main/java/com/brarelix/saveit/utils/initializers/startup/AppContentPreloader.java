@@ -16,14 +16,12 @@ import unnamed.BuildInfo;
 import unnamed.CompanionHelper;
 import unnamed.Coroutines;
 import unnamed.DependenciesFactory;
-import unnamed.DispatchersHolder;
 import unnamed.EventParams;
 import androidx.startup.Initializer;
 import unnamed.IoDispatchers;
 import unnamed.KeyValue;
 import kotlin.Lazy;
 import unnamed.Logger;
-import unnamed.MainDispatcher;
 import unnamed.PreloadTask;
 import unnamed.Purchases;
 import unnamed.Scopes;
@@ -69,7 +67,6 @@ public final class AppContentPreloader implements Initializer {
         false) || Purchases.isPurchased(context);
 
     try {
-      MainDispatcher dispatcher = DispatchersHolder.dispatcher;
       // Preloading is launched on the IO dispatcher. A failure to launch is only reported to
       // analytics and never stops startup.
       Coroutines.launch(Scopes.createScope(IoDispatchers.io), null, null, new PreloadTask(context, null, 0), 3);

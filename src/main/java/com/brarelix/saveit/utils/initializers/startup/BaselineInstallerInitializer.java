@@ -99,7 +99,7 @@ public final class BaselineInstallerInitializer implements Initializer {
 
     // The jitter is drawn from nextInt(1000), so it is 0 to 999 ms and the total delay is 5000 to
     // 5999 ms.
-    int jitter = new Random().nextInt(Math.max(5000 / 5, 1));
+    int jitter = new Random().nextInt(Math.max(DELAY_MS / 5, 1));
     handler.postDelayed(new InstallTask(this, context, 1), DELAY_MS + jitter);
   }
 
