@@ -63,9 +63,7 @@ public final class PrimitiveKt {
             }
 
             capitalized.append(capitalize);
-            String restString = text;
-            int startIndex = 1;
-            String rest = restString.substring(startIndex);
+            String rest = text.substring(1);
             capitalized.append(rest);
             return capitalized.toString();
         } else {
@@ -114,12 +112,11 @@ public final class PrimitiveKt {
      */
     @NotNull
     public static final String capitalizeFirstChar(@NotNull String text) {
-        int index = 0;
         if (text.length() == 0) {
             throw new NoSuchElementException("Char sequence is empty.");
         } else {
-            char charAt = text.charAt(index);
-            return capitalize(String.valueOf(charAt));
+            char firstChar = text.charAt(0);
+            return capitalize(String.valueOf(firstChar));
         }
     }
 
@@ -127,26 +124,20 @@ public final class PrimitiveKt {
      * Lowercasing first makes the extension check case-insensitive, so "Song.MP3" matches.
      */
     public static final boolean isAudioFileName(@NotNull String fileName) {
-        Locale locale = Locale.ROOT;
-
-        String str = fileName;
-        str = str.toLowerCase(locale);
-        return StringUtils.endsWith(str, ".mp3", false)
-                || StringUtils.endsWith(str, ".opus", false)
-                || StringUtils.endsWith(str, ".ogg", false)
-                || StringUtils.endsWith(str, ".wav", false);
+        String lowerName = fileName.toLowerCase(Locale.ROOT);
+        return StringUtils.endsWith(lowerName, ".mp3", false)
+                || StringUtils.endsWith(lowerName, ".opus", false)
+                || StringUtils.endsWith(lowerName, ".ogg", false)
+                || StringUtils.endsWith(lowerName, ".wav", false);
     }
 
     public static final boolean isImageFileName(@NotNull String fileName) {
-        Locale locale = Locale.ROOT;
-
-        String str = fileName;
-        str = str.toLowerCase(locale);
-        return StringUtils.endsWith(str, ".jpg", false)
-                || StringUtils.endsWith(str, ".jpeg", false)
-                || StringUtils.endsWith(str, ".gif", false)
-                || StringUtils.endsWith(str, ".png", false)
-                || StringUtils.endsWith(str, ".webp", false);
+        String lowerName = fileName.toLowerCase(Locale.ROOT);
+        return StringUtils.endsWith(lowerName, ".jpg", false)
+                || StringUtils.endsWith(lowerName, ".jpeg", false)
+                || StringUtils.endsWith(lowerName, ".gif", false)
+                || StringUtils.endsWith(lowerName, ".png", false)
+                || StringUtils.endsWith(lowerName, ".webp", false);
     }
 
     /**
@@ -161,7 +152,7 @@ public final class PrimitiveKt {
             try {
                 // Flag 2 is Base64.NO_WRAP. Undecodable input gives "BAD-BASE64" instead of an
                 // exception.
-                byte[] data = Base64.decode(message, 2);
+                byte[] data = Base64.decode(message, Base64.NO_WRAP);
                 return StringUtils.bytesToString(data);
             } catch (Exception exception) {
                 return "BAD-BASE64";
@@ -170,31 +161,28 @@ public final class PrimitiveKt {
     }
 
     public static final boolean isVideoFileName(@NotNull String fileName) {
-        Locale locale = Locale.ROOT;
-
-        String str = fileName;
-        str = str.toLowerCase(locale);
-        return StringUtils.endsWith(str, ".mp4", false)
-                || StringUtils.endsWith(str, ".avi", false)
-                || StringUtils.endsWith(str, ".mkv", false)
-                || StringUtils.endsWith(str, ".3gp", false);
+        String lowerName = fileName.toLowerCase(Locale.ROOT);
+        return StringUtils.endsWith(lowerName, ".mp4", false)
+                || StringUtils.endsWith(lowerName, ".avi", false)
+                || StringUtils.endsWith(lowerName, ".mkv", false)
+                || StringUtils.endsWith(lowerName, ".3gp", false);
     }
 
     @Nullable
-    public static final JSONObject parseJsonObject(@NotNull String userInfo) {
-        JSONObject obj;
+    public static final JSONObject parseJsonObject(@NotNull String json) {
+        JSONObject jsonObject;
         // Empty or malformed JSON gives null rather than throwing.
-        if (userInfo.length() == 0) {
-            obj = null;
+        if (json.length() == 0) {
+            jsonObject = null;
         } else {
             try {
-                obj = new JSONObject(userInfo);
+                jsonObject = new JSONObject(json);
             } catch (Exception exception) {
-                obj = null;
+                jsonObject = null;
             }
         }
 
-        return obj;
+        return jsonObject;
     }
 
     public static final int dpToPx(int dp, @NotNull Context context) {
