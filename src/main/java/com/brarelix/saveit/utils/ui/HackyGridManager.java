@@ -25,9 +25,9 @@ public final class HackyGridManager extends GridLayoutManager {
       // Any throwable from the superclass onLayoutChildren is logged and dropped, so it never reaches the
       // caller.
       super.onLayoutChildren(recycler, state);
-    } catch (Throwable ignored) {
-      Logger.log(new Object[]{ignored});
-      ignored.printStackTrace();
+    } catch (Throwable e) {
+      Logger.log(new Object[]{e});
+      e.printStackTrace();
     }
   }
 }

@@ -20,9 +20,9 @@ public class HackyLinearManager extends LinearLayoutManager {
     try {
       // Errors from the superclass onLayoutChildren are logged and swallowed, so callers never see them.
       super.onLayoutChildren(recycler, state);
-    } catch (Throwable ignored) {
-      Logger.log(new Object[]{ignored});
-      ignored.printStackTrace();
+    } catch (Throwable e) {
+      Logger.log(new Object[]{e});
+      e.printStackTrace();
     }
   }
 }
