@@ -22,10 +22,10 @@ public final class AsyncViewStub extends FrameLayout {
     this(context, attrs, 12);
   }
 
-  public AsyncViewStub(Context context, AttributeSet attrs, int i) {
-    // attrs is dropped only when bit value 2 is set in i. The two-argument constructor passes 12,
-    // where that bit is clear, so attrs is kept.
-    super(context, (i & 2) != 0 ? null : attrs, 0, 0);
+  public AsyncViewStub(Context context, AttributeSet attrs, int defaultsMask) {
+    // attrs is dropped only when bit value 2 is set in defaultsMask. The two-argument constructor
+    // passes 12, where that bit is clear, so attrs is kept.
+    super(context, (defaultsMask & 2) != 0 ? null : attrs, 0, 0);
   }
 
   public final void setLayoutRes(int layoutRes) {
