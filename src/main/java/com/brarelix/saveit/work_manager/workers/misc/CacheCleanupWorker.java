@@ -19,11 +19,11 @@ public final class CacheCleanupWorker extends Worker {
     @Override
     public Result doWork() {
         // This only tracks whether anything was dropped, for the log line.
-        boolean didCacheWasCleared = false;
+        boolean cacheWasCleared = false;
 
         if (CacheManager.primaryCache != null) {
             CacheManager.primaryCache = null;
-            didCacheWasCleared = true;
+            cacheWasCleared = true;
         }
 
         if (CacheManager.secondaryCache != null) {
@@ -32,10 +32,10 @@ public final class CacheCleanupWorker extends Worker {
             // secondary cache is null.
             CacheManager.secondaryCacheReady = false;
 
-            didCacheWasCleared = true;
+            cacheWasCleared = true;
         }
 
-        if (didCacheWasCleared) {
+        if (cacheWasCleared) {
             Logger.log("CacheCleanupWorker", "Cache cleared from worker.");
         } else {
             Logger.log("CacheCleanupWorker", "Cache already cleared.");
