@@ -27,22 +27,19 @@ public final class ExoPlayerCompatObserver implements LifecycleEventObserver {
 
     @Override
     public final void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
-        int i = 0;
-        Enum enumValue = event;
-        // Cases match Lifecycle.Event ordinals (2 ON_RESUME, 3 ON_PAUSE, 5 ON_DESTROY), so they
-        // depend on the enum's declaration order.
-        switch (enumValue.ordinal()) {
-            case 2: //ON_RESUME
+        boolean alreadyPlaying = false;
+        switch (event) {
+            case ON_RESUME:
                 if (this.owner.exoPlayer != null) {
                     PlaybackHandle mediaPlayer = this.owner.exoPlayer;
                     if (mediaPlayer != null && ((PlaybackBase) mediaPlayer).isPlaying()) {
                         // Already playing: skip restarting playback and refreshing the controls.
-                        i = 1;
+                        alreadyPlaying = true;
                     }
                 }
-                if (i == 0) {
-                    PlaybackHandle mediaPlayer2 = this.owner.exoPlayer;
-                    if (mediaPlayer2 != null) ((PlaybackBase) mediaPlayer2).setPlaying(true);
+                if (!alreadyPlaying) {
+                    PlaybackHandle mediaPlayer = this.owner.exoPlayer;
+                    if (mediaPlayer != null) ((PlaybackBase) mediaPlayer).setPlaying(true);
                     // After playback restarts, the controls of the player view are updated.
                     StyledPlayerView exoPlayerView = this.owner.exoPlayerView;
                     if (exoPlayerView != null) {
@@ -51,11 +48,11 @@ public final class ExoPlayerCompatObserver implements LifecycleEventObserver {
                     }
                 }
                 return;
-            case 3: //ON_PAUSE
-                PlaybackHandle mediaPlayer3 = this.owner.exoPlayer;
-                if (mediaPlayer3 != null) ((PlaybackBase) mediaPlayer3).setPlaying(false);
+            case ON_PAUSE:
+                PlaybackHandle mediaPlayer = this.owner.exoPlayer;
+                if (mediaPlayer != null) ((PlaybackBase) mediaPlayer).setPlaying(false);
                 return;
-            case 5: //ON_DESTROY
+            case ON_DESTROY:
                 ReleasablePlayer exoPlayer = this.owner.exoPlayer;
                 if (exoPlayer != null) exoPlayer.release();
                 // Cleared so later ON_RESUME or ON_PAUSE events skip the released player.
