@@ -6,10 +6,10 @@ import androidx.lifecycle.LifecycleOwner;
 
 import dialog.AppDialog;
 
-public final class ViewKt$attachTo$1 implements LifecycleEventObserver {
+public final class DialogLifecycleObserver implements LifecycleEventObserver {
     public final AppDialog appDialog;
 
-    public ViewKt$attachTo$1(AppDialog appDialog) {
+    public DialogLifecycleObserver(AppDialog appDialog) {
         this.appDialog = appDialog;
     }
 

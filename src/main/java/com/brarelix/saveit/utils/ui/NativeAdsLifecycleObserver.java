@@ -6,10 +6,10 @@ import androidx.lifecycle.LifecycleOwner;
 
 import nativeads.NativeAdsTemplate;
 
-public final class NativeAdsTemplate$attachLifecycleObserverIfPossible$1 implements LifecycleEventObserver {
+public final class NativeAdsLifecycleObserver implements LifecycleEventObserver {
     public final NativeAdsTemplate template;
 
-    public NativeAdsTemplate$attachLifecycleObserverIfPossible$1(NativeAdsTemplate nativeAdsTemplate) {
+    public NativeAdsLifecycleObserver(NativeAdsTemplate nativeAdsTemplate) {
         this.template = nativeAdsTemplate;
     }
 
