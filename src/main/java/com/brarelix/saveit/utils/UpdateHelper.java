@@ -42,7 +42,7 @@ public class UpdateHelper {
 
     public UpdateHelper(Context context) {
         classContext = context;
-        sp = classContext.getSharedPreferences("isAppUpdated", 0);
+        sp = classContext.getSharedPreferences("isAppUpdated", Context.MODE_PRIVATE);
         context.getApplicationContext().registerReceiver(new NotifActionReceiver(), new IntentFilter());
     }
 
@@ -97,7 +97,7 @@ public class UpdateHelper {
 
                 // Channels exist only from API 26; older versions ignore the channel ID given to
                 // the builder.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Status Saver Updater", NotificationManager.IMPORTANCE_LOW);
                     channel.enableVibration(false);
                     NotificationManager mNotificationManager = (NotificationManager) classContext.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,6 +1,7 @@
 package com.brarelix.saveit.frags.base;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -151,7 +152,7 @@ public class BaseImageFragment extends Fragment implements Adapter.ViewHolder.Cl
                     break;
                 case R.id.delete:
                     final SharedPreferences pref;
-                    pref = mActivity.getSharedPreferences(sharedPreferenceKey, 0);
+                    pref = mActivity.getSharedPreferences(sharedPreferenceKey, Context.MODE_PRIVATE);
                     View noticeInflater = getLayoutInflater().inflate(R.layout.multi_delete_notice, null);
                     final TextView noticeText = (TextView) noticeInflater.findViewById(R.id.notice_text);
                     final AppCompatCheckBox noticeCheckBox = (AppCompatCheckBox) noticeInflater.findViewById(R.id.notice_checkbox);

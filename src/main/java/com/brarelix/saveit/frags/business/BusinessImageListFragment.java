@@ -1,6 +1,7 @@
 package com.brarelix.saveit.frags.business;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -200,7 +201,7 @@ public class BusinessImageListFragment extends Fragment implements Adapter.ViewH
 
             // Window.setStatusBarColor exists only from API 21, so older devices keep their status
             // bar colour.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = mActivity.getWindow();
                 window.setStatusBarColor(actionModeDarkColor);
             }
@@ -222,7 +223,7 @@ public class BusinessImageListFragment extends Fragment implements Adapter.ViewH
                 case R.id.repost:
                     final List<Integer> selectedItemsRepost = myAdapter.getSelectedItems();
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         final ArrayList<Uri> selectedFiles = new ArrayList();
                         for (Integer selectedPosition : selectedItemsRepost) {
                             String src = (String) myAdapter.getList().get(selectedPosition);
@@ -290,7 +291,7 @@ public class BusinessImageListFragment extends Fragment implements Adapter.ViewH
 
                     // The preferences file and the flag share one name; the default of true shows
                     // the warning until the box is ticked.
-                    final SharedPreferences warning = mActivity.getSharedPreferences(sharedPreferenceKey, 0);
+                    final SharedPreferences warning = mActivity.getSharedPreferences(sharedPreferenceKey, Context.MODE_PRIVATE);
                     if (warning.getBoolean(sharedPreferenceKey, true)) {
 
                         // Not cancelable, so the dialog closes only through a button, and both
@@ -358,7 +359,7 @@ public class BusinessImageListFragment extends Fragment implements Adapter.ViewH
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             myAdapter.clearSelection();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = mActivity.getWindow();
                 window.setStatusBarColor(statusBarColor);
             }

@@ -1,5 +1,6 @@
 package com.brarelix.saveit.frags.ps;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -198,9 +199,9 @@ public class PsImageListFragment extends Fragment implements Adapter.ViewHolder.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The list is reloaded first, and then the scroll state saved
+        // The list is reloaded first, and then the scroll state saved
         // before opening the viewer is restored.
-        if(resultCode == -1) {
+        if(resultCode == Activity.RESULT_OK) {
             refresh();
             gridView.getLayoutManager().onRestoreInstanceState(gridViewState);
         }

@@ -1,6 +1,7 @@
 package com.brarelix.saveit.frags.ps;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -292,7 +293,7 @@ public class PsVideoListFragment extends Fragment implements Adapter.ViewHolder.
                     final AppCompatCheckBox checkBox = (AppCompatCheckBox) multiDelete.findViewById(R.id.notice_checkbox);
                     checkBox.setChecked(false);
                     checkBox.setTextColor(noticeText.getCurrentTextColor());
-                    final SharedPreferences warning = mActivity.getSharedPreferences(sharedPreferenceKey, 0);
+                    final SharedPreferences warning = mActivity.getSharedPreferences(sharedPreferenceKey, Context.MODE_PRIVATE);
 
                     // The preferences file and the flag share the same name. The default of true
                     // keeps showing the notice until the box is ticked and "Yes" is pressed;

@@ -170,7 +170,7 @@ public class PsLiteImageListFragment extends Fragment implements Adapter.ViewHol
                     actionModeColor = ContextCompat.getColor(mActivity, R.color.actionMode);
                     actionModeDarkColor = ContextCompat.getColor(mActivity, R.color.darkActionMode);
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mActivity.getWindow().setStatusBarColor(actionModeDarkColor);
                     }
                     mActivity.getTabLayout().setBackgroundColor(actionModeColor);
@@ -210,7 +210,7 @@ public class PsLiteImageListFragment extends Fragment implements Adapter.ViewHol
                         case R.id.repost: {
                             List selectedItemPositions = myAdapter.getSelectedItems();
 
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 ArrayList<Uri> arrayUri = new ArrayList<>();
 
                                 for (Object pos : selectedItemPositions) {
@@ -326,7 +326,7 @@ public class PsLiteImageListFragment extends Fragment implements Adapter.ViewHol
                 @Override
                 public void onDestroyActionMode(ActionMode mode) {
                     myAdapter.clearSelection();
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mActivity.getWindow().setStatusBarColor(statusBarColor);
                     }
                     mActivity.getTabLayout().setBackgroundColor(tabLayoutColor);

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Environment;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationCompat.Builder;
@@ -92,9 +93,9 @@ public class AutoSave {
             }
             // Reads the time saved by the last pass. With nothing saved it defaults to now and is
             // saved, so on a first run no existing file counts as new and later files do.
-            long presentTime = this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), 0).getLong(this.modal.getSharedPrefName(), System.currentTimeMillis());
-            if (!this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), 0).contains(this.modal.getSharedPrefName())) {
-                this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), 0).edit().putLong(this.modal.getSharedPrefName(), presentTime).apply();
+            long presentTime = this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), Context.MODE_PRIVATE).getLong(this.modal.getSharedPrefName(), System.currentTimeMillis());
+            if (!this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), Context.MODE_PRIVATE).contains(this.modal.getSharedPrefName())) {
+                this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), Context.MODE_PRIVATE).edit().putLong(this.modal.getSharedPrefName(), presentTime).apply();
             }
             Date lastModDate = new Date(presentTime);
             if (allFiles != null) {
@@ -113,7 +114,7 @@ public class AutoSave {
                             PendingIntent contentIntent = PendingIntent.getBroadcast(this.classContext, (int) System.currentTimeMillis(), dismissIntent, PendingIntent.FLAG_IMMUTABLE);
                             // Channels exist only from API 26. This one is created again for every
                             // copied file.
-                            if (VERSION.SDK_INT >= 26) {
+                            if (VERSION.SDK_INT >= VERSION_CODES.O) {
                                 NotificationChannel channel = new NotificationChannel("3333", "Auto Save Status",
                                         NotificationManager.IMPORTANCE_LOW);
                                 channel.enableVibration(false);
@@ -130,14 +131,14 @@ public class AutoSave {
                             this.notif = notification.build();
                             // Set on the notification object itself, after build, so the builder
                             // never carries this flag.
-                            this.notif.flags |= 8;
+                            this.notif.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
                             // The saved time moves to the newest file in the folder before the
                             // copy runs. A copy that then fails is not retried on the next pass.
                             // An empty folder stores 0, so every file counts as new next time.
                             File latestFile = HelperMethods.getLatestFileFromDir(this.modal.getPath());
                             long lastModified = latestFile != null ? latestFile.lastModified() : 0;
                             this.classContext
-                                    .getSharedPreferences(this.modal.getSharedPrefName(), 0).edit()
+                                    .getSharedPreferences(this.modal.getSharedPrefName(), Context.MODE_PRIVATE).edit()
                                     .putLong(this.modal.getSharedPrefName(), lastModified).apply();
 
                             // Every copy notifies under the same id, so each one replaces the
@@ -175,7 +176,7 @@ public class AutoSave {
 
             // From API 19 the scan goes through MediaScannerConnection; older versions use the
             // scan broadcast.
-            if (VERSION.SDK_INT >= 19) {
+            if (VERSION.SDK_INT >= VERSION_CODES.KITKAT) {
                 MediaScannerConnection.scanFile(this.classContext, new String[]{path + curFile.getName()}, null, null);
             } else {
                 Intent scanFileIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationCompat.Builder;
 import androidx.core.content.ContextCompat;
@@ -81,10 +82,10 @@ public class CheckForFiles {
             // With nothing saved the cutoff is now, and it is saved, so files already present on
             // the first run are ignored and files arriving after it count as new.
             long presentTime = this.classContext
-                    .getSharedPreferences(this.modal.getSharedPrefName(), 0)
+                    .getSharedPreferences(this.modal.getSharedPrefName(), Context.MODE_PRIVATE)
                     .getLong(this.modal.getSharedPrefName(), System.currentTimeMillis());
-            if (!this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), 0).contains(this.modal.getSharedPrefName())) {
-                this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), 0).edit()
+            if (!this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), Context.MODE_PRIVATE).contains(this.modal.getSharedPrefName())) {
+                this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), Context.MODE_PRIVATE).edit()
                         .putLong(this.modal.getSharedPrefName(), presentTime).apply();
             }
             Date lastModDate = new Date(presentTime);
@@ -116,11 +117,11 @@ public class CheckForFiles {
         notification = new Builder(this.classContext, channelID);
 
         Intent resultIntent = new Intent(this.classContext, modal.getIntentClass());
-        resultIntent.addFlags(67108864 | 536870912);
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code getNumber() for images and getNumber() + 1 for videos keeps the two
         // PendingIntents apart.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this.classContext, modal.getNumber(), resultIntent, PendingIntent.FLAG_IMMUTABLE);
-        if (VERSION.SDK_INT >= 26) {
+        if (VERSION.SDK_INT >= VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelID, channelName,
                     NotificationManager.IMPORTANCE_LOW);
             channel.enableVibration(false);
@@ -134,7 +135,7 @@ public class CheckForFiles {
                 .setVibrate(new long[]{0, 100, 100, 100})
                 .setColor(ContextCompat.getColor(this.classContext, R.color.colorAccent));
         this.notif = notification.build();
-        this.notif.flags |= 8;
+        this.notif.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         // The image notification uses getNumber(). A modal whose number is one below another's
         // would share that id with the other's video notification.
         this.mNM.notify(modal.getNumber(), this.notif);
@@ -143,7 +144,7 @@ public class CheckForFiles {
         if (latestFile != null) {
             lastModified = latestFile.lastModified();
         }
-        SharedPreferences shp = this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), 0);
+        SharedPreferences shp = this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), Context.MODE_PRIVATE);
         // A zero time, meaning no file found, is never saved, so the previous cutoff is kept.
         if (lastModified != 0) {
             shp.edit().putLong(this.modal.getSharedPrefName(), lastModified).apply();
@@ -157,9 +158,9 @@ public class CheckForFiles {
         notification = new Builder(this.classContext, channelID);
 
         Intent resultIntent = new Intent(this.classContext, modal.getIntentClass());
-        resultIntent.addFlags(67108864 | 536870912);
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this.classContext, modal.getNumber() + 1, resultIntent, PendingIntent.FLAG_IMMUTABLE);
-        if (VERSION.SDK_INT >= 26) {
+        if (VERSION.SDK_INT >= VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelID, channelName,
                     NotificationManager.IMPORTANCE_LOW);
             channel.enableVibration(false);
@@ -173,7 +174,7 @@ public class CheckForFiles {
                 .setVibrate(new long[]{0, 100, 100, 100})
                 .setColor(ContextCompat.getColor(this.classContext, R.color.colorAccent));
         this.notif = notification.build();
-        this.notif.flags |= 8;
+        this.notif.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         // The video id is getNumber() + 1, so it sits next to the image notification and does not
         // replace it.
         this.mNM.notify(modal.getNumber() + 1, this.notif);
@@ -182,7 +183,7 @@ public class CheckForFiles {
         if (latestFile != null) {
             lastModified = latestFile.lastModified();
         }
-        SharedPreferences shp = this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), 0);
+        SharedPreferences shp = this.classContext.getSharedPreferences(this.modal.getSharedPrefName(), Context.MODE_PRIVATE);
         if (lastModified != 0) {
             shp.edit().putLong(this.modal.getSharedPrefName(), lastModified).apply();
         }
