@@ -154,8 +154,8 @@ public class BaseImageFragment extends Fragment implements Adapter.ViewHolder.Cl
                     final SharedPreferences pref;
                     pref = mActivity.getSharedPreferences(sharedPreferenceKey, Context.MODE_PRIVATE);
                     View noticeInflater = getLayoutInflater().inflate(R.layout.multi_delete_notice, null);
-                    final TextView noticeText = (TextView) noticeInflater.findViewById(R.id.notice_text);
-                    final AppCompatCheckBox noticeCheckBox = (AppCompatCheckBox) noticeInflater.findViewById(R.id.notice_checkbox);
+                    final TextView noticeText = noticeInflater.findViewById(R.id.notice_text);
+                    final AppCompatCheckBox noticeCheckBox = noticeInflater.findViewById(R.id.notice_checkbox);
                     noticeCheckBox.setChecked(false);
                     noticeCheckBox.setTextColor(noticeText.getCurrentTextColor());
                     // The notice defaults to true, so the first delete always asks. It stops
@@ -225,9 +225,9 @@ public class BaseImageFragment extends Fragment implements Adapter.ViewHolder.Cl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         onFragmentInitialised();
         View rootView = inflater.inflate(R.layout.recyclerview, container, false);
-        gridView = (GridRecyclerView) rootView.findViewById(R.id.recycler_view);
-        ref = (SwipeRefreshLayout) rootView.findViewById(R.id.ref);
-        empty = (TextView) rootView.findViewById(R.id.empty_view);
+        gridView = rootView.findViewById(R.id.recycler_view);
+        ref = rootView.findViewById(R.id.ref);
+        empty = rootView.findViewById(R.id.empty_view);
 
         ref.setColorSchemeColors(ContextCompat.getColor(inflater.getContext(), R.color.colorAccent),
                 ContextCompat.getColor(inflater.getContext(), R.color.colorPrimary));

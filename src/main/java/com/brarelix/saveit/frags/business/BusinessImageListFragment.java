@@ -90,9 +90,9 @@ public class BusinessImageListFragment extends Fragment implements Adapter.ViewH
         onFragmentInitialised();
         View rootView = inflater.inflate(R.layout.recyclerview, container, false);
 
-        gridView = (GridRecyclerView) rootView.findViewById(R.id.recycler_view);
-        ref = (SwipeRefreshLayout) rootView.findViewById(R.id.ref);
-        empty = (TextView) rootView.findViewById(R.id.empty_view);
+        gridView = rootView.findViewById(R.id.recycler_view);
+        ref = rootView.findViewById(R.id.ref);
+        empty = rootView.findViewById(R.id.empty_view);
 
         ref.setColorSchemeColors(ContextCompat.getColor(inflater.getContext(), R.color.colorAccent), ContextCompat.getColor(inflater.getContext(), R.color.colorPrimary));
         ref.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -226,7 +226,7 @@ public class BusinessImageListFragment extends Fragment implements Adapter.ViewH
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         final ArrayList<Uri> selectedFiles = new ArrayList();
                         for (Integer selectedPosition : selectedItemsRepost) {
-                            String src = (String) myAdapter.getList().get(selectedPosition);
+                            String src = myAdapter.getList().get(selectedPosition);
                             File file = new File(src);
 
                             // The authority must match the provider declared for this package as
@@ -254,7 +254,7 @@ public class BusinessImageListFragment extends Fragment implements Adapter.ViewH
 
                         final ArrayList<Uri> selectedFiles = new ArrayList();
                         for (Integer selectedPosition : selectedItemsRepost) {
-                            String src = (String) myAdapter.getList().get(selectedPosition);
+                            String src = myAdapter.getList().get(selectedPosition);
                             File file = new File(src);
 
                             selectedFiles.add(Uri.parse("file://" + file.getAbsolutePath()));
@@ -283,8 +283,8 @@ public class BusinessImageListFragment extends Fragment implements Adapter.ViewH
                 case R.id.delete:
                     /**Checkbox part starts here*/
                     final View checkboxLayout = getLayoutInflater().inflate(R.layout.multi_delete_notice, null);
-                    final TextView noticeText = (TextView) checkboxLayout.findViewById(R.id.notice_text);
-                    final AppCompatCheckBox cb = (AppCompatCheckBox) checkboxLayout.findViewById(R.id.notice_checkbox);
+                    final TextView noticeText = checkboxLayout.findViewById(R.id.notice_text);
+                    final AppCompatCheckBox cb = checkboxLayout.findViewById(R.id.notice_checkbox);
 
                     cb.setChecked(false);
                     cb.setTextColor(noticeText.getCurrentTextColor());

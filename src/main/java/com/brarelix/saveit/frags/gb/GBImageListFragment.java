@@ -84,9 +84,9 @@ public class GBImageListFragment extends Fragment implements Adapter.ViewHolder.
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         onFragmentInitialised();
         View v = inflater.inflate(R.layout.recyclerview, container, false);
-        gridView = (GridRecyclerView) v.findViewById(R.id.recycler_view);
-        ref = (SwipeRefreshLayout) v.findViewById(R.id.ref);
-        empty = (TextView) v.findViewById(R.id.empty_view);
+        gridView = v.findViewById(R.id.recycler_view);
+        ref = v.findViewById(R.id.ref);
+        empty = v.findViewById(R.id.empty_view);
 
         ref.setColorSchemeColors(ContextCompat.getColor(inflater.getContext(), R.color.colorAccent),
                 ContextCompat.getColor(inflater.getContext(), R.color.colorPrimary));
@@ -252,8 +252,8 @@ public class GBImageListFragment extends Fragment implements Adapter.ViewHolder.
 
                 case R.id.delete:
                     View view = getLayoutInflater().inflate(R.layout.multi_delete_notice, null);
-                    final TextView noticeText = (TextView) view.findViewById(R.id.notice_text);
-                    final AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(R.id.notice_checkbox);
+                    final TextView noticeText = view.findViewById(R.id.notice_text);
+                    final AppCompatCheckBox checkBox = view.findViewById(R.id.notice_checkbox);
                     checkBox.setChecked(false);
                     checkBox.setTextColor(noticeText.getCurrentTextColor());
 

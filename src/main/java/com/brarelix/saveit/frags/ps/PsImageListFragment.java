@@ -265,8 +265,8 @@ public class PsImageListFragment extends Fragment implements Adapter.ViewHolder.
                     // attached to a layout here.
                     layout = getLayoutInflater().inflate(R.layout.multi_delete_notice, null);
 
-                    final TextView noticeText = (TextView) layout.findViewById(R.id.notice_text);
-                    final AppCompatCheckBox checkBox = (AppCompatCheckBox) layout.findViewById(R.id.notice_checkbox);
+                    final TextView noticeText = layout.findViewById(R.id.notice_text);
+                    final AppCompatCheckBox checkBox = layout.findViewById(R.id.notice_checkbox);
 
                     // The box always starts unchecked, and its text colour is matched to the
                     // notice text.
@@ -321,7 +321,7 @@ public class PsImageListFragment extends Fragment implements Adapter.ViewHolder.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         ArrayList<Uri> images = new ArrayList<>();
                         for (Integer Mpos : selected) {
-                            String temp = (String) myAdapter.getList().get(Mpos);
+                            String temp = myAdapter.getList().get(Mpos);
                             File file = new File(temp);
                             Uri temp_uri = FileProvider.getUriForFile(mActivity,
                                     mActivity.getPackageName() + ".provider", file);
@@ -345,7 +345,7 @@ public class PsImageListFragment extends Fragment implements Adapter.ViewHolder.
                     } else {
                         ArrayList<Uri> images = new ArrayList<>();
                         for (Integer i : selected) {
-                            String image = (String) myAdapter.getList().get(i);
+                            String image = myAdapter.getList().get(i);
                             File shareable = new File(image);
                             Uri toUri = Uri.parse("file://" + shareable.getAbsolutePath());
                             images.add(toUri);

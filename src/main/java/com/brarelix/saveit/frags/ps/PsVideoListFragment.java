@@ -88,10 +88,10 @@ public class PsVideoListFragment extends Fragment implements Adapter.ViewHolder.
 
         View view = inflater.inflate(R.layout.recyclerview, container, false);
 
-        gridView = (GridRecyclerView) view.findViewById(R.id.recycler_view);
+        gridView = view.findViewById(R.id.recycler_view);
 
-        ref = (SwipeRefreshLayout) view.findViewById(R.id.ref);
-        empty = (TextView) view.findViewById(R.id.empty_view);
+        ref = view.findViewById(R.id.ref);
+        empty = view.findViewById(R.id.empty_view);
 
         ref.setColorSchemeColors(ContextCompat.getColor(mActivity, R.color.colorAccent),
                 ContextCompat.getColor(mActivity, R.color.colorPrimary));
@@ -289,8 +289,8 @@ public class PsVideoListFragment extends Fragment implements Adapter.ViewHolder.
                 case R.id.delete:
 
                     View multiDelete = mActivity.getLayoutInflater().inflate(R.layout.multi_delete_notice, null, false);
-                    final TextView noticeText = (TextView) multiDelete.findViewById(R.id.notice_text);
-                    final AppCompatCheckBox checkBox = (AppCompatCheckBox) multiDelete.findViewById(R.id.notice_checkbox);
+                    final TextView noticeText = multiDelete.findViewById(R.id.notice_text);
+                    final AppCompatCheckBox checkBox = multiDelete.findViewById(R.id.notice_checkbox);
                     checkBox.setChecked(false);
                     checkBox.setTextColor(noticeText.getCurrentTextColor());
                     final SharedPreferences warning = mActivity.getSharedPreferences(sharedPreferenceKey, Context.MODE_PRIVATE);

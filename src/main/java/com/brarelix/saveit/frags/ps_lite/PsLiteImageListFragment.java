@@ -91,9 +91,9 @@ public class PsLiteImageListFragment extends Fragment implements Adapter.ViewHol
         onFragmentInitialised();
 
         View convertView = inflater.inflate(R.layout.recyclerview, container, false);
-        gridView = (GridRecyclerView) convertView.findViewById(R.id.recycler_view);
-        ref = (SwipeRefreshLayout) convertView.findViewById(R.id.ref);
-        empty = (TextView) convertView.findViewById(R.id.empty_view);
+        gridView = convertView.findViewById(R.id.recycler_view);
+        ref = convertView.findViewById(R.id.ref);
+        empty = convertView.findViewById(R.id.empty_view);
 
         ref.setColorSchemeColors(ContextCompat.getColor(inflater.getContext(), R.color.colorAccent),
                 ContextCompat.getColor(inflater.getContext(), R.color.colorPrimary));
@@ -269,8 +269,8 @@ public class PsLiteImageListFragment extends Fragment implements Adapter.ViewHol
                         case R.id.delete: {
                             LayoutInflater inflater = getLayoutInflater();
                             final View dialogView = inflater.inflate(R.layout.multi_delete_notice, null);
-                            final TextView noticeText = (TextView) dialogView.findViewById(R.id.notice_text);
-                            final AppCompatCheckBox cb = (AppCompatCheckBox) dialogView.findViewById(R.id.notice_checkbox);
+                            final TextView noticeText = dialogView.findViewById(R.id.notice_text);
+                            final AppCompatCheckBox cb = dialogView.findViewById(R.id.notice_checkbox);
 
                             // The checkbox starts unticked every time the dialog is built, and its
                             // text color is matched to the notice text.

@@ -36,7 +36,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -80,8 +80,8 @@ public class SettingsActivity extends AppCompatActivity {
             final Preference aboutPreference = findPreference("about");
             final Preference changelogPreference = findPreference("changelog");
             final Preference clearCachePreference = findPreference("clear_cache");
-            final CheckBoxPreference notify = (CheckBoxPreference) findPreference("notify");
-            final CheckBoxPreference auto_save = (CheckBoxPreference) findPreference("auto_save");
+            final CheckBoxPreference notify = findPreference("notify");
+            final CheckBoxPreference auto_save = findPreference("auto_save");
             try {
                 // The summary shows this app's own versionName. If the lookup fails, the exception
                 // is only printed and the summary keeps its XML value.
