@@ -140,12 +140,12 @@ public class BaseImageFragment extends Fragment implements Adapter.ViewHolder.Cl
                     // Acts as a select-all/none toggle. If every item is already selected, clear
                     // the selection and close. Otherwise select the rest. Example: 3 of 10
                     // selected, so the loop toggles the other 7 and the title becomes "10".
-                    int itemCnt1 = myAdapter.getItemCount(), itemCnt2 = myAdapter.getSelectedItemCount();
-                    if (itemCnt1 == itemCnt2) {
+                    int itemCount = myAdapter.getItemCount(), selectedCount = myAdapter.getSelectedItemCount();
+                    if (itemCount == selectedCount) {
                         myAdapter.clearSelection();
                         mode.finish();
                     } else {
-                        for (int j = 0; j < itemCnt1; j++)
+                        for (int j = 0; j < itemCount; j++)
                             if (!myAdapter.isSelected(j)) myAdapter.toggleSelection(j);
                         mode.setTitle(String.valueOf(myAdapter.getSelectedItemCount()));
                     }

@@ -231,8 +231,8 @@ public class BaseVideoFragment extends Fragment implements Adapter.ViewHolder.Cl
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         ArrayList<Uri> uriArrayList = new ArrayList<>();
 
-                        for (Integer imagePath : selectedItemPositions) {
-                            String imagePathString = myVideoAdapter.getList().get(imagePath);
+                        for (Integer position : selectedItemPositions) {
+                            String imagePathString = myVideoAdapter.getList().get(position);
                             File image = new File(imagePathString);
                             uriArrayList.add(FileProvider.getUriForFile(
                                     mActivity, (mActivity.getPackageName() + ".provider"), image));
@@ -256,8 +256,8 @@ public class BaseVideoFragment extends Fragment implements Adapter.ViewHolder.Cl
 
                         ArrayList<Uri> uriArrayList = new ArrayList<>();
 
-                        for (Integer imagePath : selectedItemPositions) {
-                            String imagePathString = myVideoAdapter.getList().get(imagePath);
+                        for (Integer position : selectedItemPositions) {
+                            String imagePathString = myVideoAdapter.getList().get(position);
                             File image = new File(imagePathString);
                             Uri uri = Uri.parse("file://" + image.getAbsolutePath());
                             uriArrayList.add(uri);

@@ -272,8 +272,8 @@ public class BusinessVideoListFragment extends Fragment implements Adapter.ViewH
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         ArrayList<Uri> urisFiles = new ArrayList<>();
 
-                        for (Integer integer : selection) {
-                            String imagePath = myVideoAdapter.getList().get(integer);
+                        for (Integer position : selection) {
+                            String imagePath = myVideoAdapter.getList().get(position);
                             File file = new File(imagePath);
 
                             Uri uri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".provider", file);
@@ -298,8 +298,8 @@ public class BusinessVideoListFragment extends Fragment implements Adapter.ViewH
                     } else {
                         ArrayList<Uri> urisFiles = new ArrayList<>();
 
-                        for (Integer integer : selection) {
-                            String imagePath = myVideoAdapter.getList().get(integer);
+                        for (Integer position : selection) {
+                            String imagePath = myVideoAdapter.getList().get(position);
                             urisFiles.add(Uri.parse("file://" + new File(imagePath).getAbsolutePath()));
                         }
 

@@ -262,8 +262,8 @@ public class GBImageListFragment extends Fragment implements Adapter.ViewHolder.
                     // checkbox.
                     final SharedPreferences warning = mActivity.getSharedPreferences(sharedPreferenceKey,
                             Context.MODE_PRIVATE);
-                    boolean status = warning.getBoolean(sharedPreferenceKey, true);
-                    if (status) {
+                    boolean showNotice = warning.getBoolean(sharedPreferenceKey, true);
+                    if (showNotice) {
                         new AlertDialog.Builder(mActivity)
                                 .setView(view)
                                 .setCancelable(false)

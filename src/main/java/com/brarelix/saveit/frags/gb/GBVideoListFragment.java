@@ -112,9 +112,9 @@ public class GBVideoListFragment extends Fragment implements Adapter.ViewHolder.
     public void onItemClicked(int position) {
         if (actionMode != null) {
             myVideoAdapter.toggleSelection(position);
-            int bop = myVideoAdapter.getSelectedItemCount();
+            int selectedCount = myVideoAdapter.getSelectedItemCount();
             // Deselecting the last item closes selection mode rather than leaving an empty one.
-            if (bop == 0) {
+            if (selectedCount == 0) {
                 actionMode.finish();
             } else {
                 actionMode.setTitle(String.valueOf(myVideoAdapter.getSelectedItemCount()));
@@ -294,8 +294,8 @@ public class GBVideoListFragment extends Fragment implements Adapter.ViewHolder.
                         myVideoAdapter.clearSelection();
                         mode.finish();
                     } else {
-                        int ppp = myVideoAdapter.getItemCount();
-                        for (int i = 0; i < ppp; i++) {
+                        int itemCount = myVideoAdapter.getItemCount();
+                        for (int i = 0; i < itemCount; i++) {
                             // toggleSelection flips the state, so only unselected items are
                             // toggled; otherwise selected ones would be cleared.
                             if (!myVideoAdapter.isSelected(i))

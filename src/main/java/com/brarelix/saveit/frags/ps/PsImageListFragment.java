@@ -320,12 +320,12 @@ public class PsImageListFragment extends Fragment implements Adapter.ViewHolder.
                     List<Integer> selected = myAdapter.getSelectedItems();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         ArrayList<Uri> images = new ArrayList<>();
-                        for (Integer Mpos : selected) {
-                            String temp = myAdapter.getList().get(Mpos);
-                            File file = new File(temp);
-                            Uri temp_uri = FileProvider.getUriForFile(mActivity,
+                        for (Integer position : selected) {
+                            String path = myAdapter.getList().get(position);
+                            File file = new File(path);
+                            Uri uri = FileProvider.getUriForFile(mActivity,
                                     mActivity.getPackageName() + ".provider", file);
-                            images.add(temp_uri);
+                            images.add(uri);
                         }
                         Intent intent = new Intent();
                         intent.setType("image/*");

@@ -135,12 +135,12 @@ public class PsLiteImageListFragment extends Fragment implements Adapter.ViewHol
             // refresh() rebuilds the adapter.
             gridViewState = gridView.getLayoutManager().onSaveInstanceState();
 
-            Intent startAnim = new Intent(mActivity, ImageViewer.class);
-            startAnim.putExtra("position", position);
+            Intent intent = new Intent(mActivity, ImageViewer.class);
+            intent.putExtra("position", position);
             // The viewer gets the whole path list along with the index, so the index refers to
             // this adapter's list.
-            startAnim.putExtra("list", myAdapter.getList());
-            startActivityForResult(startAnim, 101);
+            intent.putExtra("list", myAdapter.getList());
+            startActivityForResult(intent, 101);
             mActivity.overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter);
         }
     }
@@ -217,9 +217,9 @@ public class PsLiteImageListFragment extends Fragment implements Adapter.ViewHol
                                     // The selected positions arrive as a raw List of boxed
                                     // Integers.
                                     final int position = ((Integer) pos).intValue();
-                                    String file = myAdapter.getList().get(position);
-                                    File filePath = new File(file);
-                                    Uri uri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".provider", filePath);
+                                    String path = myAdapter.getList().get(position);
+                                    File file = new File(path);
+                                    Uri uri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".provider", file);
                                     arrayUri.add(uri);
                                 }
 
@@ -243,9 +243,9 @@ public class PsLiteImageListFragment extends Fragment implements Adapter.ViewHol
                                 ArrayList<Uri> arrayUri = new ArrayList<>();
                                 for (Object pos : selectedItemPositions) {
                                     final int position = ((Integer) pos).intValue();
-                                    String file = myAdapter.getList().get(position);
-                                    File filePath = new File(file);
-                                    arrayUri.add(Uri.parse("file://" + filePath.getAbsolutePath()));
+                                    String path = myAdapter.getList().get(position);
+                                    File file = new File(path);
+                                    arrayUri.add(Uri.parse("file://" + file.getAbsolutePath()));
                                 }
 
                                 Intent share = new Intent();
