@@ -170,7 +170,7 @@ public class UpdateHelper {
         }
 
         @Override
-        protected UpdaterModal doInBackground(String... voids) {
+        protected UpdaterModal doInBackground(String... params) {
             // Any IOException, including the 3000 ms timeout, becomes null, which onPostExecute
             // ignores.
             try {

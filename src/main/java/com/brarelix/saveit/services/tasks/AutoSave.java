@@ -145,8 +145,8 @@ public class AutoSave {
                             // previous notification.
                             transfer(file, notif, this.modal.getNumber());
 
-                        } catch (IOException e2) {
-                            e2.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                     }
                 }

@@ -193,7 +193,7 @@ public class SettingsActivity extends AppCompatActivity {
          */
         @SuppressLint("StaticFieldLeak")
         private void trimAppCache(final Context context) {
-            AsyncTask<Void, Void, Void> trimCId = new AsyncTask<Void, Void, Void>() {
+            AsyncTask<Void, Void, Void> trimCacheTask = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -213,7 +213,7 @@ public class SettingsActivity extends AppCompatActivity {
                     Toast.makeText(context, "Cache Cleared", Toast.LENGTH_SHORT).show();
                 }
             };
-            trimCId.execute();
+            trimCacheTask.execute();
         }
 
         /**
