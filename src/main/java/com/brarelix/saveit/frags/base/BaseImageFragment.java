@@ -1,6 +1,7 @@
 package com.brarelix.saveit.frags.base;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -139,22 +140,22 @@ public class BaseImageFragment extends Fragment implements Adapter.ViewHolder.Cl
                     // Acts as a select-all/none toggle. If every item is already selected, clear
                     // the selection and close. Otherwise select the rest. Example: 3 of 10
                     // selected, so the loop toggles the other 7 and the title becomes "10".
-                    int itemCnt1 = myAdapter.getItemCount(), itemCnt2 = myAdapter.getSelectedItemCount();
-                    if (itemCnt1 == itemCnt2) {
+                    int itemCount = myAdapter.getItemCount(), selectedCount = myAdapter.getSelectedItemCount();
+                    if (itemCount == selectedCount) {
                         myAdapter.clearSelection();
                         mode.finish();
                     } else {
-                        for (int j = 0; j < itemCnt1; j++)
+                        for (int j = 0; j < itemCount; j++)
                             if (!myAdapter.isSelected(j)) myAdapter.toggleSelection(j);
                         mode.setTitle(String.valueOf(myAdapter.getSelectedItemCount()));
                     }
                     break;
                 case R.id.delete:
                     final SharedPreferences pref;
-                    pref = mActivity.getSharedPreferences(sharedPreferenceKey, 0);
+                    pref = mActivity.getSharedPreferences(sharedPreferenceKey, Context.MODE_PRIVATE);
                     View noticeInflater = getLayoutInflater().inflate(R.layout.multi_delete_notice, null);
-                    final TextView noticeText = (TextView) noticeInflater.findViewById(R.id.notice_text);
-                    final AppCompatCheckBox noticeCheckBox = (AppCompatCheckBox) noticeInflater.findViewById(R.id.notice_checkbox);
+                    final TextView noticeText = noticeInflater.findViewById(R.id.notice_text);
+                    final AppCompatCheckBox noticeCheckBox = noticeInflater.findViewById(R.id.notice_checkbox);
                     noticeCheckBox.setChecked(false);
                     noticeCheckBox.setTextColor(noticeText.getCurrentTextColor());
                     // The notice defaults to true, so the first delete always asks. It stops
@@ -224,9 +225,9 @@ public class BaseImageFragment extends Fragment implements Adapter.ViewHolder.Cl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         onFragmentInitialised();
         View rootView = inflater.inflate(R.layout.recyclerview, container, false);
-        gridView = (GridRecyclerView) rootView.findViewById(R.id.recycler_view);
-        ref = (SwipeRefreshLayout) rootView.findViewById(R.id.ref);
-        empty = (TextView) rootView.findViewById(R.id.empty_view);
+        gridView = rootView.findViewById(R.id.recycler_view);
+        ref = rootView.findViewById(R.id.ref);
+        empty = rootView.findViewById(R.id.empty_view);
 
         ref.setColorSchemeColors(ContextCompat.getColor(inflater.getContext(), R.color.colorAccent),
                 ContextCompat.getColor(inflater.getContext(), R.color.colorPrimary));

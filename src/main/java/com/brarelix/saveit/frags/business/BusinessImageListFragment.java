@@ -1,6 +1,7 @@
 package com.brarelix.saveit.frags.business;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -89,9 +90,9 @@ public class BusinessImageListFragment extends Fragment implements Adapter.ViewH
         onFragmentInitialised();
         View rootView = inflater.inflate(R.layout.recyclerview, container, false);
 
-        gridView = (GridRecyclerView) rootView.findViewById(R.id.recycler_view);
-        ref = (SwipeRefreshLayout) rootView.findViewById(R.id.ref);
-        empty = (TextView) rootView.findViewById(R.id.empty_view);
+        gridView = rootView.findViewById(R.id.recycler_view);
+        ref = rootView.findViewById(R.id.ref);
+        empty = rootView.findViewById(R.id.empty_view);
 
         ref.setColorSchemeColors(ContextCompat.getColor(inflater.getContext(), R.color.colorAccent), ContextCompat.getColor(inflater.getContext(), R.color.colorPrimary));
         ref.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -200,7 +201,7 @@ public class BusinessImageListFragment extends Fragment implements Adapter.ViewH
 
             // Window.setStatusBarColor exists only from API 21, so older devices keep their status
             // bar colour.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = mActivity.getWindow();
                 window.setStatusBarColor(actionModeDarkColor);
             }
@@ -222,10 +223,10 @@ public class BusinessImageListFragment extends Fragment implements Adapter.ViewH
                 case R.id.repost:
                     final List<Integer> selectedItemsRepost = myAdapter.getSelectedItems();
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         final ArrayList<Uri> selectedFiles = new ArrayList();
                         for (Integer selectedPosition : selectedItemsRepost) {
-                            String src = (String) myAdapter.getList().get(selectedPosition);
+                            String src = myAdapter.getList().get(selectedPosition);
                             File file = new File(src);
 
                             // The authority must match the provider declared for this package as
@@ -253,7 +254,7 @@ public class BusinessImageListFragment extends Fragment implements Adapter.ViewH
 
                         final ArrayList<Uri> selectedFiles = new ArrayList();
                         for (Integer selectedPosition : selectedItemsRepost) {
-                            String src = (String) myAdapter.getList().get(selectedPosition);
+                            String src = myAdapter.getList().get(selectedPosition);
                             File file = new File(src);
 
                             selectedFiles.add(Uri.parse("file://" + file.getAbsolutePath()));
@@ -282,15 +283,15 @@ public class BusinessImageListFragment extends Fragment implements Adapter.ViewH
                 case R.id.delete:
                     /**Checkbox part starts here*/
                     final View checkboxLayout = getLayoutInflater().inflate(R.layout.multi_delete_notice, null);
-                    final TextView noticeText = (TextView) checkboxLayout.findViewById(R.id.notice_text);
-                    final AppCompatCheckBox cb = (AppCompatCheckBox) checkboxLayout.findViewById(R.id.notice_checkbox);
+                    final TextView noticeText = checkboxLayout.findViewById(R.id.notice_text);
+                    final AppCompatCheckBox cb = checkboxLayout.findViewById(R.id.notice_checkbox);
 
                     cb.setChecked(false);
                     cb.setTextColor(noticeText.getCurrentTextColor());
 
                     // The preferences file and the flag share one name; the default of true shows
                     // the warning until the box is ticked.
-                    final SharedPreferences warning = mActivity.getSharedPreferences(sharedPreferenceKey, 0);
+                    final SharedPreferences warning = mActivity.getSharedPreferences(sharedPreferenceKey, Context.MODE_PRIVATE);
                     if (warning.getBoolean(sharedPreferenceKey, true)) {
 
                         // Not cancelable, so the dialog closes only through a button, and both
@@ -358,7 +359,7 @@ public class BusinessImageListFragment extends Fragment implements Adapter.ViewH
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             myAdapter.clearSelection();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = mActivity.getWindow();
                 window.setStatusBarColor(statusBarColor);
             }

@@ -1,5 +1,6 @@
 package com.brarelix.saveit.frags.ps;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -198,9 +199,9 @@ public class PsImageListFragment extends Fragment implements Adapter.ViewHolder.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The list is reloaded first, and then the scroll state saved
+        // The list is reloaded first, and then the scroll state saved
         // before opening the viewer is restored.
-        if(resultCode == -1) {
+        if(resultCode == Activity.RESULT_OK) {
             refresh();
             gridView.getLayoutManager().onRestoreInstanceState(gridViewState);
         }
@@ -264,8 +265,8 @@ public class PsImageListFragment extends Fragment implements Adapter.ViewHolder.
                     // attached to a layout here.
                     layout = getLayoutInflater().inflate(R.layout.multi_delete_notice, null);
 
-                    final TextView noticeText = (TextView) layout.findViewById(R.id.notice_text);
-                    final AppCompatCheckBox checkBox = (AppCompatCheckBox) layout.findViewById(R.id.notice_checkbox);
+                    final TextView noticeText = layout.findViewById(R.id.notice_text);
+                    final AppCompatCheckBox checkBox = layout.findViewById(R.id.notice_checkbox);
 
                     // The box always starts unchecked, and its text colour is matched to the
                     // notice text.
@@ -319,12 +320,12 @@ public class PsImageListFragment extends Fragment implements Adapter.ViewHolder.
                     List<Integer> selected = myAdapter.getSelectedItems();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         ArrayList<Uri> images = new ArrayList<>();
-                        for (Integer Mpos : selected) {
-                            String temp = (String) myAdapter.getList().get(Mpos);
-                            File file = new File(temp);
-                            Uri temp_uri = FileProvider.getUriForFile(mActivity,
+                        for (Integer position : selected) {
+                            String path = myAdapter.getList().get(position);
+                            File file = new File(path);
+                            Uri uri = FileProvider.getUriForFile(mActivity,
                                     mActivity.getPackageName() + ".provider", file);
-                            images.add(temp_uri);
+                            images.add(uri);
                         }
                         Intent intent = new Intent();
                         intent.setType("image/*");
@@ -344,7 +345,7 @@ public class PsImageListFragment extends Fragment implements Adapter.ViewHolder.
                     } else {
                         ArrayList<Uri> images = new ArrayList<>();
                         for (Integer i : selected) {
-                            String image = (String) myAdapter.getList().get(i);
+                            String image = myAdapter.getList().get(i);
                             File shareable = new File(image);
                             Uri toUri = Uri.parse("file://" + shareable.getAbsolutePath());
                             images.add(toUri);

@@ -1,6 +1,7 @@
 package com.brarelix.saveit.frags.ps;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -87,10 +88,10 @@ public class PsVideoListFragment extends Fragment implements Adapter.ViewHolder.
 
         View view = inflater.inflate(R.layout.recyclerview, container, false);
 
-        gridView = (GridRecyclerView) view.findViewById(R.id.recycler_view);
+        gridView = view.findViewById(R.id.recycler_view);
 
-        ref = (SwipeRefreshLayout) view.findViewById(R.id.ref);
-        empty = (TextView) view.findViewById(R.id.empty_view);
+        ref = view.findViewById(R.id.ref);
+        empty = view.findViewById(R.id.empty_view);
 
         ref.setColorSchemeColors(ContextCompat.getColor(mActivity, R.color.colorAccent),
                 ContextCompat.getColor(mActivity, R.color.colorPrimary));
@@ -288,11 +289,11 @@ public class PsVideoListFragment extends Fragment implements Adapter.ViewHolder.
                 case R.id.delete:
 
                     View multiDelete = mActivity.getLayoutInflater().inflate(R.layout.multi_delete_notice, null, false);
-                    final TextView noticeText = (TextView) multiDelete.findViewById(R.id.notice_text);
-                    final AppCompatCheckBox checkBox = (AppCompatCheckBox) multiDelete.findViewById(R.id.notice_checkbox);
+                    final TextView noticeText = multiDelete.findViewById(R.id.notice_text);
+                    final AppCompatCheckBox checkBox = multiDelete.findViewById(R.id.notice_checkbox);
                     checkBox.setChecked(false);
                     checkBox.setTextColor(noticeText.getCurrentTextColor());
-                    final SharedPreferences warning = mActivity.getSharedPreferences(sharedPreferenceKey, 0);
+                    final SharedPreferences warning = mActivity.getSharedPreferences(sharedPreferenceKey, Context.MODE_PRIVATE);
 
                     // The preferences file and the flag share the same name. The default of true
                     // keeps showing the notice until the box is ticked and "Yes" is pressed;

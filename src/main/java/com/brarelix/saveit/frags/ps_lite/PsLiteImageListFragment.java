@@ -91,9 +91,9 @@ public class PsLiteImageListFragment extends Fragment implements Adapter.ViewHol
         onFragmentInitialised();
 
         View convertView = inflater.inflate(R.layout.recyclerview, container, false);
-        gridView = (GridRecyclerView) convertView.findViewById(R.id.recycler_view);
-        ref = (SwipeRefreshLayout) convertView.findViewById(R.id.ref);
-        empty = (TextView) convertView.findViewById(R.id.empty_view);
+        gridView = convertView.findViewById(R.id.recycler_view);
+        ref = convertView.findViewById(R.id.ref);
+        empty = convertView.findViewById(R.id.empty_view);
 
         ref.setColorSchemeColors(ContextCompat.getColor(inflater.getContext(), R.color.colorAccent),
                 ContextCompat.getColor(inflater.getContext(), R.color.colorPrimary));
@@ -135,12 +135,12 @@ public class PsLiteImageListFragment extends Fragment implements Adapter.ViewHol
             // refresh() rebuilds the adapter.
             gridViewState = gridView.getLayoutManager().onSaveInstanceState();
 
-            Intent startAnim = new Intent(mActivity, ImageViewer.class);
-            startAnim.putExtra("position", position);
+            Intent intent = new Intent(mActivity, ImageViewer.class);
+            intent.putExtra("position", position);
             // The viewer gets the whole path list along with the index, so the index refers to
             // this adapter's list.
-            startAnim.putExtra("list", myAdapter.getList());
-            startActivityForResult(startAnim, 101);
+            intent.putExtra("list", myAdapter.getList());
+            startActivityForResult(intent, 101);
             mActivity.overridePendingTransition(R.anim.slide_right_enter, R.anim.slide_left_enter);
         }
     }
@@ -170,7 +170,7 @@ public class PsLiteImageListFragment extends Fragment implements Adapter.ViewHol
                     actionModeColor = ContextCompat.getColor(mActivity, R.color.actionMode);
                     actionModeDarkColor = ContextCompat.getColor(mActivity, R.color.darkActionMode);
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mActivity.getWindow().setStatusBarColor(actionModeDarkColor);
                     }
                     mActivity.getTabLayout().setBackgroundColor(actionModeColor);
@@ -210,16 +210,16 @@ public class PsLiteImageListFragment extends Fragment implements Adapter.ViewHol
                         case R.id.repost: {
                             List selectedItemPositions = myAdapter.getSelectedItems();
 
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 ArrayList<Uri> arrayUri = new ArrayList<>();
 
                                 for (Object pos : selectedItemPositions) {
                                     // The selected positions arrive as a raw List of boxed
                                     // Integers.
                                     final int position = ((Integer) pos).intValue();
-                                    String file = myAdapter.getList().get(position);
-                                    File filePath = new File(file);
-                                    Uri uri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".provider", filePath);
+                                    String path = myAdapter.getList().get(position);
+                                    File file = new File(path);
+                                    Uri uri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".provider", file);
                                     arrayUri.add(uri);
                                 }
 
@@ -243,9 +243,9 @@ public class PsLiteImageListFragment extends Fragment implements Adapter.ViewHol
                                 ArrayList<Uri> arrayUri = new ArrayList<>();
                                 for (Object pos : selectedItemPositions) {
                                     final int position = ((Integer) pos).intValue();
-                                    String file = myAdapter.getList().get(position);
-                                    File filePath = new File(file);
-                                    arrayUri.add(Uri.parse("file://" + filePath.getAbsolutePath()));
+                                    String path = myAdapter.getList().get(position);
+                                    File file = new File(path);
+                                    arrayUri.add(Uri.parse("file://" + file.getAbsolutePath()));
                                 }
 
                                 Intent share = new Intent();
@@ -269,8 +269,8 @@ public class PsLiteImageListFragment extends Fragment implements Adapter.ViewHol
                         case R.id.delete: {
                             LayoutInflater inflater = getLayoutInflater();
                             final View dialogView = inflater.inflate(R.layout.multi_delete_notice, null);
-                            final TextView noticeText = (TextView) dialogView.findViewById(R.id.notice_text);
-                            final AppCompatCheckBox cb = (AppCompatCheckBox) dialogView.findViewById(R.id.notice_checkbox);
+                            final TextView noticeText = dialogView.findViewById(R.id.notice_text);
+                            final AppCompatCheckBox cb = dialogView.findViewById(R.id.notice_checkbox);
 
                             // The checkbox starts unticked every time the dialog is built, and its
                             // text color is matched to the notice text.
@@ -326,7 +326,7 @@ public class PsLiteImageListFragment extends Fragment implements Adapter.ViewHol
                 @Override
                 public void onDestroyActionMode(ActionMode mode) {
                     myAdapter.clearSelection();
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mActivity.getWindow().setStatusBarColor(statusBarColor);
                     }
                     mActivity.getTabLayout().setBackgroundColor(tabLayoutColor);
