@@ -7,9 +7,6 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 /** Build and SDK checks, and the remote flags the screens read. */
 object BuildInfo {
 
-    @JvmField
-    val sdkInfo = LazyImpl { Build.VERSION.SDK_INT }
-
     @JvmStatic
     fun isAtLeast(sdk: Int) = Build.VERSION.SDK_INT >= sdk
 
@@ -44,11 +41,11 @@ object BuildInfo {
 
     /** The app's version name, for the settings' About line. */
     @JvmField
-    val versionName = LazyImpl { BuildConfig.VERSION_NAME }
+    val versionName = lazy { BuildConfig.VERSION_NAME }
 
     /** The build type, which release builds add after the version name. */
     @JvmField
-    val buildSuffix = LazyImpl { BuildConfig.BUILD_TYPE }
+    val buildSuffix = lazy { BuildConfig.BUILD_TYPE }
 
     @JvmStatic
     fun isDebug() = BuildConfig.DEBUG

@@ -3,6 +3,7 @@ package com.brarelix.saveit.app;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.annotation.Keep;
@@ -24,13 +25,12 @@ import unnamed.ExitCallback;
 import unnamed.GlobalNotificationHelper;
 import unnamed.InAppPurchasesHandler;
 import unnamed.KeyValue;
-import unnamed.LazyImpl;
-import unnamed.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import unnamed.LocalUpdateHelper;
 import unnamed.Logger;
-import unnamed.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.OffloadTask;
-import unnamed.PackageFlags;
 import unnamed.PackageUtils;
 import unnamed.ProcessHelper;
 import unnamed.ProviderFactory;
@@ -43,21 +43,21 @@ import unnamed.WorkmanagerCompatHandler;
 import unnamed.BuildInfo;
 
 /**
- * The helpers below are reached only through the LazyValue getters; the constructor creates none
+ * The helpers below are reached only through the Lazy getters; the constructor creates none
  * of them directly.
  */
 @Keep
 public final class BaseApp extends Application {
 
-    private final LazyValue updateHelper$delegate;
-    private final LazyValue reviewHandler$delegate;
-    private final LazyValue inAppPurchasesHandler$delegate;
-    private final LazyValue localUpdateHelper$delegate;
-    private final LazyValue workmanagerCompatHandler$delegate;
-    private final LazyValue appNotificationManager$delegate;
-    private final LazyValue globalNotificationHelper$delegate;
-    private final LazyValue appwriteStickerServices$delegate;
-    private final LazyValue stickersRepositorySingleton$delegate;
+    private final Lazy updateHelper$delegate;
+    private final Lazy reviewHandler$delegate;
+    private final Lazy inAppPurchasesHandler$delegate;
+    private final Lazy localUpdateHelper$delegate;
+    private final Lazy workmanagerCompatHandler$delegate;
+    private final Lazy appNotificationManager$delegate;
+    private final Lazy globalNotificationHelper$delegate;
+    private final Lazy appwriteStickerServices$delegate;
+    private final Lazy stickersRepositorySingleton$delegate;
     /**
      * Volatile because setColdAppStart is public and may be called from another thread. It starts
      * true on every construction.
@@ -71,15 +71,15 @@ public final class BaseApp extends Application {
     public volatile AppOpenAd appOpenAdInstance;
 
     public BaseApp() {
-        this.updateHelper$delegate = new LazyImpl(new ProviderFactory(this, 5));
-        this.reviewHandler$delegate = new LazyImpl(new ProviderFactory(this, 6));
-        this.inAppPurchasesHandler$delegate = new LazyImpl(new ProviderFactory(this, 7));
-        this.localUpdateHelper$delegate = new LazyImpl(new ProviderFactory(this, 8));
-        this.workmanagerCompatHandler$delegate = new LazyImpl(new ProviderFactory(this, 9));
-        this.appNotificationManager$delegate = new LazyImpl(new ProviderFactory(this, 10));
-        this.globalNotificationHelper$delegate = new LazyImpl(new ProviderFactory(this, 11));
-        this.appwriteStickerServices$delegate = new LazyImpl(new ProviderFactory(this, 12));
-        this.stickersRepositorySingleton$delegate = new LazyImpl(new ProviderFactory(this, 13));
+        this.updateHelper$delegate = LazyKt.lazy(new ProviderFactory(this, 5));
+        this.reviewHandler$delegate = LazyKt.lazy(new ProviderFactory(this, 6));
+        this.inAppPurchasesHandler$delegate = LazyKt.lazy(new ProviderFactory(this, 7));
+        this.localUpdateHelper$delegate = LazyKt.lazy(new ProviderFactory(this, 8));
+        this.workmanagerCompatHandler$delegate = LazyKt.lazy(new ProviderFactory(this, 9));
+        this.appNotificationManager$delegate = LazyKt.lazy(new ProviderFactory(this, 10));
+        this.globalNotificationHelper$delegate = LazyKt.lazy(new ProviderFactory(this, 11));
+        this.appwriteStickerServices$delegate = LazyKt.lazy(new ProviderFactory(this, 12));
+        this.stickersRepositorySingleton$delegate = LazyKt.lazy(new ProviderFactory(this, 13));
         this.isColdAppStart = true;
     }
 
@@ -171,8 +171,8 @@ public final class BaseApp extends Application {
         if (appOpenAd != null) {
             return appOpenAd;
         }
-        NullChecks.throwUninitialized("appOpenAdInstance");
-        // If throwUninitialized returns normally, throw null raises NullPointerException, so this
+        Intrinsics.throwUninitializedPropertyAccessException("appOpenAdInstance");
+        // If throwUninitializedPropertyAccessException returns normally, throw null raises NullPointerException, so this
         // method never returns null.
         throw null;
     }
@@ -241,7 +241,6 @@ public final class BaseApp extends Application {
         AppNotificationManager appNotificationManager = getAppNotificationManager();
         appNotificationManager.getClass();
         ChannelRegistrar channelRegistrar = new ChannelRegistrar(appNotificationManager, 0);
-        LazyImpl sdkInfo = BuildInfo.sdkInfo;
         // Notification channels exist only from API 26, so the registrar is built always but
         // invoked only there.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -264,7 +263,7 @@ public final class BaseApp extends Application {
             // From API 33 getPackageInfo takes a flags object; older releases use the int
             // overload.
             if (BuildInfo.isAtLeast(33)) {
-                packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageFlags.getDefault());
+                packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0));
             } else {
                 packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             }

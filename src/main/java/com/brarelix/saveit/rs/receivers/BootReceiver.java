@@ -10,12 +10,13 @@ import com.brarelix.saveit.utils.helpers.ServiceCompatHelper;
 
 import java.util.Locale;
 
+import kotlin.text.StringsKt;
+
 import unnamed.ActivityHelper;
 import unnamed.BootScheduler;
 import unnamed.BuildInfo;
 import unnamed.EventParams;
 import unnamed.Logger;
-import unnamed.StringUtils;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override
@@ -32,7 +33,7 @@ public final class BootReceiver extends BroadcastReceiver {
             // containing "boot" matches the same way everywhere.
             String lowerCase = action.toLowerCase(locale);
             lowerCase.getClass();
-            if (StringUtils.contains(lowerCase, "boot", false)) {
+            if (StringsKt.contains(lowerCase, "boot", false)) {
                 boolean listenerConnected = SystemListener.isListenerConnected;
                 // Scheduling runs for every boot action; only the direct service start below
                 // depends on the level-30 check.

@@ -20,8 +20,8 @@ import org.jetbrains.annotations.Nullable;
 import org.json.JSONObject;
 
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import unnamed.Logger;
-import unnamed.StringUtils;
 
 @SuppressWarnings("SpellCheckingInspection")
 public final class PrimitiveKt {
@@ -131,10 +131,10 @@ public final class PrimitiveKt {
 
         String str = fileName;
         str = str.toLowerCase(locale);
-        return StringUtils.endsWith(str, ".mp3", false)
-                || StringUtils.endsWith(str, ".opus", false)
-                || StringUtils.endsWith(str, ".ogg", false)
-                || StringUtils.endsWith(str, ".wav", false);
+        return StringsKt.endsWith(str, ".mp3", false)
+                || StringsKt.endsWith(str, ".opus", false)
+                || StringsKt.endsWith(str, ".ogg", false)
+                || StringsKt.endsWith(str, ".wav", false);
     }
 
     public static final boolean isImageFileName(@NotNull String fileName) {
@@ -142,11 +142,11 @@ public final class PrimitiveKt {
 
         String str = fileName;
         str = str.toLowerCase(locale);
-        return StringUtils.endsWith(str, ".jpg", false)
-                || StringUtils.endsWith(str, ".jpeg", false)
-                || StringUtils.endsWith(str, ".gif", false)
-                || StringUtils.endsWith(str, ".png", false)
-                || StringUtils.endsWith(str, ".webp", false);
+        return StringsKt.endsWith(str, ".jpg", false)
+                || StringsKt.endsWith(str, ".jpeg", false)
+                || StringsKt.endsWith(str, ".gif", false)
+                || StringsKt.endsWith(str, ".png", false)
+                || StringsKt.endsWith(str, ".webp", false);
     }
 
     /**
@@ -162,7 +162,7 @@ public final class PrimitiveKt {
                 // Flag 2 is Base64.NO_WRAP. Undecodable input gives "BAD-BASE64" instead of an
                 // exception.
                 byte[] data = Base64.decode(message, 2);
-                return StringUtils.bytesToString(data);
+                return StringsKt.decodeToString(data);
             } catch (Exception exception) {
                 return "BAD-BASE64";
             }
@@ -174,10 +174,10 @@ public final class PrimitiveKt {
 
         String str = fileName;
         str = str.toLowerCase(locale);
-        return StringUtils.endsWith(str, ".mp4", false)
-                || StringUtils.endsWith(str, ".avi", false)
-                || StringUtils.endsWith(str, ".mkv", false)
-                || StringUtils.endsWith(str, ".3gp", false);
+        return StringsKt.endsWith(str, ".mp4", false)
+                || StringsKt.endsWith(str, ".avi", false)
+                || StringsKt.endsWith(str, ".mkv", false)
+                || StringsKt.endsWith(str, ".3gp", false);
     }
 
     @Nullable

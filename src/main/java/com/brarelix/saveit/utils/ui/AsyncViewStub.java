@@ -9,11 +9,13 @@ import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
 import unnamed.Action;
 import unnamed.AsyncViewInflaterFactory;
 import unnamed.Coroutines;
 import unnamed.InflateTask;
-import unnamed.SynchronizedLazy;
 import unnamed.ViewInflatedCallback;
 
 public final class AsyncViewStub extends FrameLayout {
@@ -37,7 +39,7 @@ public final class AsyncViewStub extends FrameLayout {
    * Stays -1 until setLayoutRes is called. inflate() passes it on as it is.
    */
   public int layoutRes = -1;
-  public final SynchronizedLazy asyncViewInflaterLazy = new SynchronizedLazy(new AsyncViewInflaterFactory(2, this));
+  public final Lazy asyncViewInflaterLazy = LazyKt.lazy(new AsyncViewInflaterFactory(2, this));
 
   private AsyncViewInflater getAsyncViewInflater() {
     return (AsyncViewInflater) asyncViewInflaterLazy.getValue();

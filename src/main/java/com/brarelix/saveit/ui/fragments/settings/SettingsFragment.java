@@ -13,7 +13,7 @@ import com.brarelix.saveit.R;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.ArrayUtils;
+import kotlin.collections.ArraysKt;
 import unnamed.BuildInfo;
 import unnamed.GdprConfig;
 import unnamed.PreferenceChangeListener;
@@ -81,7 +81,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
             notify.setSummary(
                 "This feature may not always work correctly due to Android 11 storage limitations."
             );
-            List<CheckBoxPreference> preferenceList = ArrayUtils.asList(new CheckBoxPreference[]{autoSave, notify, autoSave});
+            List<CheckBoxPreference> preferenceList = ArraysKt.asList(new CheckBoxPreference[]{autoSave, notify, autoSave});
             for (CheckBoxPreference preference : preferenceList) {
                 preference.setEnabled(false);
                 preference.setChecked(false);

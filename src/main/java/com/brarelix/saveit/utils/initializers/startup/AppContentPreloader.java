@@ -11,23 +11,21 @@ import java.util.List;
 
 import unnamed.ActivityHelper;
 import unnamed.Analytics;
-import unnamed.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 import unnamed.BuildInfo;
 import unnamed.CompanionHelper;
 import unnamed.Coroutines;
 import unnamed.DependenciesFactory;
-import unnamed.DispatchersHolder;
 import unnamed.EventParams;
 import androidx.startup.Initializer;
-import unnamed.IoDispatchers;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 import unnamed.KeyValue;
 import kotlin.Lazy;
 import unnamed.Logger;
-import unnamed.MainDispatcher;
 import unnamed.PreloadTask;
 import unnamed.Purchases;
-import unnamed.Scopes;
-import unnamed.SynchronizedLazy;
+import kotlin.LazyKt;
 import kotlin.Unit;
 
 @Keep
@@ -48,7 +46,7 @@ public final class AppContentPreloader implements Initializer {
   /**
    * Built on first access and reused after that, so repeated dependencies() calls share one value.
    */
-  private final Lazy requiredDependencies = new SynchronizedLazy(new DependenciesFactory(2));
+  private final Lazy requiredDependencies = LazyKt.lazy(new DependenciesFactory(2));
 
   private static final String DEFAULT_LOG_TAG = "Initializer";
   private static final String NORMAL_MODE = "Normal";
@@ -69,10 +67,9 @@ public final class AppContentPreloader implements Initializer {
         false) || Purchases.isPurchased(context);
 
     try {
-      MainDispatcher dispatcher = DispatchersHolder.dispatcher;
       // Preloading is launched on the IO dispatcher. A failure to launch is only reported to
       // analytics and never stops startup.
-      Coroutines.launch(Scopes.createScope(IoDispatchers.io), null, null, new PreloadTask(context, null, 0), 3);
+      Coroutines.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), null, null, new PreloadTask(context, null, 0), 3);
     } catch (Exception e) {
       // A report is sent only when analytics exists and is enabled. Errors while reporting are
       // logged and swallowed.
@@ -113,13 +110,13 @@ public final class AppContentPreloader implements Initializer {
     // On API 24 and above, the baseline installer also runs before this initializer. Below that it
     // is left out and the skip is logged.
     if (BuildInfo.isSdkAtLeast(24)) {
-      return ArrayUtils.listOf(new Class[]{
+      return CollectionsKt.listOf(new Class[]{
           AdsPreloaderInitializer.class,
           WorkManagerInitializer.class,
           BaselineInstallerInitializer.class});
     } else {
       Logger.log(new Object[]{BASELINE_SKIP_MSG});
-      return ArrayUtils.listOf(new Class[]{
+      return CollectionsKt.listOf(new Class[]{
           AdsPreloaderInitializer.class,
           WorkManagerInitializer.class});
     }

@@ -26,7 +26,7 @@ import unnamed.InstallCallback;
 import unnamed.InstallTask;
 import unnamed.Logger;
 import unnamed.ProfileInstaller;
-import unnamed.Strings;
+import kotlin.text.StringsKt;
 import kotlin.Unit;
 
 @Keep
@@ -77,7 +77,7 @@ public final class BaselineInstallerInitializer implements Initializer {
       String message = String.valueOf(ex.getMessage()).toLowerCase(Locale.ROOT);
       // if the error is caught for which we created Baseline
       if (ex instanceof RuntimeException &&
-          Strings.contains(message,
+          StringsKt.contains(message,
               CHOREOGRAPHER_ERROR_MSG, false)) {
         Logger.logError(ex);
         Logger.log(new Object[]{"The same error caught for which we created BaselineInstaller."});
