@@ -1,17 +1,17 @@
 package helpers
 
 import android.media.AudioFocusRequest
+import android.media.AudioManager
 import com.brarelix.saveit.ui.activities.viewers.ImageViewerActivity
 import com.brarelix.saveit.ui.activities.viewers.VideoPlayerActivity
 import types.ViewerType
 import unnamed.AppUtils
-import unnamed.AudioFocusRequests
 
 /** The viewers' shared audio focus request (API 26+), the one StatusViewerActivity uses too. */
 var cachedFocusRequest: AudioFocusRequest? by AppUtils::audioFocusRequest
 
 fun audioFocusRequest(): AudioFocusRequest =
-    cachedFocusRequest ?: AudioFocusRequests.builder().build().also { cachedFocusRequest = it }
+    cachedFocusRequest ?: AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).build().also { cachedFocusRequest = it }
 
 /** A closed viewer lets go of the statuses it was given through its companion. */
 fun onViewerClosed(type: ViewerType) = when (type) {

@@ -234,5 +234,3 @@ fun Context.isNetworkAvailable() = ActivityHelper.isOnline(this)
 /** GETs the URL; -Dupdates.endpoint=http://127.0.0.1:port replaces its https://updates.example host. */
 fun Context.getResponseBlocking(url: String): String =
     PrimitiveKt.fetchUrlContent(System.getProperty("updates.endpoint")?.let { url.replace("https://updates.example", it) } ?: url)
-
-suspend fun <T> withIo(block: suspend CoroutineScope.() -> T): T = withContext(Dispatchers.IO, block)

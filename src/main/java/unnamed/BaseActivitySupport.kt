@@ -1,6 +1,5 @@
 package unnamed
 
-import android.app.ActivityManager
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -10,7 +9,6 @@ import android.os.ResultReceiver
 import android.util.Base64
 import android.util.Log
 import androidx.activity.OnBackPressedCallback
-import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleOwner
 import com.brarelix.saveit.app.BaseApp
 import com.brarelix.saveit.ui.activities.main.BaseActivity
@@ -20,9 +18,6 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-
-/** The base of every newest-version screen. */
-typealias ComponentHostActivity = AppCompatActivity
 
 /** The shared RecycledViewPool holder of the status screens. */
 typealias ViewPool = ViewPoolStub
@@ -50,15 +45,6 @@ class BundleWrapper(val bundle: Bundle) : CharSequence {
     override fun get(index: Int) = text[index]
     override fun subSequence(startIndex: Int, endIndex: Int) = text.subSequence(startIndex, endIndex)
     override fun toString() = text
-}
-
-object TaskDescriptionBuilder {
-    fun newBuilder() = ActivityManager.TaskDescription.Builder()
-    fun toBuilder(builder: ActivityManager.TaskDescription.Builder) = builder
-}
-
-object TaskDescriptionHelper {
-    fun createTaskDescription(iconRes: Int, color: Int) = ActivityManager.TaskDescription(null, iconRes, color)
 }
 
 fun LifecycleOwner.attachViewPool(pool: ViewPool) = lifecycle.addObserver(pool)

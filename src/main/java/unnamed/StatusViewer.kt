@@ -5,9 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.media.AudioFocusRequest
-import android.media.AudioManager
 import android.net.Uri
-import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -18,7 +16,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.viewpager2.widget.ViewPager2
 import com.brarelix.acv.AdContainerView
 import com.brarelix.saveit.R
@@ -38,10 +35,6 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.Serializable
 import kotlin.coroutines.Continuation
-
-typealias ItemChangeAnimator = SimpleItemAnimator
-typealias LifecycleState = Lifecycle.State
-typealias MessageBar = Snackbar
 
 /** What StatusViewerActivity is opened with (extra "intentHolder"). */
 class IntentHolder(val isVideo: Boolean, val withTask: Boolean, val position: Int, val appType: String) : Serializable
@@ -70,16 +63,6 @@ object AppUtils {
     fun reportException(throwable: Throwable) = log(throwable)
 }
 
-object AudioFocusApi {
-    fun request(audioManager: AudioManager, request: AudioFocusRequest) = audioManager.requestAudioFocus(request)
-
-    fun abandon(audioManager: AudioManager, request: AudioFocusRequest) = audioManager.abandonAudioFocusRequest(request)
-}
-
-object AudioFocusRequests {
-    fun builder() = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-}
-
 /** The viewer's banner placement: the same registration as BannerRegistry's. */
 object BannerAds {
     val instance get() = this
@@ -103,10 +86,6 @@ object DelayedTasks {
     fun runAfter(delayMillis: Long, block: () -> Unit) = postDelayed(delayMillis, block)
 }
 
-object ExceptionHelper {
-    fun raise(message: String): Nothing = Preconditions.fail(message)
-}
-
 object LifecycleScopes {
     fun launchWhen(owner: LifecycleOwner, state: Lifecycle.State, block: suspend (CoroutineScope) -> Unit) =
         repeatOnState(owner, state) { block(this) }
@@ -119,12 +98,6 @@ class SuspendAction(
     private val variant: Int
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {}
-}
-
-object SerializableCompat {
-    fun getIntentHolder(bundle: Bundle) = bundle.getSerializable("intentHolder", IntentHolder::class.java)
-
-    fun getSerializable(bundle: Bundle, key: String) = bundle.getSerializable(key, Serializable::class.java)
 }
 
 object SnackbarStyler {

@@ -4,15 +4,12 @@ import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import android.provider.DocumentsContract
-import androidx.core.app.NotificationCompat
 import java.io.File
 import java.io.IOException
 import androidx.work.Data as WorkData
 
 /** The input of the bulk status workers (BaseStatusWorker.mData). */
 typealias Data = StatusRequest
-
-typealias NotificationBuilder = NotificationCompat.Builder
 
 /** The SDK check the status workers call, BuildInfo.isAtLeast. */
 typealias Android = BuildInfo

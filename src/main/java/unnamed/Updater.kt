@@ -12,11 +12,6 @@ object ViewFinder {
     fun findChildViewById(id: Int, root: View): View? = ViewBindings.findChildViewById(root, id)
 }
 
-object Preconditions {
-    @JvmStatic
-    fun fail(message: String): Nothing = throw NullPointerException(message)
-}
-
 /**
  * The update notice's button. The managed updater's notice opens this app's store listing (the web
  * page when no store app is there); otherwise Play is asked for an in-app update first.

@@ -4,11 +4,11 @@ import analytics.EventLogger
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.brarelix.saveit.rs.services.NotificationService
-import compat.ForegroundServiceCompat
 import connection.NotificationServiceConnection
 
 object ServiceCompatHelper {
@@ -42,7 +42,7 @@ object ServiceCompatHelper {
     // From API 26 a background app cannot call plain startService, so the service must be started
     // as a foreground service.
     if (Build.VERSION.SDK_INT >= 26) {
-      ForegroundServiceCompat.startForegroundService(context, intent)
+      ContextCompat.startForegroundService(context, intent)
     } else {
       context.startService(intent)
     }

@@ -9,6 +9,7 @@ import android.os.Parcel
 import android.content.Intent
 import android.util.Base64
 import androidx.annotation.Keep
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
@@ -18,14 +19,11 @@ import unnamed.BackPressCallback
 import unnamed.BuildInfo
 import unnamed.BundleClassHolder
 import unnamed.BundleWrapper
-import unnamed.ComponentHostActivity
 import unnamed.ReviewCompletionListener
 import unnamed.ReviewFailureListener
 import unnamed.ReviewHandler
 import unnamed.ReviewInfoImpl
 import unnamed.ReviewResultReceiver
-import unnamed.TaskDescriptionBuilder
-import unnamed.TaskDescriptionHelper
 import unnamed.ViewPool
 import unnamed.attachViewPool
 import unnamed.findBaseApp
@@ -38,7 +36,7 @@ import unnamed.purchaseStore
  * Provides a base with the basic methods
  */
 @Keep
-open class BaseActivity : ComponentHostActivity() {
+open class BaseActivity : AppCompatActivity() {
 
     /**
      * Only set for MainActivity and OtherStatusesActivity; reading it elsewhere throws.
@@ -53,12 +51,13 @@ open class BaseActivity : ComponentHostActivity() {
     private fun setThemeAndTaskDescription() {
         val iconID = R.drawable.ic_ss_icon
         val taskDescription = if (BuildInfo.isAtLeast(33)) {
-            TaskDescriptionBuilder.toBuilder(TaskDescriptionBuilder.newBuilder())
+            ActivityManager.TaskDescription.Builder()
                 .setIcon(iconID)
                 .setPrimaryColor(getColor(R.color.colorAccent))
                 .build()
         } else if (BuildInfo.isAtLeast(28)) {
-            TaskDescriptionHelper.createTaskDescription(
+            ActivityManager.TaskDescription(
+                null,
                 iconID,
                 getColor(R.color.colorAccent)
             )

@@ -11,7 +11,6 @@ import com.brarelix.saveit.R
 import com.brarelix.saveit.ui.activities.main.BaseActivity
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import downloads.ShortsDownloader
-import extensions.Extensions
 import handlers.ShortsLifecycleHandler
 import pip.PipMode
 import shortsdetail.ShortsDetailActions
@@ -43,7 +42,7 @@ class ShortsDetailActivity : BaseActivity() {
      */
     fun showNextShort() {
         // Check if next short exists, if it does load it
-        if (Extensions.indicesOf(shortsState).contains(pagedIndex + 1)) {
+        if (shortsState.indices.contains(pagedIndex + 1)) {
             pagedIndex++
             pagerAdapter.addItems(shortsState[pagedIndex])
         }
@@ -98,7 +97,7 @@ class ShortsDetailActivity : BaseActivity() {
         // shortsState. For example, pagedIndex 2 adds pages 0, 1 and 2.
         if (pagedIndex >= 0) {
             for (i in 0..pagedIndex) {
-                if (Extensions.indicesOf(shortsState).contains(i)) {
+                if (shortsState.indices.contains(i)) {
                     pagerAdapter.addItems(shortsState[i])
                 }
             }

@@ -17,7 +17,6 @@ import com.brarelix.saveit.R;
 import com.brarelix.saveit.ui.activities.main.BaseActivity;
 
 import unnamed.ActivityHelper;
-import unnamed.Preconditions;
 import unnamed.UpdateClickListener;
 import unnamed.ViewFinder;
 
@@ -90,7 +89,7 @@ public final class AppUpdaterNoticeActivity extends BaseActivity {
             }
         }
         // Reached only when one of the lookups returned null.
-        Preconditions.fail("Missing required view with ID: ".concat(root.getResources().getResourceName(missingId)));
+        throw new NullPointerException("Missing required view with ID: ".concat(root.getResources().getResourceName(missingId)));
     }
 
     @Override

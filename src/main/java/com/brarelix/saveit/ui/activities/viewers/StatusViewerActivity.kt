@@ -1,15 +1,19 @@
 package com.brarelix.saveit.ui.activities.viewers
 
 import android.content.Context
+import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.os.Build.VERSION.SDK_INT
 import android.os.Bundle
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.isVisible
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.viewpager2.widget.ViewPager2
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
+import com.google.android.material.snackbar.Snackbar
 import com.brarelix.acv.AdContainerView
 import com.brarelix.saveit.R
 import com.brarelix.saveit.ui.activities.main.BaseActivity
@@ -17,19 +21,12 @@ import com.brarelix.saveit.utils.extensions.dpToPx
 import com.brarelix.saveit.utils.extensions.isAudioFileName
 import unnamed.ActivityTasks
 import unnamed.AppUtils
-import unnamed.AudioFocusApi
-import unnamed.AudioFocusRequests
 import unnamed.BannerAds
 import unnamed.BuildInfo
 import unnamed.DelayedTasks
-import unnamed.ExceptionHelper
 import unnamed.IntentHolder
-import unnamed.ItemChangeAnimator
 import unnamed.LifecycleScopes
-import unnamed.LifecycleState
-import unnamed.MessageBar
 import unnamed.PageChangeListener
-import unnamed.SerializableCompat
 import unnamed.SnackbarCallback
 import unnamed.SnackbarStyler
 import unnamed.StatusItem
@@ -41,6 +38,7 @@ import unnamed.SuspendAction
 import unnamed.TaskCallback
 import unnamed.VideoViewHolder
 import unnamed.ViewFinder
+import java.io.Serializable
 
 class StatusViewerActivity : BaseActivity() {
 
@@ -55,7 +53,7 @@ class StatusViewerActivity : BaseActivity() {
 
     init {
         // Work that runs while the activity is in the RESUMED state
-        LifecycleScopes.launchWhen(this, LifecycleState.RESUMED, SuspendAction(this, null, 10))
+        LifecycleScopes.launchWhen(this, Lifecycle.State.RESUMED, SuspendAction(this, null, 10))
     }
 
     fun getMediaType(): String {
@@ -71,7 +69,7 @@ class StatusViewerActivity : BaseActivity() {
         val y = 0f
         activityBinding.floatingMenu.animate().translationY(y - 50.dpToPx(this))
 
-        val snackbar = MessageBar.make(activityBinding.root, text, -1)
+        val snackbar = Snackbar.make(activityBinding.root, text, Snackbar.LENGTH_SHORT)
         // Anchoring keeps the snackbar above a visible banner.
         if (adContainerView.isVisible) snackbar.setAnchorView(adContainerView)
 
@@ -136,8 +134,7 @@ class StatusViewerActivity : BaseActivity() {
             )
         }
         if (binding == null) {
-            ExceptionHelper.raise("Missing required view with ID: " + view.resources.getResourceName(missingId))
-            return
+            throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
         }
         activityBinding = binding
         setContentView(activityBinding.root)
@@ -145,13 +142,13 @@ class StatusViewerActivity : BaseActivity() {
         // The cast fails when the intent has no extras or no IntentHolder, so callers must always
         // supply one. Below API 33 it is read under the key "intentHolder".
         intentHolder = intent.extras?.let {
-            if (SDK_INT >= 33) SerializableCompat.getIntentHolder(it)
+            if (SDK_INT >= 33) it.getSerializable("intentHolder", IntentHolder::class.java)
             else it.getSerializable("intentHolder") as? IntentHolder
         } as IntentHolder
 
         val statuses =
             intent?.extras?.let {
-                if (SDK_INT >= 33) SerializableCompat.getSerializable(it, statusItemsKey) else it.getSerializable(statusItemsKey)
+                if (SDK_INT >= 33) it.getSerializable(statusItemsKey, Serializable::class.java) else it.getSerializable(statusItemsKey)
             } ?: pendingStatuses // fallback {pendingStatuses}
 
         // This finishes before statusesPagerAdapter is assigned; onDestroy checks isInitialized
@@ -171,9 +168,9 @@ class StatusViewerActivity : BaseActivity() {
             if (BuildInfo.isAtLeast(26)) {
                 // Shared focus request, created on first use
                 if (AppUtils.audioFocusRequest == null) {
-                    AppUtils.audioFocusRequest = AudioFocusRequests.builder().build()
+                    AppUtils.audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).build()
                 }
-                AudioFocusApi.request(audioManager, AppUtils.audioFocusRequest!!)
+                audioManager.requestAudioFocus(AppUtils.audioFocusRequest!!)
             } else {
                 @Suppress("DEPRECATION")
                 audioManager.requestAudioFocus(
@@ -224,7 +221,7 @@ class StatusViewerActivity : BaseActivity() {
                 it.layoutManager?.isItemPrefetchEnabled = true
                 val multiAnimator = it.itemAnimator
                 // With change animations off, item updates rebind in place without a cross-fade.
-                if (multiAnimator is ItemChangeAnimator) multiAnimator.supportsChangeAnimations = false
+                if (multiAnimator is SimpleItemAnimator) multiAnimator.supportsChangeAnimations = false
             }
         }
 
@@ -259,9 +256,9 @@ class StatusViewerActivity : BaseActivity() {
         if (intentHolder.isVideo) {
             if (BuildInfo.isAtLeast(26)) {
                 if (AppUtils.audioFocusRequest == null) {
-                    AppUtils.audioFocusRequest = AudioFocusRequests.builder().build()
+                    AppUtils.audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).build()
                 }
-                AudioFocusApi.abandon(audioManager, AppUtils.audioFocusRequest!!)
+                audioManager.abandonAudioFocusRequest(AppUtils.audioFocusRequest!!)
                 // Cleared after abandoning so the next viewer builds a fresh shared request.
                 AppUtils.audioFocusRequest = null
             } else {

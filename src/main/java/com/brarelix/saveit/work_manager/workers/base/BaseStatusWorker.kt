@@ -17,7 +17,6 @@ import com.brarelix.saveit.R
 import kotlinx.coroutines.coroutineScope
 
 import unnamed.Data
-import unnamed.NotificationBuilder
 
 /**
  * A BaseStatusWorker class which contain the common implementations for Status Saving
@@ -59,7 +58,7 @@ abstract class BaseStatusWorker(
     protected abstract fun createForegroundInfo(width: Int, height: Int): ForegroundInfo
 
     protected val notificationBuilder by lazy {
-        NotificationBuilder(context)
+        NotificationCompat.Builder(context)
     }
 
     // Opens the app when the notification is tapped.

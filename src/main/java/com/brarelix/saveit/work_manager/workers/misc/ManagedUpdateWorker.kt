@@ -5,6 +5,8 @@ import android.content.SharedPreferences
 
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 import com.brarelix.saveit.utils.extensions.parseJsonObject
 
@@ -12,7 +14,6 @@ import unnamed.appVersionCode
 import unnamed.getResponseBlocking
 import unnamed.isNetworkAvailable
 import unnamed.logError
-import unnamed.withIo
 
 /**
  * A WorkManager Worker Class to get the latest "VersionCode" &
@@ -46,7 +47,7 @@ class ManagedUpdateWorker(
      * logged.
      */
     override suspend fun doWork(): Result {
-        withIo { checkForUpdate() }
+        withContext(Dispatchers.IO) { checkForUpdate() }
         return Result.success()
     }
 
@@ -54,7 +55,7 @@ class ManagedUpdateWorker(
         try {
             // When offline, nothing is fetched or written.
             if (applicationContext.isNetworkAvailable()) {
-                val responseString = withIo { applicationContext.getResponseBlocking(updateUrl) }
+                val responseString = withContext(Dispatchers.IO) { applicationContext.getResponseBlocking(updateUrl) }
 
                 val jsonObject = responseString.parseJsonObject()
                 // A null object or a missing key falls back to the current version code. That

@@ -5,6 +5,8 @@ import android.content.SharedPreferences
 
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 import com.brarelix.saveit.utils.extensions.parseJsonObject
 
@@ -12,7 +14,6 @@ import org.json.JSONObject
 
 import unnamed.createAndShowNotification
 import unnamed.getResponseBlocking
-import unnamed.withIo
 
 class PullNotificationsWorker(
 	context: Context,
@@ -70,7 +71,7 @@ class PullNotificationsWorker(
     }
 
     private suspend fun fetchNotifications(): JSONObject? {
-        val responseString = withIo { notificationContext.getResponseBlocking(notificationsUrl) }
+        val responseString = withContext(Dispatchers.IO) { notificationContext.getResponseBlocking(notificationsUrl) }
         val notificationJson = responseString.parseJsonObject()
 
         return notificationJson

@@ -1,4 +1,0 @@
-package compat
-
-/** ContextCompat.startForegroundService. */
-typealias ForegroundServiceCompat = androidx.core.content.ContextCompat
