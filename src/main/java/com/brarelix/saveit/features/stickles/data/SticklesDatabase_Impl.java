@@ -4,51 +4,53 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
-import unnamed.ClassReferences;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenDelegate;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Reflection;
 import unnamed.CoroutineRunner;
-import unnamed.DatabaseOpenHelper;
-import unnamed.EmptyConverterList;
 import unnamed.StickleTypeConverter;
 import unnamed.SticklesOpenHelper;
 import unnamed.SuspendTask;
-import unnamed.TableInvalidationTracker;
 
 public final class SticklesDatabase_Impl extends SticklesDatabase {
 
     @Override
-    public final TableInvalidationTracker createInvalidationTracker() {
+    public final InvalidationTracker createInvalidationTracker() {
         // Must name the same tables as createAllTables; a table left out here is not tracked for
         // changes.
-        return new TableInvalidationTracker(this, new LinkedHashMap(), new LinkedHashMap(), "raw_sticker_items", "content_stats");
+        return new InvalidationTracker(this, new LinkedHashMap(), new LinkedHashMap(), "raw_sticker_items", "content_stats");
     }
 
     @Override
-    public final DatabaseOpenHelper createOpenHelper() {
+    public final RoomOpenDelegate createOpenDelegate() {
         return new SticklesOpenHelper(this);
     }
 
     @Override
-    public final List getAutoMigrations(LinkedHashMap linkedHashMap) {
+    public final List createAutoMigrations(Map autoMigrationSpecs) {
         // No automatic migrations are declared, so this list is always empty.
         return new ArrayList();
     }
 
     @Override
-    public final LinkedHashMap getRequiredTypeConverters() {
+    public final LinkedHashMap getRequiredTypeConverterClasses() {
         LinkedHashMap linkedHashMap = new LinkedHashMap();
-        linkedHashMap.put(ClassReferences.of(StickleTypeConverter.class), EmptyConverterList.INSTANCE);
+        linkedHashMap.put(Reflection.getOrCreateKotlinClass(StickleTypeConverter.class), CollectionsKt.emptyList());
         return linkedHashMap;
     }
 
     @Override
-    public final void createAllTables() {
+    public final void clearAllTables() {
         String[] tableNames = {"raw_sticker_items", "content_stats"};
         // The blocking call below must not run on the main thread or inside an open transaction;
         // both are checked before it starts.
         assertNotMainThread();
-        assertNotInTransaction();
+        assertNotSuspendingTransaction();
         CoroutineRunner.runBlocking(new SuspendTask(this, tableNames, null, 29));
     }
 
