@@ -89,9 +89,3 @@ class DiagnosticCallback(private val variant: Int) : androidx.profileinstaller.P
 
     override fun onResultReceived(code: Int, data: Any?) = Logger.log("ProfileInstaller result", code, data)
 }
-
-/** The companion object of BaselineInstallerInitializer. */
-class BaselineCompanion
-
-/** The companion object of AppContentPreloader. */
-class CompanionHelper

@@ -4,9 +4,6 @@ import io.appwrite.Query
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** io.appwrite.Query's companion object. */
-class QueryCompanion
-
 object QueryFormatter {
     /** The query as the Appwrite API takes it: {"method", "attribute", "values"}, each only when set. */
     @JvmStatic

@@ -4,14 +4,13 @@ import java.util.List;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import unnamed.QueryCompanion;
 import unnamed.QueryFormatter;
 
 /**
  * A query made of a method, an optional attribute and optional values.
  */
 public final class Query {
-   public static final QueryCompanion Companion = new QueryCompanion();
+   public static final Companion Companion = new Companion();
    private final String method;
    private final String attribute;
    private final List<Object> values;
@@ -46,5 +45,11 @@ public final class Query {
    public String toString() {
       // The text form comes entirely from QueryFormatter.
       return QueryFormatter.format(this);
+   }
+
+   /** The companion object. */
+   public static final class Companion {
+      private Companion() {
+      }
    }
 }

@@ -27,13 +27,13 @@ public final class UserBehaviorLifecycleObserver implements f {
         boolean isGreaterThanFiveSecs = (System.currentTimeMillis() - BehaviorTracker.lastEventTime) > 5000;    // 5 Secs Debounce
 
         /* Unless nothing was calculated yet, ignore if less than a minute has passed */
-        long fiveMinutes = TimeUnit.MINUTES.toMillis(1);
+        long oneMinute = TimeUnit.MINUTES.toMillis(1);
         // The threshold is TimeUnit.MINUTES.toMillis(1), 60000 ms; lastCalculatedTime of -1 means
         // nothing was calculated yet and bypasses it.
-        boolean isGreaterThanFiveMins = ((System.currentTimeMillis() - BehaviorTracker.lastEventTime) > fiveMinutes || BehaviorTracker.lastCalculatedTime == -1L);
+        boolean isGreaterThanOneMin = ((System.currentTimeMillis() - BehaviorTracker.lastEventTime) > oneMinute || BehaviorTracker.lastCalculatedTime == -1L);
 
         // Both must hold, e.g. an event 30 s ago after an earlier calculation is skipped.
-        if (isGreaterThanFiveSecs && isGreaterThanFiveMins) {
+        if (isGreaterThanFiveSecs && isGreaterThanOneMin) {
             BehaviorTracker.calculateDifference();
             // Once stamped, the -1 bypass no longer applies.
             BehaviorTracker.lastCalculatedTime = System.currentTimeMillis();

@@ -13,7 +13,6 @@ import unnamed.ActivityHelper;
 import unnamed.Analytics;
 import kotlin.collections.CollectionsKt;
 import unnamed.BuildInfo;
-import unnamed.CompanionHelper;
 import unnamed.Coroutines;
 import unnamed.DependenciesFactory;
 import unnamed.EventParams;
@@ -122,7 +121,13 @@ public final class AppContentPreloader implements Initializer {
     }
   }
 
-  public static final CompanionHelper Companion = new CompanionHelper();
+  public static final Companion Companion = new Companion();
+
+  /** The companion object. */
+  public static final class Companion {
+    private Companion() {
+    }
+  }
 
   // Gets the Local Initializers
   public static List getInitializerClasses() {

@@ -16,7 +16,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.Analytics;
-import unnamed.BaselineCompanion;
 import unnamed.BuildInfo;
 import unnamed.DiagnosticCallback;
 import kotlin.collections.EmptyList;
@@ -142,5 +141,11 @@ public final class BaselineInstallerInitializer implements Initializer {
 
   private static final String CHOREOGRAPHER_ERROR_MSG = "failed to initialize display event receiver";
 
-  public static final BaselineCompanion Companion = new BaselineCompanion();
+  public static final Companion Companion = new Companion();
+
+  /** The companion object. */
+  public static final class Companion {
+    private Companion() {
+    }
+  }
 }
