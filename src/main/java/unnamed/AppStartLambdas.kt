@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import androidx.profileinstaller.ProfileInstaller
 import com.brarelix.saveit.app.BaseApp
 import com.brarelix.saveit.utils.initializers.startup.AppContentPreloader
 import com.brarelix.saveit.utils.initializers.startup.BaselineInstallerInitializer
@@ -84,7 +85,7 @@ class InstallCallback(private val variant: Int) : Executor {
 }
 
 /** 4: logs what the profile installer reports. */
-class DiagnosticCallback(private val variant: Int) : androidx.profileinstaller.ProfileInstaller.DiagnosticsCallback {
+class DiagnosticCallback(private val variant: Int) : ProfileInstaller.DiagnosticsCallback {
     override fun onDiagnosticReceived(code: Int, data: Any?) = Logger.log("ProfileInstaller diagnostic", code, data)
 
     override fun onResultReceived(code: Int, data: Any?) = Logger.log("ProfileInstaller result", code, data)

@@ -6,7 +6,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import java.util.concurrent.Executor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -14,23 +13,6 @@ import kotlin.coroutines.EmptyCoroutineContext
 
 /** A pair of strings: a Crashlytics key or analytics user property and its value. */
 class KeyValue(@JvmField val key: String, @JvmField val value: String)
-
-/**
- * androidx.profileinstaller.ProfileInstaller.writeProfile: the four-argument form is package-private
- * there; its public three-argument form is the same call with forceWriteProfile false, which is what
- * the callers pass.
- */
-object ProfileInstaller {
-    @JvmStatic
-    fun writeProfile(
-        context: android.content.Context,
-        executor: Executor,
-        diagnostics: androidx.profileinstaller.ProfileInstaller.DiagnosticsCallback,
-        forceWriteProfile: Boolean
-    ) {
-        androidx.profileinstaller.ProfileInstaller.writeProfile(context, executor, diagnostics)
-    }
-}
 
 /** scope.launch(context, start, block); mask bit 1 and 2 mean context and start take their defaults. */
 object Coroutines {

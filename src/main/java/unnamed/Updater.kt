@@ -5,12 +5,6 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import androidx.viewbinding.ViewBindings
-
-object ViewFinder {
-    @JvmStatic
-    fun findChildViewById(id: Int, root: View): View? = ViewBindings.findChildViewById(root, id)
-}
 
 /**
  * The update notice's button. The managed updater's notice opens this app's store listing (the web

@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 import com.brarelix.saveit.R;
@@ -18,7 +19,6 @@ import com.brarelix.saveit.ui.activities.main.BaseActivity;
 
 import unnamed.ActivityHelper;
 import unnamed.UpdateClickListener;
-import unnamed.ViewFinder;
 
 /**
  * Shows the app-update notice. The button hands off to UpdateClickListener, and an optional
@@ -44,16 +44,16 @@ public final class AppUpdaterNoticeActivity extends BaseActivity {
         View root = inflater.inflate(R.layout.activity_app_update, null, false);
         // Id reported when one of the required views is missing
         int missingId = R.id.appUpdateButton;
-        MaterialButton appUpdateButton = (MaterialButton) ViewFinder.findChildViewById(R.id.appUpdateButton, root);
+        MaterialButton appUpdateButton = (MaterialButton) ViewBindings.findChildViewById(root, R.id.appUpdateButton);
         if (appUpdateButton != null) {
             // missingId is moved forward before each lookup, so a failure reports the first view
             // that could not be found.
             missingId = R.id.toolbarStub;
-            View toolbarView = ViewFinder.findChildViewById(R.id.toolbarStub, root);
+            View toolbarView = ViewBindings.findChildViewById(root, R.id.toolbarStub);
             if (toolbarView != null) {
                 Toolbar toolbar = (Toolbar) toolbarView;
                 missingId = R.id.updateMessage;
-                TextView updateMessage = (TextView) ViewFinder.findChildViewById(R.id.updateMessage, root);
+                TextView updateMessage = (TextView) ViewBindings.findChildViewById(root, R.id.updateMessage);
                 if (updateMessage != null) {
                     // The content view is set only after all three views are found. The cast
                     // requires the layout root to be a CoordinatorLayout.

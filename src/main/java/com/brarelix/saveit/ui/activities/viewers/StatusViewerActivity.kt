@@ -10,6 +10,7 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
+import androidx.viewbinding.ViewBindings
 import androidx.viewpager2.widget.ViewPager2
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
@@ -37,7 +38,6 @@ import unnamed.StatusesPagerAdapter
 import unnamed.SuspendAction
 import unnamed.TaskCallback
 import unnamed.VideoViewHolder
-import unnamed.ViewFinder
 import java.io.Serializable
 
 class StatusViewerActivity : BaseActivity() {
@@ -109,25 +109,25 @@ class StatusViewerActivity : BaseActivity() {
         // Id of the view that could not be found, reported when binding fails
         var missingId = R.id.adContainerView
         val binding = run {
-            val adView = ViewFinder.findChildViewById(R.id.adContainerView, view) as AdContainerView?
+            val adView = ViewBindings.findChildViewById<AdContainerView>(view, R.id.adContainerView)
                 ?: return@run null
             // The root must be a CoordinatorLayout; it fills both the root and the coordinator
             // slots of the binding.
             val coordinatorLayout = view as CoordinatorLayout
             missingId = R.id.floatingMenu
-            val floatingMenu = ViewFinder.findChildViewById(R.id.floatingMenu, view) as FloatingActionMenu?
+            val floatingMenu = ViewBindings.findChildViewById<FloatingActionMenu>(view, R.id.floatingMenu)
                 ?: return@run null
             missingId = R.id.repost
-            val repost = ViewFinder.findChildViewById(R.id.repost, view) as FloatingActionButton?
+            val repost = ViewBindings.findChildViewById<FloatingActionButton>(view, R.id.repost)
                 ?: return@run null
             missingId = R.id.save
-            val save = ViewFinder.findChildViewById(R.id.save, view) as FloatingActionButton?
+            val save = ViewBindings.findChildViewById<FloatingActionButton>(view, R.id.save)
                 ?: return@run null
             missingId = R.id.share
-            val share = ViewFinder.findChildViewById(R.id.share, view) as FloatingActionButton?
+            val share = ViewBindings.findChildViewById<FloatingActionButton>(view, R.id.share)
                 ?: return@run null
             missingId = R.id.statusContentPager
-            val pager = ViewFinder.findChildViewById(R.id.statusContentPager, view) as ViewPager2?
+            val pager = ViewBindings.findChildViewById<ViewPager2>(view, R.id.statusContentPager)
                 ?: return@run null
             StatusViewerLayoutBinding(
                 coordinatorLayout, adView, coordinatorLayout, floatingMenu, repost, save, share, pager

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.Choreographer;
 
 import androidx.annotation.Keep;
+import androidx.profileinstaller.ProfileInstaller;
 
 import java.util.List;
 import java.util.Locale;
@@ -24,7 +25,6 @@ import androidx.startup.Initializer;
 import unnamed.InstallCallback;
 import unnamed.InstallTask;
 import unnamed.Logger;
-import unnamed.ProfileInstaller;
 import kotlin.text.StringsKt;
 import kotlin.Unit;
 
@@ -112,8 +112,7 @@ public final class BaselineInstallerInitializer implements Initializer {
       ProfileInstaller.writeProfile(
           context,
           new InstallCallback(2),
-          new DiagnosticCallback(4),
-          false);
+          new DiagnosticCallback(4));
     } catch (Exception e) {
       Logger.logError(e);
     }
