@@ -11,10 +11,12 @@ import java.util.ArrayList;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import unnamed.Action;
 import unnamed.AsyncViewInflaterFactory;
-import unnamed.Coroutines;
 import unnamed.InflateTask;
 import unnamed.ViewInflatedCallback;
 
@@ -78,8 +80,8 @@ public final class AsyncViewStub extends FrameLayout {
     ViewInflatedCallback callback = new ViewInflatedCallback(2, 4, AsyncViewStub.class, this, "onViewInflated",
         "onViewInflated(Landroid/view/View;)V");
     // Inflation runs in the inflater's scope and reports back through onViewInflated.
-    Coroutines.launch(asyncViewInflater.scope, null, null,
-        new InflateTask(asyncViewInflater, layoutRes, this, callback, null, 0), 3);
+    BuildersKt.launch(asyncViewInflater.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+        new InflateTask(asyncViewInflater, layoutRes, this, callback, null, 0));
   }
 
   /** Adds the inflated view into the stub, then runs the callbacks that waited for it. */

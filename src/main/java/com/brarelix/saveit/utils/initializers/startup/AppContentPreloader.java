@@ -13,11 +13,13 @@ import unnamed.ActivityHelper;
 import unnamed.Analytics;
 import kotlin.collections.CollectionsKt;
 import unnamed.BuildInfo;
-import unnamed.Coroutines;
 import unnamed.DependenciesFactory;
 import unnamed.EventParams;
 import androidx.startup.Initializer;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import unnamed.KeyValue;
 import kotlin.Lazy;
@@ -68,7 +70,8 @@ public final class AppContentPreloader implements Initializer {
     try {
       // Preloading is launched on the IO dispatcher. A failure to launch is only reported to
       // analytics and never stops startup.
-      Coroutines.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), null, null, new PreloadTask(context, null, 0), 3);
+      BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+          new PreloadTask(context, null, 0));
     } catch (Exception e) {
       // A report is sent only when analytics exists and is enabled. Errors while reporting are
       // logged and swallowed.
