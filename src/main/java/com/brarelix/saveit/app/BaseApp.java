@@ -3,6 +3,7 @@ package com.brarelix.saveit.app;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.annotation.Keep;
@@ -22,13 +23,12 @@ import unnamed.ExitCallback;
 import unnamed.GlobalNotificationHelper;
 import unnamed.InAppPurchasesHandler;
 import unnamed.KeyValue;
-import unnamed.LazyImpl;
-import unnamed.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import unnamed.LocalUpdateHelper;
 import unnamed.Logger;
-import unnamed.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.OffloadTask;
-import unnamed.PackageFlags;
 import unnamed.PackageUtils;
 import unnamed.ProcessHelper;
 import unnamed.ProviderFactory;
@@ -41,21 +41,21 @@ import unnamed.WorkmanagerCompatHandler;
 import unnamed.BuildInfo;
 
 /**
- * The helpers below are reached only through the LazyValue getters; the constructor creates none
+ * The helpers below are reached only through the Lazy getters; the constructor creates none
  * of them directly.
  */
 @Keep
 public final class BaseApp extends Application {
 
-    private final LazyValue lazyUpdateHelper;
-    private final LazyValue lazyReviewHandler;
-    private final LazyValue lazyInAppPurchasesHandler;
-    private final LazyValue lazyLocalUpdateHelper;
-    private final LazyValue lazyWorkmanagerCompatHandler;
-    private final LazyValue lazyAppNotificationManager;
-    private final LazyValue lazyGlobalNotificationHelper;
-    private final LazyValue lazyAppwriteStickerServices;
-    private final LazyValue lazyStickersRepositorySingleton;
+    private final Lazy lazyUpdateHelper;
+    private final Lazy lazyReviewHandler;
+    private final Lazy lazyInAppPurchasesHandler;
+    private final Lazy lazyLocalUpdateHelper;
+    private final Lazy lazyWorkmanagerCompatHandler;
+    private final Lazy lazyAppNotificationManager;
+    private final Lazy lazyGlobalNotificationHelper;
+    private final Lazy lazyAppwriteStickerServices;
+    private final Lazy lazyStickersRepositorySingleton;
     /**
      * Volatile because setColdAppStart is public and may be called from another thread. It starts
      * true on every construction.
@@ -69,15 +69,15 @@ public final class BaseApp extends Application {
     public volatile AppOpenAd appOpenAdInstance;
 
     public BaseApp() {
-        this.lazyUpdateHelper = new LazyImpl(new ProviderFactory(this, 5));
-        this.lazyReviewHandler = new LazyImpl(new ProviderFactory(this, 6));
-        this.lazyInAppPurchasesHandler = new LazyImpl(new ProviderFactory(this, 7));
-        this.lazyLocalUpdateHelper = new LazyImpl(new ProviderFactory(this, 8));
-        this.lazyWorkmanagerCompatHandler = new LazyImpl(new ProviderFactory(this, 9));
-        this.lazyAppNotificationManager = new LazyImpl(new ProviderFactory(this, 10));
-        this.lazyGlobalNotificationHelper = new LazyImpl(new ProviderFactory(this, 11));
-        this.lazyAppwriteStickerServices = new LazyImpl(new ProviderFactory(this, 12));
-        this.lazyStickersRepositorySingleton = new LazyImpl(new ProviderFactory(this, 13));
+        this.lazyUpdateHelper = LazyKt.lazy(new ProviderFactory(this, 5));
+        this.lazyReviewHandler = LazyKt.lazy(new ProviderFactory(this, 6));
+        this.lazyInAppPurchasesHandler = LazyKt.lazy(new ProviderFactory(this, 7));
+        this.lazyLocalUpdateHelper = LazyKt.lazy(new ProviderFactory(this, 8));
+        this.lazyWorkmanagerCompatHandler = LazyKt.lazy(new ProviderFactory(this, 9));
+        this.lazyAppNotificationManager = LazyKt.lazy(new ProviderFactory(this, 10));
+        this.lazyGlobalNotificationHelper = LazyKt.lazy(new ProviderFactory(this, 11));
+        this.lazyAppwriteStickerServices = LazyKt.lazy(new ProviderFactory(this, 12));
+        this.lazyStickersRepositorySingleton = LazyKt.lazy(new ProviderFactory(this, 13));
         this.isColdAppStart = true;
     }
 
@@ -169,8 +169,8 @@ public final class BaseApp extends Application {
         if (appOpenAd != null) {
             return appOpenAd;
         }
-        NullChecks.throwUninitialized("appOpenAdInstance");
-        // If throwUninitialized returns normally, throw null raises NullPointerException, so this
+        Intrinsics.throwUninitializedPropertyAccessException("appOpenAdInstance");
+        // If throwUninitializedPropertyAccessException returns normally, throw null raises NullPointerException, so this
         // method never returns null.
         throw null;
     }
@@ -261,7 +261,7 @@ public final class BaseApp extends Application {
             // From API 33 getPackageInfo takes a flags object; older releases use the int
             // overload.
             if (BuildInfo.isAtLeast(33)) {
-                packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageFlags.getDefault());
+                packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0));
             } else {
                 packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             }

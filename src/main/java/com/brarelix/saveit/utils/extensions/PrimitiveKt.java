@@ -20,8 +20,8 @@ import org.jetbrains.annotations.Nullable;
 import org.json.JSONObject;
 
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import unnamed.Logger;
-import unnamed.StringUtils;
 
 @SuppressWarnings("SpellCheckingInspection")
 public final class PrimitiveKt {
@@ -125,19 +125,19 @@ public final class PrimitiveKt {
      */
     public static final boolean isAudioFileName(@NotNull String fileName) {
         String lowerName = fileName.toLowerCase(Locale.ROOT);
-        return StringUtils.endsWith(lowerName, ".mp3", false)
-                || StringUtils.endsWith(lowerName, ".opus", false)
-                || StringUtils.endsWith(lowerName, ".ogg", false)
-                || StringUtils.endsWith(lowerName, ".wav", false);
+        return StringsKt.endsWith(lowerName, ".mp3", false)
+                || StringsKt.endsWith(lowerName, ".opus", false)
+                || StringsKt.endsWith(lowerName, ".ogg", false)
+                || StringsKt.endsWith(lowerName, ".wav", false);
     }
 
     public static final boolean isImageFileName(@NotNull String fileName) {
         String lowerName = fileName.toLowerCase(Locale.ROOT);
-        return StringUtils.endsWith(lowerName, ".jpg", false)
-                || StringUtils.endsWith(lowerName, ".jpeg", false)
-                || StringUtils.endsWith(lowerName, ".gif", false)
-                || StringUtils.endsWith(lowerName, ".png", false)
-                || StringUtils.endsWith(lowerName, ".webp", false);
+        return StringsKt.endsWith(lowerName, ".jpg", false)
+                || StringsKt.endsWith(lowerName, ".jpeg", false)
+                || StringsKt.endsWith(lowerName, ".gif", false)
+                || StringsKt.endsWith(lowerName, ".png", false)
+                || StringsKt.endsWith(lowerName, ".webp", false);
     }
 
     /**
@@ -153,7 +153,7 @@ public final class PrimitiveKt {
                 // Flag 2 is Base64.NO_WRAP. Undecodable input gives "BAD-BASE64" instead of an
                 // exception.
                 byte[] data = Base64.decode(message, Base64.NO_WRAP);
-                return StringUtils.bytesToString(data);
+                return StringsKt.decodeToString(data);
             } catch (Exception exception) {
                 return "BAD-BASE64";
             }
@@ -162,10 +162,10 @@ public final class PrimitiveKt {
 
     public static final boolean isVideoFileName(@NotNull String fileName) {
         String lowerName = fileName.toLowerCase(Locale.ROOT);
-        return StringUtils.endsWith(lowerName, ".mp4", false)
-                || StringUtils.endsWith(lowerName, ".avi", false)
-                || StringUtils.endsWith(lowerName, ".mkv", false)
-                || StringUtils.endsWith(lowerName, ".3gp", false);
+        return StringsKt.endsWith(lowerName, ".mp4", false)
+                || StringsKt.endsWith(lowerName, ".avi", false)
+                || StringsKt.endsWith(lowerName, ".mkv", false)
+                || StringsKt.endsWith(lowerName, ".3gp", false);
     }
 
     @Nullable

@@ -9,11 +9,15 @@ import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
 import unnamed.Action;
 import unnamed.AsyncViewInflaterFactory;
-import unnamed.Coroutines;
 import unnamed.InflateTask;
-import unnamed.SynchronizedLazy;
 import unnamed.ViewInflatedCallback;
 
 public final class AsyncViewStub extends FrameLayout {
@@ -37,7 +41,7 @@ public final class AsyncViewStub extends FrameLayout {
    * Stays -1 until setLayoutRes is called. inflate() passes it on as it is.
    */
   public int layoutRes = -1;
-  public final SynchronizedLazy asyncViewInflaterLazy = new SynchronizedLazy(new AsyncViewInflaterFactory(2, this));
+  public final Lazy asyncViewInflaterLazy = LazyKt.lazy(new AsyncViewInflaterFactory(2, this));
 
   private AsyncViewInflater getAsyncViewInflater() {
     return (AsyncViewInflater) asyncViewInflaterLazy.getValue();
@@ -76,8 +80,8 @@ public final class AsyncViewStub extends FrameLayout {
     ViewInflatedCallback callback = new ViewInflatedCallback(2, 4, AsyncViewStub.class, this, "onViewInflated",
         "onViewInflated(Landroid/view/View;)V");
     // Inflation runs in the inflater's scope and reports back through onViewInflated.
-    Coroutines.launch(asyncViewInflater.scope, null, null,
-        new InflateTask(asyncViewInflater, layoutRes, this, callback, null, 0), 3);
+    BuildersKt.launch(asyncViewInflater.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+        new InflateTask(asyncViewInflater, layoutRes, this, callback, null, 0));
   }
 
   /** Adds the inflated view into the stub, then runs the callbacks that waited for it. */

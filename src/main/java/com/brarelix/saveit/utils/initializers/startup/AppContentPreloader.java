@@ -11,21 +11,22 @@ import java.util.List;
 
 import unnamed.ActivityHelper;
 import unnamed.Analytics;
-import unnamed.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 import unnamed.BuildInfo;
-import unnamed.CompanionHelper;
-import unnamed.Coroutines;
 import unnamed.DependenciesFactory;
 import unnamed.EventParams;
 import androidx.startup.Initializer;
-import unnamed.IoDispatchers;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 import unnamed.KeyValue;
 import kotlin.Lazy;
 import unnamed.Logger;
 import unnamed.PreloadTask;
 import unnamed.Purchases;
-import unnamed.Scopes;
-import unnamed.SynchronizedLazy;
+import kotlin.LazyKt;
 import kotlin.Unit;
 
 @Keep
@@ -46,7 +47,7 @@ public final class AppContentPreloader implements Initializer {
   /**
    * Built on first access and reused after that, so repeated dependencies() calls share one value.
    */
-  private final Lazy requiredDependencies = new SynchronizedLazy(new DependenciesFactory(2));
+  private final Lazy requiredDependencies = LazyKt.lazy(new DependenciesFactory(2));
 
   private static final String DEFAULT_LOG_TAG = "Initializer";
   private static final String NORMAL_MODE = "Normal";
@@ -69,7 +70,8 @@ public final class AppContentPreloader implements Initializer {
     try {
       // Preloading is launched on the IO dispatcher. A failure to launch is only reported to
       // analytics and never stops startup.
-      Coroutines.launch(Scopes.createScope(IoDispatchers.io), null, null, new PreloadTask(context, null, 0), 3);
+      BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+          new PreloadTask(context, null, 0));
     } catch (Exception e) {
       // A report is sent only when analytics exists and is enabled. Errors while reporting are
       // logged and swallowed.
@@ -110,19 +112,25 @@ public final class AppContentPreloader implements Initializer {
     // On API 24 and above, the baseline installer also runs before this initializer. Below that it
     // is left out and the skip is logged.
     if (BuildInfo.isSdkAtLeast(24)) {
-      return ArrayUtils.listOf(new Class[]{
+      return CollectionsKt.listOf(new Class[]{
           AdsPreloaderInitializer.class,
           WorkManagerInitializer.class,
           BaselineInstallerInitializer.class});
     } else {
       Logger.log(new Object[]{BASELINE_SKIP_MSG});
-      return ArrayUtils.listOf(new Class[]{
+      return CollectionsKt.listOf(new Class[]{
           AdsPreloaderInitializer.class,
           WorkManagerInitializer.class});
     }
   }
 
-  public static final CompanionHelper Companion = new CompanionHelper();
+  public static final Companion Companion = new Companion();
+
+  /** The companion object. */
+  public static final class Companion {
+    private Companion() {
+    }
+  }
 
   // Gets the Local Initializers
   public static List getInitializerClasses() {

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.Choreographer;
 
 import androidx.annotation.Keep;
+import androidx.profileinstaller.ProfileInstaller;
 
 import java.util.List;
 import java.util.Locale;
@@ -16,7 +17,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.Analytics;
-import unnamed.BaselineCompanion;
 import unnamed.BuildInfo;
 import unnamed.DiagnosticCallback;
 import kotlin.collections.EmptyList;
@@ -25,8 +25,7 @@ import androidx.startup.Initializer;
 import unnamed.InstallCallback;
 import unnamed.InstallTask;
 import unnamed.Logger;
-import unnamed.ProfileInstaller;
-import unnamed.Strings;
+import kotlin.text.StringsKt;
 import kotlin.Unit;
 
 @Keep
@@ -77,7 +76,7 @@ public final class BaselineInstallerInitializer implements Initializer {
       String message = String.valueOf(ex.getMessage()).toLowerCase(Locale.ROOT);
       // if the error is caught for which we created Baseline
       if (ex instanceof RuntimeException &&
-          Strings.contains(message,
+          StringsKt.contains(message,
               CHOREOGRAPHER_ERROR_MSG, false)) {
         Logger.logError(ex);
         Logger.log(new Object[]{"The same error caught for which we created BaselineInstaller."});
@@ -113,8 +112,7 @@ public final class BaselineInstallerInitializer implements Initializer {
       ProfileInstaller.writeProfile(
           context,
           new InstallCallback(2),
-          new DiagnosticCallback(4),
-          false);
+          new DiagnosticCallback(4));
     } catch (Exception e) {
       Logger.logError(e);
     }
@@ -142,5 +140,11 @@ public final class BaselineInstallerInitializer implements Initializer {
 
   private static final String CHOREOGRAPHER_ERROR_MSG = "failed to initialize display event receiver";
 
-  public static final BaselineCompanion Companion = new BaselineCompanion();
+  public static final Companion Companion = new Companion();
+
+  /** The companion object. */
+  public static final class Companion {
+    private Companion() {
+    }
+  }
 }
