@@ -43,7 +43,7 @@ class AdContainerView @JvmOverloads constructor(context: Context, attrs: Attribu
         banner.loadAd(AdRequest.Builder().build())
     }
 
-    /** Whether the container shows (the intermediate screens' call). */
+    /** Whether the container shows. */
     fun isVisible() = visibility == VISIBLE
 
     fun destroyAd() {

@@ -162,12 +162,12 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
         Toast.makeText(context, deleted + " Status(es) Deleted", Toast.LENGTH_SHORT).show();
     }
 
-    /** Version S: deletes the files at these positions; removeItems then takes them off the grid. */
+    /** deletes the files at these positions; removeItems then takes them off the grid. */
     public void deleteFiles(List<Integer> positions) {
         for (int position : positions) new File(list.get(position)).delete();
     }
 
-    /** Version S: takes the items at these positions off the grid. */
+    /** takes the items at these positions off the grid. */
     public void removeItems(List<Integer> positions) {
         List<Integer> descending = new ArrayList<>(positions);
         Collections.sort(descending, Collections.reverseOrder());
@@ -178,7 +178,7 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
         selectedItems.clear();
     }
 
-    /** Version S: shows this empty view while the grid has no items. */
+    /** shows this empty view while the grid has no items. */
     public void toogleEmptyView(TextView emptyView) {
         emptyView.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
     }
