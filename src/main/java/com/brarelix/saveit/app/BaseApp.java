@@ -237,7 +237,6 @@ public final class BaseApp extends Application {
             Logger.logInfo(new Object[]{"AppExitWatcher attached."});
         }
         AppNotificationManager appNotificationManager = getAppNotificationManager();
-        appNotificationManager.getClass();
         ChannelRegistrar channelRegistrar = new ChannelRegistrar(appNotificationManager, 0);
         // Notification channels exist only from API 26, so the registrar is built always but
         // invoked only there.

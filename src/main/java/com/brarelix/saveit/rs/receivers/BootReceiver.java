@@ -27,11 +27,9 @@ public final class BootReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action != null) {
             Locale locale = Locale.ROOT;
-            locale.getClass();
             // Locale.ROOT keeps lowercasing independent of the device language, so any action
             // containing "boot" matches the same way everywhere.
             String lowerCase = action.toLowerCase(locale);
-            lowerCase.getClass();
             if (StringsKt.contains(lowerCase, "boot", false)) {
                 // Scheduling runs for every boot action; only the direct service start below
                 // depends on the level-30 check.
