@@ -234,7 +234,7 @@ public final class BaseApp extends Application {
             if (registered != null) {
                 registered.registerActivityLifecycleCallbacks(watcher);
             }
-            Logger.logInfo(new Object[]{"AppExitWatcher attached."});
+            Logger.logInfo("AppExitWatcher attached.");
         }
         AppNotificationManager appNotificationManager = getAppNotificationManager();
         ChannelRegistrar channelRegistrar = new ChannelRegistrar(appNotificationManager, 0);

@@ -100,7 +100,7 @@ public final class PrimitiveKt {
                 connection.disconnect();
             }
         } catch (Exception exception) {
-            Logger.log(new Object[]{exception.getMessage()});
+            Logger.log(exception.getMessage());
             buffer.append("");
         }
         return buffer.toString();

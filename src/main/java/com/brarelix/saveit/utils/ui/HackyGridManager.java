@@ -26,7 +26,7 @@ public final class HackyGridManager extends GridLayoutManager {
       // caller.
       super.onLayoutChildren(recycler, state);
     } catch (Throwable e) {
-      Logger.log(new Object[]{e});
+      Logger.log(e);
       e.printStackTrace();
     }
   }

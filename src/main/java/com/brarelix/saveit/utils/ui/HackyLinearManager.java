@@ -21,7 +21,7 @@ public class HackyLinearManager extends LinearLayoutManager {
       // Errors from the superclass onLayoutChildren are logged and swallowed, so callers never see them.
       super.onLayoutChildren(recycler, state);
     } catch (Throwable e) {
-      Logger.log(new Object[]{e});
+      Logger.log(e);
       e.printStackTrace();
     }
   }

@@ -82,7 +82,7 @@ public final class AppContentPreloader implements Initializer {
           bundle.putString("error", DEFAULT_LOG_TAG + " - " + NORMAL_MODE);
           firebaseAnalytics.logEvent("preload", bundle);
         } catch (Throwable t) {
-          Logger.log(new Object[]{t});
+          Logger.log(t);
           t.printStackTrace();
         }
       }
@@ -117,7 +117,7 @@ public final class AppContentPreloader implements Initializer {
           WorkManagerInitializer.class,
           BaselineInstallerInitializer.class});
     } else {
-      Logger.log(new Object[]{BASELINE_SKIP_MSG});
+      Logger.log(BASELINE_SKIP_MSG);
       return CollectionsKt.listOf(new Class[]{
           AdsPreloaderInitializer.class,
           WorkManagerInitializer.class});

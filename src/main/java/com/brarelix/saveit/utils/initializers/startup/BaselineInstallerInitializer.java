@@ -46,7 +46,7 @@ public final class BaselineInstallerInitializer implements Initializer {
   }
 
   public void initialize(Context context) {
-    Logger.log(new Object[]{"BaselineInstaller."});
+    Logger.log("BaselineInstaller.");
     // Only schedules the install, so create() returns without waiting for the profile write.
     tryWithDelayAfterFirstFrame(context);
 
@@ -79,7 +79,7 @@ public final class BaselineInstallerInitializer implements Initializer {
           StringsKt.contains(message,
               CHOREOGRAPHER_ERROR_MSG, false)) {
         Logger.logError(ex);
-        Logger.log(new Object[]{"The same error caught for which we created BaselineInstaller."});
+        Logger.log("The same error caught for which we created BaselineInstaller.");
       }
       // The install still goes ahead after any failure, whether or not the message matched.
       installAfterDelay(context);

@@ -19,7 +19,7 @@ public final class WorkManagerInitializer implements Initializer {
 
   @Override
   public final Object create(Context context) {
-    Logger.log(new Object[]{"WorkManagerCompat."});
+    Logger.log("WorkManagerCompat.");
     // The startup event is sent only after initialize() returns without throwing.
     WorkManagerCompat.initialize(context);
 
@@ -30,7 +30,7 @@ public final class WorkManagerInitializer implements Initializer {
         bundle.putString("action", "workmanager");
         firebaseAnalytics.logEvent("startup", bundle);
       } catch (Throwable t) {
-        Logger.log(new Object[]{t});
+        Logger.log(t);
         t.printStackTrace();
       }
     }
