@@ -14,9 +14,6 @@ import io.appwrite.services.Databases
 import org.json.JSONArray
 import java.io.Serializable
 
-/** The home screen's Stickers tab. */
-typealias StickersFragment = com.brarelix.saveit.ui.fragments.stickles.StickersFragment
-
 /** A sticker pack of the catalogue, as the backend lists it; its sticker items are Base64 URLs. */
 class QStickerPack(
     val identifier: String,
