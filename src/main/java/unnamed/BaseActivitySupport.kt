@@ -99,5 +99,3 @@ class ReviewCompletionListener(
 class ReviewFailureListener(private val reviewHandler: ReviewHandler) : OnFailureListener {
     override fun onFailure(exception: Exception) = log(exception)
 }
-
-typealias ReviewInfoImpl = com.google.android.play.core.review.ReviewInfo

@@ -21,7 +21,6 @@ import unnamed.BundleWrapper
 import unnamed.ReviewCompletionListener
 import unnamed.ReviewFailureListener
 import unnamed.ReviewHandler
-import unnamed.ReviewInfoImpl
 import unnamed.ReviewResultReceiver
 import unnamed.ViewPool
 import unnamed.attachViewPool
@@ -99,13 +98,12 @@ open class BaseActivity : AppCompatActivity() {
         val reviewInfo = reviewHandler.reviewInfo
         if (reviewInfo != null) {
             val serviceHelper = reviewHandler.serviceHelper
-            val reviewInfoImpl = reviewInfo as ReviewInfoImpl
-            val task: Task<Void> = if (reviewInfoImpl.isNoOp) {
+            val task: Task<Void> = if (reviewInfo.isNoOp) {
                 // A no-op review completes at once, so both listeners still run.
                 Tasks.forResult(null)
             } else {
                 val intent = Intent(this, PlayCoreDialogWrapperActivity::class.java)
-                intent.putExtra("confirmation_intent", reviewInfoImpl.confirmationIntent)
+                intent.putExtra("confirmation_intent", reviewInfo.confirmationIntent)
                 intent.putExtra("window_flags", window.decorView.windowSystemUiVisibility)
                 val source = TaskCompletionSource<Void>()
                 // The wrapper activity reports back through this receiver, which completes the
